@@ -1,0 +1,34 @@
+package fr.norvivan.reciteurs1;
+
+// Receives the result of a stream info request for a track
+final class Audio28677$16 implements LiveStreamInfoTask.ResultCallback {
+
+	final Audio28677 this$0;
+	final AudioItem val$item;
+	
+	Audio28677$16(Audio28677 audio28677, AudioItem audioitem) {
+		this$0 = audio28677;
+		val$item = audioitem;
+	}
+
+	/**
+	 * Runs for the one track that was captured when the request was made.
+	 */
+	@Override
+	public final void onResult(StreamMetadata streamMetadata) {
+		Audio28677.access$3300(this$0, val$item, streamMetadata);
+	}
+	
+	/**
+	 * Only codes -3 and -1 keep the response in lastBadHtml. Other errors are ignored.
+	 */
+	@Override
+	public final void onError(String lastBadResponse, int errorCode) {
+		switch (errorCode) {
+			case -3:
+			case -1:
+				this$0.lastBadHtml = lastBadResponse;
+				break;
+		}
+	}
+}

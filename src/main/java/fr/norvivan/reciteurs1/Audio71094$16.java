@@ -1,0 +1,25 @@
+package fr.norvivan.reciteurs1;
+
+final class Audio71094$16 implements TrackHtmlTask.ResultCallback {
+    final AudioItem audioItem;
+    final Audio71094 activity;
+
+    Audio71094$16(Audio71094 audio, AudioItem audioItem) {
+        this.activity = audio;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata streamMetadata) {
+        Audio71094.access$3300(activity, this.audioItem, streamMetadata);
+    }
+
+    @Override
+    public final void onFailure(String str, int i) {
+        // Only failure codes -3 and -1 record the string in lastFailedHtml. Other codes are
+        // ignored.
+        if (i == -3 || i == -1) {
+            activity.lastFailedHtml = str;
+        }
+    }
+}

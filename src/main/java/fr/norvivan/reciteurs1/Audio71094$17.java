@@ -1,0 +1,37 @@
+package fr.norvivan.reciteurs1;
+
+final class Audio71094$17 implements TagCallback {
+    final AudioItem audioItem;
+    final Audio71094 activity;
+
+    Audio71094$17(Audio71094 audio, AudioItem audioItem) {
+        this.activity = audio;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onTagsRead(TrackTags trackTags) {
+        activity.removeDialog(3);
+        Audio71094.access$5300(activity);
+        activity.trackInfoTitle = this.audioItem.title;
+        // Missing tags leave artist, album and year empty rather than keeping values from the
+        // previous track.
+        if (trackTags != null) {
+            activity.trackInfoArtist = trackTags.artist;
+            activity.trackInfoAlbum = trackTags.album;
+            activity.trackInfoYear = trackTags.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // Cleared on every call, so no value from an earlier track is shown.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = this.audioItem.description;
+        Audio71094.access$5100(activity);
+        // Set before showDialog(2) so the dialog opens in track-info state.
+        activity.showingTrackInfo = true;
+        Audio71094.access$5500(activity);
+        activity.showDialog(2);
+    }
+}

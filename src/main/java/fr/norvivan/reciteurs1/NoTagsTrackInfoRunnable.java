@@ -1,0 +1,33 @@
+package fr.norvivan.reciteurs1;
+
+/**
+ * Gives the same display as a tag read that found no tags. Title and description come from the
+ * item, and the other fields are blank.
+ */
+final class NoTagsTrackInfoRunnable implements Runnable {
+
+  final Audio28622 activity;
+  final AudioItem   audioItem;
+
+  NoTagsTrackInfoRunnable(Audio28622 audio28622, AudioItem audioItem1) {
+    this.activity = audio28622;
+    this.audioItem  = audioItem1;
+  }
+
+  @Override
+  public final void run() {
+    this.activity.removeDialog(3);
+    this.activity.resetLoadingState();
+    // Here the refresh runs before the fields and the flag are set, unlike in the tag callback.
+    this.activity.refreshTrackInfoDisplay();
+    this.activity.trackInfoTitle = this.audioItem.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.audioItem.description;
+    this.activity.updateTrackInfoViews();
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,36 @@
+package fr.norvivan.reciteurs1;
+
+final class TagTrackInfoCallback implements Mp3TagsListener {
+
+  final Audio28622 activity;
+  final AudioItem   audioItem;
+
+  TagTrackInfoCallback(Audio28622 audio28622, AudioItem audioItem1) {
+    this.activity = audio28622;
+    this.audioItem  = audioItem1;
+  }
+
+  @Override
+  public final void onTagsRead(Mp3TrackInfo MP3TrackInfo) {
+    this.activity.removeDialog(3);
+    this.activity.resetLoadingState();
+    this.activity.trackInfoTitle = this.audioItem.title;
+    // Null tags clear artist, album and year, so values from an earlier track are not left behind.
+    if (MP3TrackInfo != null) {
+      this.activity.trackInfoArtist = MP3TrackInfo.artist;
+      this.activity.trackInfoAlbum = MP3TrackInfo.album;
+      this.activity.trackInfoYear = MP3TrackInfo.year;
+    } else {
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+    }
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.audioItem.description;
+    // The fields are assigned first so that updateTrackInfoViews runs with this item's values.
+    this.activity.updateTrackInfoViews();
+    this.activity.showingTrackInfo = true;
+    this.activity.refreshTrackInfoDisplay();
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,19 @@
+package fr.norvivan.reciteurs1;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+
+  final Audio28622 activity;
+
+  TrackInfoErrorRunnable(Audio28622 audio28622) {
+    this.activity = audio28622;
+  }
+
+  @Override
+  public final void run() {
+    this.activity.removeDialog(3);
+    // 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,34 @@
+package fr.norvivan.reciteurs1;
+
+/**
+ * Passes Shoutcast lookup results for one item back to the activity.
+ */
+final class TrackInfoResultCallback implements ShoutcastInfoFetcher.Listener {
+
+  final Audio28622 activity;
+  final AudioItem audioItem;
+
+  TrackInfoResultCallback(Audio28622 audio28622, AudioItem audioItem1) {
+    this.activity = audio28622;
+    this.audioItem  = audioItem1;
+  }
+
+  @Override
+  public final void onTrackInfo(ShoutcastTrackInfo shoutcastTrackInfo) {
+    this.activity.showTrackInfo(this.audioItem, shoutcastTrackInfo);
+  }
+
+  @Override
+  public final void onError(String badHtml, int resultCode) {
+    // Only codes -1 and -3 keep the returned HTML in lastBadHtml; every other code is dropped.
+    switch (resultCode) {
+    default:
+      break;
+
+    case -3: 
+    case -1: 
+      this.activity.lastBadHtml = badHtml;
+      break;
+    }
+  }
+}
