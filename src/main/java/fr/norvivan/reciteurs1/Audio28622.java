@@ -185,7 +185,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist pl = Audio28622_PlaylistManager.getPlaylist();
+                Playlist pl = Audio28622_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -235,7 +235,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist pl = Audio28622_PlaylistManager.getPlaylist();
+                Playlist pl = Audio28622_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -294,7 +294,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
 
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isStorageAvailable();
                 boolean resumeQueued = CacheSettings.isAutoResumeEnabled();
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -308,11 +308,11 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentItemMatches = item.matches(currentItem);
+                            boolean currentItemMatches = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // A downloaded record is kept only while caching is enabled
                                     // and the file is still present.
                                     if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
@@ -321,7 +321,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Change status to DOWNLOADED or NONE
                                     if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName))
                                         activity.audioCacheService.setItemDownloaded(uri, true);
@@ -330,7 +330,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
 
                                 // Queued downloads are restarted only when auto-resume is on, and
                                 // never for live streams or items that cannot be cached.
@@ -373,14 +373,14 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName))
                                         continue;
                                     // The cached file is gone, so the item no longer counts as downloaded
                                     activity.audioCacheService.setItemDownloaded(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     // Change status to DOWNLOADED or NONE
                                     if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName))
@@ -501,7 +501,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
      * Runs from a lookup callback. The fields are cleared at once and the dialog work is posted to
      * uiHandler, which was built with the activity and so runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
     {
         currentInfoTask = null;
         pendingTrackInfoItem = null;
@@ -518,16 +518,16 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
                         // none, and only the item title is shown.
                         if (metadata != null && metadata != StreamMetadata.empty()) {
                             String eol = System.getProperty("line.separator");
-                            boolean hasTitle = metadata.getTitle().length() > 0;
+                            boolean hasTitle = metadata.getSongTitle().length() > 0;
                             // With a stream title, the dialog title is the item title, a blank
                             // line, then the stream title, as in "Station" + eol + eol + "Song".
-                            trackInfoTitle = (hasTitle ? (audioItem.title + eol + eol + metadata.getTitle()) : (audioItem.title));
+                            trackInfoTitle = (hasTitle ? (audioItem.title + eol + eol + metadata.getSongTitle()) : (audioItem.title));
                             String separator = eol;
                             StringBuilder b = new StringBuilder();
                             // A non-zero status reads as online, and zero as offline.
                             b.append(getString((metadata.status != 0) ? (R.string.metadata_status_online) : (R.string.metadata_status_offline)));
                             b.append(separator);
-                            b.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit));
+                            b.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
                             b.append(separator);
                             b.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners));
                             b.append(separator);
@@ -599,7 +599,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
             playing = audioService.getPlaylist();
         if (playing != null) {
             playing.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playing.hasSameOrder(playlist)))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playing.hasSameTracks(playlist)))
                 playing.shuffle();
         }
 
@@ -683,12 +683,12 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClick)
-            .b(onClick)
-            .a(onCancel)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClick)
+            .setNegativeButton(android.R.string.cancel, onClick)
+            .setOnCancelListener(onCancel)
+            .create()
             .show();
     }
 
@@ -730,7 +730,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean cacheFileExists(String fileName)
     {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getItemPath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getLocalPath(fileName)).exists();
     }
 
     // Brings the service's playlist in line with a newly loaded or expanded one
@@ -739,12 +739,12 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist pls = audioService.getPlaylist();
             if (pls != null) {
-                Playlist.beginMerge();
+                Playlist.prepare();
 
                 // When called from the receivers, playlist has already been set to newPlaylist.
                 // This test therefore asks whether the service already holds the new instance, in
                 // which case no index needs carrying over.
-                if (!pls.isSameInstance(playlist)) {
+                if (!pls.isEqualTo(playlist)) {
                     // The service is playing some other playlist. Return before setPlaylist so
                     // that playlist is left in place.
                     if (!pls.isSamePlaylist(newPlaylist))
@@ -757,7 +757,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
                     if (currentIndex == -1 || !AudioItem.areSame(pls.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
-                            currentIndex = newPlaylist.indexOfItem(serviceItem);
+                            currentIndex = newPlaylist.indexOf(serviceItem);
                             if (currentIndex == -1)
                                 currentIndex = newPlaylist.indexOfUri(serviceItem.uri);
                         }
@@ -840,7 +840,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
         if (colorFromIntent == -1) {
             int res = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (res != 0) {
-                primaryColor = ThemeUtils.getToolbarTextColor(ThemeUtils.getThemedContext(this, res));
+                primaryColor = ThemeUtils.getToolbarTextColor(ThemeUtils.getToolbarColor(this, res));
             }
         }
         else
@@ -851,7 +851,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
 
         int res = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (res != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, res), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarColor(this, res), primaryColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -934,7 +934,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
                     title = b.toString();
                 }
 
-                if (item.isLink()) {
+                if (item.hasShareableUri()) {
                     String link = item.uri;
                     if (title.length() > 0)
                         title = title + " " + link;
@@ -1089,7 +1089,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return analyticsHelper.isReachable(this, "material");
+        return analyticsHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1132,7 +1132,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int itemIndex)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int itemIndex)
     {
         if (playlist != null) {
             if (playlist.isValidIndex(itemIndex)) {
@@ -1287,7 +1287,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlayerViews();
 
@@ -1348,7 +1348,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The current file is set before the per-screen cache file is merged into it.
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -1476,7 +1476,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -1487,7 +1487,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -1535,7 +1535,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1)
-            themeIndex = AppInfo.getDefaultIndex(this);
+            themeIndex = AppInfo.getAppNameResId(this);
 
         boolean gettingTrackInfo;
         // Restored state decides whether a track info dialog was showing or a lookup was pending.
@@ -1573,7 +1573,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
 
         // When the playlist manager is already busy, no new load is started and its broadcast will
         // deliver the playlist. The refresh spinner is resumed if it is still expanding.
-        if (!Audio28622_PlaylistManager.isActive(this)) {
+        if (!Audio28622_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio28622_track_types, R.array.Audio28622_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1581,13 +1581,13 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio28622/playlist_266803_266178_28622";
-                Playlist.Builder resBuilder = builder.fromResources(this, R.array.Audio28622_track_files, R.array.Audio28622_track_titles, R.array.Audio28622_track_descriptions, R.array.Audio28622_track_types);
+                Playlist.PlaylistBuilder resBuilder = builder.addTracks(this, R.array.Audio28622_track_files, R.array.Audio28622_track_titles, R.array.Audio28622_track_descriptions, R.array.Audio28622_track_types);
                 resBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resBuilder.shuffleMode = getShuffleMode();
                 resBuilder.repeatMode = getRepeatMode();
-                resBuilder.ownerClass = getClass().getName();
+                resBuilder.className = getClass().getName();
                 playlist = resBuilder.build();
                 refreshList();
             }
@@ -1601,7 +1601,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1764,14 +1764,14 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
                 String listeningTo = "";
                 // The service's now-playing text is preferred, leaving out the "no track" label. A
                 // link item adds its URI. With no usable text, the app name is shared instead.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title == null || title.length() == 0 || title.equals(getString(R.string.no_track)))
                         listeningTo = "";
                     else
                         listeningTo = getString(R.string.listening_to, title);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isLink()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (listeningTo.length() > 0)
                             listeningTo += " " + currentItem.uri;
                         else
@@ -1790,7 +1790,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (listeningTo.length() == 0)
-                    listeningTo = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1914,7 +1914,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The seek bar range is the track duration. A position or duration of -1 is
                     // shown as "0:00".
                     seekBar.setMax(audioService.getDuration());
@@ -2023,7 +2023,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
     {
         Intent intent = new Intent("fr.norvivan.reciteurs1.Audio28622.PlaylistManager.action.SAVE", null, this, Audio28622_PlaylistManager.class);
         intent.putExtra("fr.norvivan.reciteurs1.PlaylistManager.extra.FILENAME", "Audio28622_playlist.json");
-        Audio28622_PlaylistManager.setPlaylist(this.playlist);
+        Audio28622_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2036,14 +2036,14 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
         // The intent uses the application context, not the activity.
         Intent intent = new Intent("fr.norvivan.reciteurs1.Audio28622.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio28622_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio28622/playlist_266803_266178_28622";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.className = getClass().getName();
 
-        Audio28622_PlaylistManager.setPlaylist(builder.build());
+        Audio28622_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("fr.norvivan.reciteurs1.PlaylistManager.extra.FILES_RES_ID", R.array.Audio28622_track_files);
         intent.putExtra("fr.norvivan.reciteurs1.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio28622_track_titles);
@@ -2197,7 +2197,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
                         startService(intent);
                     }
                     else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2268,7 +2268,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
         // When the playlist came from expansion, a restart expands it again. A saved playlist is
         // reloaded only if it is at most a day old (86,400,000 ms = 24 × 60 × 60 × 1000).
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus pl_status = Audio28622_PlaylistManager.getStatus(this);
             if (pl_status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2391,7 +2391,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         // The playlist is saved on stop unless the manager is already saving it.
-        if (playlistExpandable && !Audio28622_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio28622_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheSyncTask != null) {
@@ -2475,10 +2475,10 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
             case DIALOG_TRACKINFO_ID: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener()
                         {
                             // Both dismiss paths clear showingTrackInfo, so a later restore of
@@ -2490,7 +2490,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
                         )
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener()
                         {
                             @Override
@@ -2500,7 +2500,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
                         )
-                    .a();
+                    .create();
                 break;
             }
 
@@ -2719,7 +2719,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
                     else {
                         pendingTrackInfoItem = audioItem;
 
-                        AsyncTaskCallback<TrackInfo> taskCallback = new AsyncTaskCallbackBase<TrackInfo>() {
+                        AsyncTaskCallback<TrackTags> taskCallback = new AsyncTaskCallbackBase<TrackTags>() {
                             @Override
                             public void onError(final Throwable ex)
                             {
@@ -2757,7 +2757,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
                             }
 
                             @Override
-                            public void onSucceeded(final TrackInfo metadata)
+                            public void onSucceeded(final TrackTags metadata)
                             {
                                 currentInfoTask = null;
                                 pendingTrackInfoItem = null;
@@ -2906,7 +2906,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String listeningTo = describeTrack(audioItem);
                             if (listeningTo.length() == 0)
-                                listeningTo = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+                                listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2936,13 +2936,13 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
                         playIntent.putExtra("fr.norvivan.reciteurs1.extra.PLAYER_TYPE", 0);
 
                         if (currentPlaylist != null)
-                            playIntent.putExtra("fr.norvivan.reciteurs1.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("fr.norvivan.reciteurs1.extra.PLAYLIST_ID", currentPlaylist.id);
 
-                        playIntent.putExtra("fr.norvivan.reciteurs1.extra.PLAYLIST_MANAGER_PREFIX", Audio28622_PlaylistManager.getPrefix());
+                        playIntent.putExtra("fr.norvivan.reciteurs1.extra.PLAYLIST_MANAGER_PREFIX", Audio28622_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
                             playIntent.putExtra("fr.norvivan.reciteurs1.extra.TITLE", itemTitle);
                         }
-                        Intent loadPlaylistIntent = Audio28622_PlaylistManager.createLoadIntent(this, "Audio28622_playlist.json");
+                        Intent loadPlaylistIntent = Audio28622_PlaylistManager.loadIntent(this, "Audio28622_playlist.json");
                         // The load intent gets its own request id so it never matches the play
                         // PendingIntent built below.
                         playIntent.putExtra("fr.norvivan.reciteurs1.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestIds.next(), loadPlaylistIntent, 0));
@@ -3033,11 +3033,11 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(id), 0);
+                            audioCacheService.setPosition(playlist.getItemUri(id), 0);
                         positionReset = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(id), 0);
+                        audioCacheService.setPosition(playlist.getItemUri(id), 0);
                         positionReset = true;
                     }
 
@@ -3096,7 +3096,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
     {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, layout);
+        AdHelper.showContentAd(this, layout);
     }
 
     private static final String AutoPlayTrackKey = "AutoPlayTrack";

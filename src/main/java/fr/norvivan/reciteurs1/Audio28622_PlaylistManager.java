@@ -90,7 +90,7 @@ public class Audio28622_PlaylistManager extends IntentService {
         long systemTime = System.currentTimeMillis();
         this.loader.open(this, fileName);
         // If open was cancelled or failed, null is returned and the status stays LOADING.
-        if (!(this.loader.isCancelled() || this.loader.hasFailed())) {
+        if (!(this.loader.isCancelled() || this.loader.isFailed())) {
           long fileAge = systemTime - this.loader.timestamp;
 
           // A negative age (a file timestamp in the future) also counts as stale. STALE returns
@@ -104,7 +104,7 @@ public class Audio28622_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.FRESH);
 
             /** set the loaded playlist inside the AudioService */
-            AudioService.setPlaylist(loadedPlaylist);
+            AudioService.onPlaylistLoaded(loadedPlaylist);
           }
         }
       } catch (FileNotFoundException e) {
@@ -152,7 +152,7 @@ public class Audio28622_PlaylistManager extends IntentService {
       this.loader     = new PlaylistLoader(playlist);
       if (this.loader != null) {
           try {
-              this.loader.save(this, fileName);
+              this.loader.write(this, fileName);
               error = false;
               this.setStatus(PlaylistStatus.SAVED);
               Intent intent = new Intent();
@@ -230,7 +230,7 @@ public class Audio28622_PlaylistManager extends IntentService {
     // builder is cancelled in every case.
     if (this.status != PlaylistStatus.SAVING) {
       if (this.loader != null &&
-        (this.loader.isPending() || this.loader.isRunning())
+        (this.loader.isLoading() || this.loader.isSaving())
         ) {
         this.loader.cancelMode = CancelMode.CANCELLED;
       }
@@ -323,7 +323,7 @@ public class Audio28622_PlaylistManager extends IntentService {
             if (playlist != null) {
               final Resources res = this.getResources();
               if (res != null) {
-                this.builder = new PlaylistBuilder(playlist.id, playlist.name);
+                this.builder = new PlaylistBuilder(playlist.id, playlist.title);
 
                 if (this.builder != null) {
                   String[] files        = res.getStringArray(playlistFilesResourceId);
@@ -353,7 +353,7 @@ public class Audio28622_PlaylistManager extends IntentService {
               this.setStatus(PlaylistStatus.EXPANDED);
 
               /** notify the AudioService about the playlist change */
-              AudioService.notifyPlaylistChanged(playlist);
+              AudioService.onPlaylistExpanded(playlist);
 
               if (newPlaylist != null) {
                 Intent result = new Intent();

@@ -148,7 +148,7 @@ public class Audio28634 extends AndromoActivity implements
 					// the title instead of bringing back the old track name, unless the
 					// placeholder is showing.
 					if ((Audio28634.this.audioService != null)
-							&& (Audio28634.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+							&& (Audio28634.this.audioService.getState() == AudioService.PlaybackState.Stopped)
 							&& ((Audio28634.this.statusText != null) && (!Audio28634.this.statusText
 									.equals(Audio28634.this
 											.getString(R.string.no_track))))) {
@@ -190,7 +190,7 @@ public class Audio28634 extends AndromoActivity implements
 				// modes the loaded playlist carries, so the user's last choice wins.
 				Playlist.RepeatMode repeat = Audio28634.this.getRepeatMode();
 				Playlist.ShuffleMode mode = Audio28634.this.getShuffleMode();
-				Playlist p = Audio28634_PlaylistManager.getPlaylist();
+				Playlist p = Audio28634_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					Audio28634.this.playlist = p;
 
@@ -210,7 +210,7 @@ public class Audio28634 extends AndromoActivity implements
 					if (wasPlaying) {
 						Audio28634.this.audioService
 								.setPlaylist(Audio28634.this.playlist);
-						Audio28634.this.audioService.errorCount = 0;
+						Audio28634.this.audioService.resumePosition = 0;
 					}
 
 					Audio28634.this.refreshPlayerUi();
@@ -219,7 +219,7 @@ public class Audio28634 extends AndromoActivity implements
 					// service is paused on it.
 					if ((Audio28634.this.audioService != null)
 							&& (Audio28634.this.isPlayingCurrentPlaylist())
-							&& (Audio28634.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							&& (Audio28634.this.audioService.getState() == AudioService.PlaybackState.Paused)
 							&& (Audio28634.this.blinker != null)) {
 						Audio28634.this.blinker.start();
 					}
@@ -245,7 +245,7 @@ public class Audio28634 extends AndromoActivity implements
 
 				Playlist.RepeatMode repeat = Audio28634.this.getRepeatMode();
 				Playlist.ShuffleMode mode = Audio28634.this.getShuffleMode();
-				Playlist p = Audio28634_PlaylistManager.getPlaylist();
+				Playlist p = Audio28634_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					Audio28634.this.playlist = p;
 
@@ -261,7 +261,7 @@ public class Audio28634 extends AndromoActivity implements
 					if (wasPlaying) {
 						Audio28634.this.audioService
 								.setPlaylist(Audio28634.this.playlist);
-						Audio28634.this.audioService.errorCount = 0;
+						Audio28634.this.audioService.resumePosition = 0;
 					}
 				}
 
@@ -384,11 +384,11 @@ public class Audio28634 extends AndromoActivity implements
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			Audio28634.this.audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+			Audio28634.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			Audio28634.this.serviceBound = true;
 			Audio28634.this.refreshPlayerUi();
 			if ((Audio28634.this.audioService != null) && (Audio28634.this.isPlayingCurrentPlaylist())
-					&& (Audio28634.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+					&& (Audio28634.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
 				if (Audio28634.this.blinker != null) {
 					Audio28634.this.blinker.start();
 				}
@@ -401,8 +401,8 @@ public class Audio28634 extends AndromoActivity implements
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
 					if (Audio28634.this.playlist.isSamePlaylist(servicePlaylist)) {
 						Audio28634.this.playlist = servicePlaylist;
-						Audio28634.this.audioService.errorCount = 0;
-						Audio28634.this.audioService.setAutoPlay(false);
+						Audio28634.this.audioService.resumePosition = 0;
+						Audio28634.this.audioService.setAutoResume(false);
 						AudioListAdapter adapter = (AudioListAdapter) Audio28634.this.recycler.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -410,8 +410,8 @@ public class Audio28634 extends AndromoActivity implements
 					}
 				} else {
 					Audio28634.this.audioService.setPlaylist(Audio28634.this.playlist);
-					Audio28634.this.audioService.errorCount = 0;
-					Audio28634.this.audioService.setAutoPlay(false);
+					Audio28634.this.audioService.resumePosition = 0;
+					Audio28634.this.audioService.setAutoResume(false);
 				}
 				// Auto-play waits for the binding because it needs the service. The track index
 				// from the launch intent wins over needsAutoPlay, and both are cleared so it runs
@@ -438,10 +438,10 @@ public class Audio28634 extends AndromoActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			Audio28634.this.cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+			Audio28634.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			Audio28634.this.cacheBound = true;
-			Audio28634.this.cacheService.setCacheFileName("audio_cache.dat");
-			Audio28634.this.cacheService.setLocalCacheFileName("Audio28634_cache.dat");
+			Audio28634.this.cacheService.setCurrentFile("audio_cache.dat");
+			Audio28634.this.cacheService.loadAndMerge("Audio28634_cache.dat");
 		}
 
 		@Override
@@ -476,7 +476,7 @@ public class Audio28634 extends AndromoActivity implements
 		public final void run() {
 			if (Audio28634.this.audioService != null) {
 				if (Audio28634.this.seekBar != null) {
-					int position = Audio28634.this.audioService.getPosition();
+					int position = Audio28634.this.audioService.getCurrentPosition();
 					// -1 means the service has no position, and the clock then shows 0:00.
 					if (position != -1) {
 						Audio28634.this.seekBar.setProgress(position);
@@ -562,7 +562,7 @@ public class Audio28634 extends AndromoActivity implements
 					builder.append(")");
 					text = builder.toString();
 				}
-				if (i.isUrl()) {
+				if (i.hasShareableUri()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -695,7 +695,7 @@ public class Audio28634 extends AndromoActivity implements
 	}
 
 	@Override
-	public void addContextMenuItems(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (this.playlist != null) {
 			if (this.playlist.isValidIndex(position)) {
 				AudioItem i = this.playlist.getItem(position);
@@ -841,7 +841,7 @@ public class Audio28634 extends AndromoActivity implements
 		// If the manager already has state, the playlist arrives by broadcast, so nothing is
 		// loaded here. Expandability is recomputed only on a fresh start, and a running expansion
 		// gets its spinner back.
-		if (Audio28634_PlaylistManager.hasState(this)) {
+		if (Audio28634_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio28634_track_types, R.array.Audio28634_track_files);
 				this.needRefreshAction = this.playlistExpandable;
@@ -903,7 +903,7 @@ public class Audio28634 extends AndromoActivity implements
 
 		// The playlist travels through the manager's static holder; the intent carries only the
 		// file name.
-		Audio28634_PlaylistManager.setPlaylist(this.playlist);
+		Audio28634_PlaylistManager.setCurrentPlaylist(this.playlist);
 
 		startService(intent);
 	}
@@ -915,17 +915,17 @@ public class Audio28634 extends AndromoActivity implements
 			case 2:
 				LayoutInflater factory = LayoutInflater.from(this);
 				this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						Audio28634.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						Audio28634.this.showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 
 				break;
 			case 3:
@@ -1115,9 +1115,9 @@ public class Audio28634 extends AndromoActivity implements
 					// uri also skips the fetch.
 					if (isDifferentFromLast(item.uri)) {
 						this.pendingItem = item;
-						LiveStreamInfoTask.Listener streamListener = new LiveStreamInfoTask.Listener() {
+						AsyncTaskCallback<StreamMetadata> streamListener = new AsyncTaskCallbackBase<StreamMetadata>() {
 							@Override
-							public void onStreamInfoLoaded(StreamMetadata metadata) {
+							public void onSucceeded(StreamMetadata metadata) {
 								if (metadata == null) {
 									// A failed fetch records the uri so the next request for the
 									// same stream skips the network.
@@ -1135,9 +1135,9 @@ public class Audio28634 extends AndromoActivity implements
 					return;
 				}
 				this.pendingItem = item;
-				TrackInfoListener trackListener = new TrackInfoListener() {
+				AsyncTaskCallback<TrackTags> trackListener = new AsyncTaskCallbackBase<TrackTags>() {
 					@Override
-					public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+					public void onSucceeded(final TrackTags tags) {
 						Audio28634.this.infoTask = null;
 						Audio28634.this.pendingItem = null;
 						if (Audio28634.this.handler != null) {
@@ -1242,7 +1242,7 @@ public class Audio28634 extends AndromoActivity implements
 		super.onRestart();
 
 		if (this.playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.reset();
 
 			// On a restart an expanded list is expanded again, and a saved one is reloaded if it
 			// is at most one day old.
@@ -1489,17 +1489,17 @@ public class Audio28634 extends AndromoActivity implements
 	 */
 	private void applyToolbarColor(int primaryDarkColor) {
 		if (primaryDarkColor == -1) {
-			int toolbarResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarResId != 0) {
-				this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, toolbarResId));
+				this.activeColor = ThemeUtils.getToolbarTextColor(ThemeUtils.getToolbarColor(this, toolbarResId));
 			}
 		} else {
 			this.activeColor = primaryDarkColor;
 		}
 		this.inactiveColor = this.activeColor;
-		int toolbarResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarResId != 0) {
-			this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, toolbarResId), this.activeColor);
+			this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarColor(this, toolbarResId), this.activeColor);
 		}
 		ImageView iv = (ImageView) findViewById(R.id.play);
 		if (iv != null) {
@@ -1591,7 +1591,7 @@ public class Audio28634 extends AndromoActivity implements
 					break;
 				case ALL_TRACKS:
 					iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					filterColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+					filterColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 					iv.setColorFilter(filterColor);
 					filterColor = this.activeColor;
 					break;
@@ -1649,7 +1649,7 @@ public class Audio28634 extends AndromoActivity implements
 			// The service's list is reshuffled only when it does not hold the same items as the
 			// local list.
 			if ((mode == Playlist.ShuffleMode.SHUFFLE) &&
-					(this.playlist != null ? !serviceList.hasSameItems(this.playlist) : true)) {
+					(this.playlist != null ? !serviceList.hasSameTracks(this.playlist) : true)) {
 				serviceList.shuffle();
 			}
 		}
@@ -1737,7 +1737,7 @@ public class Audio28634 extends AndromoActivity implements
 	private void startRefreshAnimation() {
 		this.refreshAnimating = true;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 
 			this.refreshAnimating = false;
 		}
@@ -1745,7 +1745,7 @@ public class Audio28634 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.refreshAnimating = false;
 	}
@@ -1758,7 +1758,7 @@ public class Audio28634 extends AndromoActivity implements
 			// everything resets to the no-track state.
 			if ((this.audioService != null) && (isPlayingCurrentPlaylist())) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.hasTrack()) {
+				if (this.audioService.isPrepared()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					String text = "0:00";
 					// The service's text replaces the title only when no title is shown or the
@@ -1768,7 +1768,7 @@ public class Audio28634 extends AndromoActivity implements
 					{
 						setTrackTitle(this.audioService.getNowPlayingText());
 					}
-					int progress = this.audioService.getPosition();
+					int progress = this.audioService.getCurrentPosition();
 					// A position or duration of -1 means the service has none yet, and 0:00 is
 					// shown instead.
 					if (progress != -1) {
@@ -1885,9 +1885,9 @@ public class Audio28634 extends AndromoActivity implements
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		// One listener serves both buttons and tells them apart by the button argument.
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
 
-		builder.a().show();
+		builder.create().show();
 	}
 
 	private void stopBlinking() {
@@ -1912,7 +1912,7 @@ public class Audio28634 extends AndromoActivity implements
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.matches(this.playlist)) {
+				if (!servicePlaylist.isEqualTo(this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1939,10 +1939,10 @@ public class Audio28634 extends AndromoActivity implements
 				}
 				// The playback state is copied whenever the service has a list, even when the
 				// current index was not carried over.
-				newPlaylist.playerState = this.audioService.getPlaybackState();
+				newPlaylist.playerState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.errorCount = 0;
+			this.audioService.resumePosition = 0;
 		}
 	}
 
@@ -1960,8 +1960,8 @@ public class Audio28634 extends AndromoActivity implements
 		if (item != null) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.errorCount = 0;
-				this.audioService.setAutoPlay(false);
+				this.audioService.resumePosition = 0;
+				this.audioService.setAutoResume(false);
 
 				Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				intent.putExtra("fr.norvivan.reciteurs1.extra.TRACK_INDEX", position);
@@ -1993,7 +1993,7 @@ public class Audio28634 extends AndromoActivity implements
 
 		// An empty template playlist with the current modes is handed to the manager, which fills
 		// it from the resource arrays named in the extras.
-		Audio28634_PlaylistManager.setPlaylist(builder.build());
+		Audio28634_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("fr.norvivan.reciteurs1.PlaylistManager.extra.FILES_RES_ID", R.array.Audio28634_track_files);
 		intent.putExtra("fr.norvivan.reciteurs1.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio28634_track_titles);
@@ -2100,7 +2100,7 @@ public class Audio28634 extends AndromoActivity implements
 		return (text != null) && (!text.equals(this.lastBadHtml));
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		this.infoTask = null;
 		this.pendingItem = null;
 		if (this.handler != null) {
@@ -2195,7 +2195,7 @@ public class Audio28634 extends AndromoActivity implements
 		if (id == R.id.play) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.errorCount = 0;
+				this.audioService.resumePosition = 0;
 
 				Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				// Play starts from the playlist's current index, or from 0 when there is no
@@ -2357,7 +2357,7 @@ public class Audio28634 extends AndromoActivity implements
 								intent.putExtra("fr.norvivan.reciteurs1.extra.TITLE", i.title);
 							}
 
-							Intent loadIntent = Audio28634_PlaylistManager.createLoadIntent(this, "Audio28634_playlist.json");
+							Intent loadIntent = Audio28634_PlaylistManager.buildLoadIntent(this, "Audio28634_playlist.json");
 
 							PendingIntent load1Intent = PendingIntent.getService(this, RequestIds.next(), loadIntent, 0);
 
@@ -2399,7 +2399,7 @@ public class Audio28634 extends AndromoActivity implements
 								&& (i.isCacheable())
 								&& (!i.type.isLiveStream())) {
 							if (this.cacheService != null) {
-								this.cacheService.startDownload(i.uri);
+								this.cacheService.downloadWithDefaults(i.uri);
 							} else {
 								intent = new Intent("fr.norvivan.reciteurs1.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
@@ -2440,9 +2440,9 @@ public class Audio28634 extends AndromoActivity implements
 						// service is playing.
 						boolean currentTrack = (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position));
 						if (currentTrack) {
-							this.audioService.errorCount = 0;
+							this.audioService.resumePosition = 0;
 
-							this.audioService.setAutoPlay(false);
+							this.audioService.setAutoResume(false);
 
 							intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 							startService(intent);
@@ -2453,9 +2453,9 @@ public class Audio28634 extends AndromoActivity implements
 					if (this.audioService != null) {
 						boolean currentTrack = (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position));
 						if (currentTrack) {
-							this.audioService.errorCount = 0;
+							this.audioService.resumePosition = 0;
 
-							this.audioService.setAutoPlay(false);
+							this.audioService.setAutoResume(false);
 
 							intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 
@@ -2469,9 +2469,9 @@ public class Audio28634 extends AndromoActivity implements
 					if ((this.audioService != null) && (this.playlist != null)) {
 						boolean currentTrack = (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position));
 						if (currentTrack) {
-							this.audioService.errorCount = 0;
+							this.audioService.resumePosition = 0;
 
-							this.audioService.setAutoPlay(false);
+							this.audioService.setAutoResume(false);
 							this.audioService.seekTo(0);
 							if (this.cacheService != null) {
 								this.cacheService.setPosition(this.playlist.getItemUri(position), 0);
@@ -2495,7 +2495,7 @@ public class Audio28634 extends AndromoActivity implements
 						AudioItem i = this.playlist.getItem(position);
 						if (i != null) {
 							if (this.cacheService != null) {
-								this.cacheService.deleteCached(i.uri);
+								this.cacheService.deleteItem(i.uri);
 							} else {
 								intent = new Intent("fr.norvivan.reciteurs1.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
@@ -2573,7 +2573,7 @@ public class Audio28634 extends AndromoActivity implements
 
 				String label = "";
 				if ((this.audioService != null)
-						&& (this.audioService.hasTrack())) {
+						&& (this.audioService.isPrepared())) {
 					String title = this.audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
 						label = getString(R.string.listening_to, new Object[]{
@@ -2581,7 +2581,7 @@ public class Audio28634 extends AndromoActivity implements
 						});
 					}
 					AudioItem item1 = this.audioService.getCurrentItem();
-					if ((item1 != null) && (item1.isUrl())) {
+					if ((item1 != null) && (item1.hasShareableUri())) {
 						if (label.length() > 0) {
 							label = label + " ";
 						}
@@ -2699,9 +2699,9 @@ public class Audio28634 extends AndromoActivity implements
 		protected final Object doInBackground(Object[] params) {
 			boolean updated = false;
 			if ((this.activity.playlist != null) && (this.activity.cacheService != null)) {
-				boolean shouldCache = NetworkUtils.isCacheAvailable();
+				boolean shouldCache = CacheSettings.isStorageAvailable();
 
-				boolean shouldCacheAndPlay = NetworkUtils.isDownloadAllowed();
+				boolean shouldCacheAndPlay = CacheSettings.isAutoResumeEnabled();
 				if (this.activity.audioService != null) {
 					boolean playing = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 
@@ -2717,28 +2717,28 @@ public class Audio28634 extends AndromoActivity implements
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean matchCurrentlyPlaying = item.isSameAs(currentItem);
+							boolean matchCurrentlyPlaying = item.isSameTrack(currentItem);
 
-							boolean isItemCached = this.activity.cacheService.hasCacheItem(uri);
+							boolean isItemCached = this.activity.cacheService.hasItem(uri);
 							if (isItemCached) {
-								CacheItem ci = this.activity.cacheService.getCacheItem(uri);
+								CacheItem ci = this.activity.cacheService.getItem(uri);
 								boolean fileShouldExist;
 								// A record marked cached loses that mark when caching is
 								// unavailable or its file is gone. A DOWNLOADED record becomes
 								// cached when its file exists and is reset to NONE otherwise.
 								if (ci.cached) {
-									fileShouldExist = (shouldCache) && (this.activity.cachedFileExists(ci.path));
+									fileShouldExist = (shouldCache) && (this.activity.cachedFileExists(ci.fileName));
 									if (!fileShouldExist) {
-										this.activity.cacheService.setCached(uri, false);
+										this.activity.cacheService.setItemDownloaded(uri, false);
 
 										updated = true;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-									fileShouldExist = (shouldCache) && (this.activity.cachedFileExists(ci.path));
+									fileShouldExist = (shouldCache) && (this.activity.cachedFileExists(ci.fileName));
 									if (fileShouldExist) {
-										this.activity.cacheService.setCached(uri, true);
+										this.activity.cacheService.setItemDownloaded(uri, true);
 									} else {
-										this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 
 									updated = true;
@@ -2748,11 +2748,11 @@ public class Audio28634 extends AndromoActivity implements
 								// never for live streams.
 								if ((shouldCacheAndPlay) && (state == CacheItem.CacheState.QUEUED)) {
 									if ((item.isCacheable()) && (!item.type.isLiveStream())) {
-										this.activity.cacheService.startDownload(item.uri);
+										this.activity.cacheService.downloadWithDefaults(item.uri);
 									}
 
 								} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!playing) || (!matchCurrentlyPlaying))) {
-									this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 
@@ -2764,13 +2764,13 @@ public class Audio28634 extends AndromoActivity implements
 							if ((playing) && (matchCurrentlyPlaying)) {
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
-										this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									updated = true;
 								} else if (this.activity.audioService.isPaused()) {
-									this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 
 									updated = true;
 								}
@@ -2792,23 +2792,23 @@ public class Audio28634 extends AndromoActivity implements
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isItemCached = this.activity.cacheService.hasCacheItem(uri);
+							boolean isItemCached = this.activity.cacheService.hasItem(uri);
 							if (isItemCached) {
-								CacheItem ci = this.activity.cacheService.getCacheItem(uri);
+								CacheItem ci = this.activity.cacheService.getItem(uri);
 								boolean fileShouldExist;
 								if (ci.cached) {
-									fileShouldExist = (shouldCache) && (this.activity.cachedFileExists(ci.path));
+									fileShouldExist = (shouldCache) && (this.activity.cachedFileExists(ci.fileName));
 									if (!fileShouldExist) {
-										this.activity.cacheService.setCached(uri, false);
+										this.activity.cacheService.setItemDownloaded(uri, false);
 									} else {
 										continue;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-									fileShouldExist = (shouldCache) && (this.activity.cachedFileExists(ci.path));
+									fileShouldExist = (shouldCache) && (this.activity.cachedFileExists(ci.fileName));
 									if (fileShouldExist) {
-										this.activity.cacheService.setCached(uri, true);
+										this.activity.cacheService.setItemDownloaded(uri, true);
 									} else {
-										this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 
 								} else {

@@ -16,11 +16,11 @@ package fr.norvivan.reciteurs1;
 
     @Override
     public final void onResult(final StreamMetadata result) {
-        Audio28634.showTrackInfoFor(owner, this.item, result);
+        owner.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onHtml(final String html, final int msgId) {
+    public final void onError(final String html, final int msgId) {
         if (msgId == -3 || msgId == -1) {
             owner.lastBadHtml = html;
         }

@@ -74,7 +74,7 @@ public class Audio28634_PlaylistManager extends IntentService {
         // A cancelled or failed open returns null without touching the status, which stays
         // LOADING.
         if (!loader.isCancelled() && !loader.isFailed()) {
-          final long fileAge = now - loader.fileTimeMillis;
+          final long fileAge = now - loader.timestamp;
           // With a positive limit, a file dated in the future (negative age) is stale too. For
           // example, a limit of 86400000 and an age of 90000000 ms gives STALE.
           if (maxAgeMillisecs <= 0 || fileAge >= 0 && fileAge <= maxAgeMillisecs) {
@@ -229,9 +229,9 @@ public class Audio28634_PlaylistManager extends IntentService {
   public void onDestroy() {
 
     // Cancel any loading or expanding still running when the service is destroyed
-    if (status != PlaylistStatus.SAVING && loader != null && (loader.isOpening() || loader.isReading())) {
+    if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
       // A save in progress is exempt; only a load still opening or reading is aborted.
-      loader.cancelMode = Playlist.PlaylistLoader.CancelMode.ABORT;
+      loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
     }
 
     if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -284,7 +284,7 @@ public class Audio28634_PlaylistManager extends IntentService {
             // Set before sending, so receivers calling getCurrentPlaylist see the new playlist.
             currentPlaylist = loaded;
             broadcastIntent.putExtra("fr.norvivan.reciteurs1.PlaylistManager.extra.FILENAME", filename);
-            broadcastIntent.putExtra("fr.norvivan.reciteurs1.PlaylistManager.extra.PLAYLIST_ID", loaded.srcUri);
+            broadcastIntent.putExtra("fr.norvivan.reciteurs1.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
             broadcastManager.sendBroadcast(broadcastIntent);
           }
         }
@@ -295,7 +295,7 @@ public class Audio28634_PlaylistManager extends IntentService {
         final Playlist currentPlaylist = getCurrentPlaylist();
 
         if (currentPlaylist != null) {
-          final String currentPlaylistSrcURI = currentPlaylist.srcUri;
+          final String currentPlaylistSrcURI = currentPlaylist.id;
           final int itemFilenamesSrcArrayResId =
               intent.getIntExtra("fr.norvivan.reciteurs1.PlaylistManager.extra.FILES_RES_ID", 0);
           final int itemTitlesSrcArrayResId =
@@ -314,12 +314,12 @@ public class Audio28634_PlaylistManager extends IntentService {
           Playlist expanded = null;
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, currentPlaylist.srcUri);
+            broadcastError(null, currentPlaylist.id);
           } else if (currentPlaylist != null) {
             final Resources resources = getResources();
             if (resources != null) {
               expander =
-                  new Playlist.PlaylistBuilder(currentPlaylist.srcUri,
+                  new Playlist.PlaylistBuilder(currentPlaylist.id,
                                                currentPlaylist.title);
               if (expander != null) {
                 final String[] itemFilenames =
@@ -362,7 +362,7 @@ public class Audio28634_PlaylistManager extends IntentService {
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               this.currentPlaylist = expanded;
               broadcastIntent
-                  .putExtra("fr.norvivan.reciteurs1.PlaylistManager.extra.PLAYLIST_ID", expanded.srcUri);
+                  .putExtra("fr.norvivan.reciteurs1.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
               broadcastManager.sendBroadcast(broadcastIntent);
             }
 
@@ -400,7 +400,7 @@ public class Audio28634_PlaylistManager extends IntentService {
         // cancellation.
         cancelled = true;
         if (loader != null) {
-          loader.cancelMode = Playlist.PlaylistLoader.CancelMode.ABORT;
+          loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();

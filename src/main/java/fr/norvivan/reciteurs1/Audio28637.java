@@ -61,7 +61,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 	
 	private static boolean logEnabled = true;
 	
-	private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
 	
 	private int toolbarColor;
 	private String statusText;
@@ -164,11 +164,11 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 				
 				if(temp != null && temp.size() != 0)
 				{
-					if(playlist.isSameAs(temp))
+					if(playlist.isSamePlaylist(temp))
 					{
 						playlist = temp;
-						audioService.startPosition = 0;
-						audioService.setResumeOnPrepared(isCacheSyncEnabled());
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(isCacheSyncEnabled());
 						isCacheSyncEnabled();
 						
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -180,8 +180,8 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumeOnPrepared(isCacheSyncEnabled());
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(isCacheSyncEnabled());
 				}
 				
 				isCacheSyncEnabled();
@@ -368,7 +368,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 		pendingRequestCode = requestCode;
 		pendingItemIndex = itemIndex;
 		
-		if(android.support.v4.content.a_2.checkSelfPermission(this,
+		if(android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -457,7 +457,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 					? item.title + separator + separator + metadata.getSongTitle() : item.title;
 			
 			shoutcast = new StringBuilder()
-					.append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
+					.append(getString(metadata.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(metadata.currentListeners),
@@ -482,7 +482,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 		trackInfoDescription = item.description;
 	}
 	
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
 		currentTask = null;
 		pendingItem = null;
@@ -655,7 +655,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	private void updatePlayControls(boolean isPlaying)
@@ -693,7 +693,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 	private boolean isCachedFileAvailable(String path)
 	{
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachePath(path)).exists();
+				&& new File(audioCacheService.getLocalPath(path)).exists();
 	}
 	
 	private boolean isNewHtml(String html)
@@ -762,12 +762,12 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 				
 				if(!current.isEqualTo(playlist))
 				{
-					if(!current.isSameAs(loaded))
+					if(!current.isSamePlaylist(loaded))
 						return;
 					
 					int matchingIndex = current.getCurrentIndex();
 					
-					if(matchingIndex == -1 || !AudioItem.areSameTrack(current.get(matchingIndex),
+					if(matchingIndex == -1 || !AudioItem.areSame(current.getItem(matchingIndex),
 							audioService.getCurrentItem()))
 					{
 						AudioItem matchingItem = audioService.getCurrentItem();
@@ -787,11 +787,11 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 						loaded.setCurrentIndex(matchingIndex);
 				}
 				
-				loaded.playbackState = audioService.getState();
+				loaded.playerState = audioService.getState();
 			}
 			
 			audioService.setPlaylist(loaded);
-			audioService.startPosition = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 	
@@ -823,7 +823,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 			
 			if(themeId != 0)
 			{
-				color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeId));
+				color = ThemeUtils.getToolbarTextColor(ThemeUtils.getToolbarColor(this, themeId));
 				activeColor = color;
 			}
 		}
@@ -836,7 +836,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		
 		if(themeId != 0)
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarColor(this, themeId), activeColor);
 		
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		
@@ -893,7 +893,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 				AudioItem item;
 				
 				if(playlist.isValidIndex(index))
-					item = playlist.get(index);
+					item = playlist.getItem(index);
 				else
 					item = null;
 				
@@ -957,8 +957,8 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 		if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setResumeOnPrepared(false);
+			audioService.resumePosition = 0;
+			audioService.setAutoResume(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("fr.norvivan.reciteurs1.extra.TRACK_INDEX", index);
@@ -1036,8 +1036,8 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("fr.norvivan.reciteurs1.Audio28637.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio28637_PlaylistManager.class);
 		
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Audio28637/playlist_266803_266178_28637";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.path = "Audio28637/playlist_266803_266178_28637";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
@@ -1091,7 +1091,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 		{
 			if(pendingAutoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 					playTrack(pendingAutoPlayTrack);
@@ -1103,7 +1103,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 				if(!autoPlayPending)
 					return;
 				
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 					playTrack(0);
@@ -1191,7 +1191,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 					
 					if(playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
@@ -1203,7 +1203,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 	
 	private boolean isPlayingPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private boolean canWriteSettings()
@@ -1227,7 +1227,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 		
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else
@@ -1250,7 +1250,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 	private void stopRefreshSpin()
 	{
 		if(refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		
 		progressPending = false;
 	}
@@ -1379,7 +1379,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	@Override
-	public final void onTrackSelected(int index)
+	public final void onItemClick(int index)
 	{
 		if(index < 0)
 			return;
@@ -1390,11 +1390,11 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	@Override
-	public final void onContextMenuCalled(ContextMenu menu, int index)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index)
 	{
 		if(playlist != null && playlist.isValidIndex(index))
 		{
-			AudioItem item = playlist.get(index);
+			AudioItem item = playlist.getItem(index);
 			
 			if(item != null)
 			{
@@ -1498,7 +1498,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 				if(audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.resumePosition = 0;
 					
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
@@ -1674,14 +1674,14 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 						{
 							if(playlist != null)
 							{
-								AudioItem item = playlist.get(index);
+								AudioItem item = playlist.getItem(index);
 								
 								if(item != null)
 								{
 									String text = getNowPlayingText(item);
 									
 									if(text.length() == 0)
-										text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+										text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 									
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
@@ -1711,11 +1711,11 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 							{
 								if(playlist != null)
 								{
-									AudioItem item = playlist.get(index);
+									AudioItem item = playlist.getItem(index);
 									
 									if(item != null && item.isCacheable() && !item.type.isLiveStream())
 									{
-										int requestCode = RequestCodes.next();
+										int requestCode = RequestIds.next();
 										String title = item.title;
 										
 										Intent playIntent = new Intent("fr.norvivan.reciteurs1.audio.action.PLAY",
@@ -1727,7 +1727,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 											playIntent.putExtra("fr.norvivan.reciteurs1.extra.PLAYLIST_ID", playlist.id);
 										
 										playIntent.putExtra("fr.norvivan.reciteurs1.extra.PLAYLIST_MANAGER_PREFIX",
-												Audio28637_PlaylistManager.getActionPrefix());
+												Audio28637_PlaylistManager.getPrefix());
 										
 										if(title != null && !title.isEmpty())
 											playIntent.putExtra("fr.norvivan.reciteurs1.extra.TITLE", title);
@@ -1735,7 +1735,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 										Intent loadIntent = Audio28637_PlaylistManager.createLoadIntent(this,
 												"Audio28637_playlist.json");
 										playIntent.putExtra("fr.norvivan.reciteurs1.extra.PLAYLIST_LOAD_INTENT",
-												PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+												PendingIntent.getService(this, RequestIds.next(), loadIntent, 0));
 										
 										PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode,
 												playIntent, 0);
@@ -1744,7 +1744,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 										{
 											if(audioCacheService != null)
 											{
-												audioCacheService.startDownload(item.uri, false, true, autoPlayIntent);
+												audioCacheService.download(item.uri, false, true, autoPlayIntent);
 												break;
 											}
 											
@@ -1772,13 +1772,13 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 							{
 								if(playlist != null)
 								{
-									AudioItem item = playlist.get(index);
+									AudioItem item = playlist.getItem(index);
 									
 									if(item != null && item.isCacheable() && !item.type.isLiveStream())
 									{
 										if(audioCacheService != null)
 										{
-											audioCacheService.startDownload(item.uri);
+											audioCacheService.downloadWithDefaults(item.uri);
 											return true;
 										}
 										
@@ -1799,7 +1799,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 							{
 								if(playlist != null && audioCacheService != null)
 								{
-									AudioItem item = playlist.get(index);
+									AudioItem item = playlist.getItem(index);
 									
 									if(item != null)
 									{
@@ -1818,11 +1818,11 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 								
 							case 16:
 								if(audioService != null && playlist != null
-										&& playlist.isSameAs(audioService.getPlaylist())
+										&& playlist.isSamePlaylist(audioService.getPlaylist())
 										&& playlist.isCurrentIndex(index))
 								{
-									audioService.startPosition = 0;
-									audioService.setResumeOnPrepared(false);
+									audioService.resumePosition = 0;
+									audioService.setAutoResume(false);
 									
 									startService(new Intent(audioService.getPauseAction(), null,
 											this, audioService.getClass()));
@@ -1833,11 +1833,11 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 								
 							case 17:
 								if(audioService != null && playlist != null
-										&& playlist.isSameAs(audioService.getPlaylist())
+										&& playlist.isSamePlaylist(audioService.getPlaylist())
 										&& playlist.isCurrentIndex(index))
 								{
-									audioService.startPosition = 0;
-									audioService.setResumeOnPrepared(false);
+									audioService.resumePosition = 0;
+									audioService.setAutoResume(false);
 									
 									startService(new Intent(audioService.getStopAction(), null,
 											this, audioService.getClass()));
@@ -1852,20 +1852,20 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 								{
 									boolean changed = false;
 									
-									if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+									if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 									{
-										audioService.startPosition = 0;
-										audioService.setResumeOnPrepared(false);
+										audioService.resumePosition = 0;
+										audioService.setAutoResume(false);
 										audioService.seekTo(0);
 										
 										if(audioCacheService != null)
-											audioCacheService.setPosition(playlist.getUri(index), 0);
+											audioCacheService.setPosition(playlist.getItemUri(index), 0);
 										
 										changed = true;
 									}
 									else if(audioCacheService != null)
 									{
-										audioCacheService.setPosition(playlist.getUri(index), 0);
+										audioCacheService.setPosition(playlist.getItemUri(index), 0);
 										changed = true;
 									}
 									
@@ -1888,13 +1888,13 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 							{
 								if(playlist != null)
 								{
-									AudioItem item = playlist.get(index);
+									AudioItem item = playlist.getItem(index);
 									
 									if(item != null)
 									{
 										if(audioCacheService != null)
 										{
-											audioCacheService.delete(item.uri);
+											audioCacheService.deleteItem(item.uri);
 											return true;
 										}
 										
@@ -1922,7 +1922,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if(playlist != null)
 			{
-				AudioItem item = playlist.get(index);
+				AudioItem item = playlist.getItem(index);
 				
 				if(item != null)
 				{
@@ -1996,7 +1996,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if(themeColor == -1)
-			themeColor = AppInfo.getNameId(this);
+			themeColor = AppInfo.getAppNameResId(this);
 		
 		boolean restoringTrackInfo;
 		
@@ -2055,10 +2055,10 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				
-				builder.name = "Audio28637/playlist_266803_266178_28637";
-				builder = builder.fromResources(this, R.array.Audio28637_track_files,
+				builder.path = "Audio28637/playlist_266803_266178_28637";
+				builder = builder.addTracks(this, R.array.Audio28637_track_files,
 						R.array.Audio28637_track_titles,
 						R.array.Audio28637_track_descriptions,
 						R.array.Audio28637_track_types);
@@ -2086,7 +2086,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		
@@ -2104,22 +2104,22 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 			case DIALOG_SHOW_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
-				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-						.a(trackInfoView).a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
 							{
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener()
+						}).setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 				
 			case DIALOG_GETTING_INFO:
 			{
@@ -2197,7 +2197,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 	{
 		super.onDelayedAdLoad();
 		
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -2296,7 +2296,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 				}
 				
 				if(text.length() == 0)
-					text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 				
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2550,11 +2550,11 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 					{
 						pendingItem = item;
 						
-						LiveStreamInfoTask.Callback<StreamMetadata> callback =
-								new LiveStreamInfoTask.Callback<StreamMetadata>()
+						AsyncTaskCallback<StreamMetadata> callback =
+								new AsyncTaskCallbackBase<StreamMetadata>()
 								{
 									@Override
-									public void processFinish(StreamMetadata result)
+									public void onSucceeded(StreamMetadata result)
 									{
 										showTrackInfo(item, result);
 									}
@@ -2572,11 +2572,11 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 				
 				pendingItem = item;
 				
-				TrackInfoTask.Callback<MediaMetadata> callback =
-						new TrackInfoTask.Callback<MediaMetadata>()
+				AsyncTaskCallback<TrackTags> callback =
+						new AsyncTaskCallbackBase<TrackTags>()
 						{
 							@Override
-							public void processFinish(MediaMetadata result)
+							public void onSucceeded(TrackTags result)
 							{
 								currentTask = null;
 								pendingItem = null;
@@ -2619,7 +2619,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 				
 				if(item.isAsset())
 				{
-					TrackInfoTask task = new TrackInfoTask(callback);
+					AssetInfoTask task = new AssetInfoTask(callback);
 					currentTask = task;
 					
 					try
@@ -2988,7 +2988,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 				boolean updateService = true;
 				
 				if(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 				{
 					updateService = false;
 				}
@@ -3012,7 +3012,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 					if(updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 					
 					isPlaybackRefreshEnabled();
@@ -3042,7 +3042,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 				boolean updateService = true;
 				
 				if(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 				{
 					updateService = false;
 				}
@@ -3065,7 +3065,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 					if(updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 					
 					isCacheSyncEnabled();
@@ -3236,12 +3236,12 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 			
 			if(current != null && activity.audioCacheService != null)
 			{
-				boolean downloadEnabled = CacheSettings.isDownloadEnabled();
-				boolean streamEnabled = CacheSettings.isStreamEnabled();
+				boolean downloadEnabled = CacheSettings.isStorageAvailable();
+				boolean streamEnabled = CacheSettings.isAutoResumeEnabled();
 				
 				if(activity.audioService != null)
 				{
-					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
 					int numItems = activity.playlist.size();
@@ -3249,46 +3249,46 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 					
 					for(int i = 0; i < numItems && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						
 						if(item != null)
 						{
 							String key = item.uri;
 							boolean isSameTrack = item.isSameTrack(currentItem);
 							
-							if(activity.audioCacheService.contains(key))
+							if(activity.audioCacheService.hasItem(key))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
 								
 								if(cacheItem.cached)
 								{
-									if(!(downloadEnabled && activity.isCachedFileAvailable(cacheItem.path)))
+									if(!(downloadEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setCached(key, false);
+										activity.audioCacheService.setItemDownloaded(key, false);
 										changed = true;
 									}
 								}
-								else if(cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if(downloadEnabled && activity.isCachedFileAvailable(cacheItem.path))
-										activity.audioCacheService.setCached(key, true);
+									if(downloadEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
+										activity.audioCacheService.setItemDownloaded(key, true);
 									else
-										activity.audioCacheService.setState(key, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 									
 									changed = true;
 								}
 								
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								
-								if(streamEnabled && state == CacheItem.State.QUEUED)
+								if(streamEnabled && state == CacheItem.CacheState.QUEUED)
 								{
 									if(item.isCacheable() && !item.type.isLiveStream())
-										activity.audioCacheService.startDownload(item.uri);
+										activity.audioCacheService.downloadWithDefaults(item.uri);
 								}
-								else if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !isSameTrack))
 								{
-									activity.audioCacheService.setState(key, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3297,19 +3297,19 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 							if(isCurrentPlaylist && isSameTrack)
 							{
 								AudioCacheService service;
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								
 								if(activity.audioService.isPlaying())
 								{
 									if(activity.audioService.isStreaming())
 									{
 										service = activity.audioCacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
 										service = activity.audioCacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else
@@ -3318,10 +3318,10 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 										continue;
 									
 									service = activity.audioCacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
 								
-								service.setState(key, newState);
+								service.setItemStatus(key, newState);
 								changed = true;
 							}
 						}
@@ -3334,32 +3334,32 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 					
 					for(int i = 0; i < numItems && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						
 						if(item != null)
 						{
 							String key = item.uri;
 							
-							if(activity.audioCacheService.contains(key))
+							if(activity.audioCacheService.hasItem(key))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
 								
 								if(cacheItem.cached)
 								{
-									if(downloadEnabled && activity.isCachedFileAvailable(cacheItem.path))
+									if(downloadEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
 										continue;
 									
-									activity.audioCacheService.setCached(key, false);
+									activity.audioCacheService.setItemDownloaded(key, false);
 								}
 								else
 								{
-									if(cacheItem.state != CacheItem.State.DOWNLOADED)
+									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 									
-									if(downloadEnabled && activity.isCachedFileAvailable(cacheItem.path))
-										activity.audioCacheService.setCached(key, true);
+									if(downloadEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
+										activity.audioCacheService.setItemDownloaded(key, true);
 									else
-										activity.audioCacheService.setState(key, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 								}
 								
 								changed = true;

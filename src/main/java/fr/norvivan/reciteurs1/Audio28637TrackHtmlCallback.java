@@ -13,11 +13,11 @@ package fr.norvivan.reciteurs1;
 
     @Override
     public final void onResult(final StreamMetadata result) {
-        Audio28637.showTrackInfoFor(owner, this.item, result);
+        owner.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onHtml(final String html, final int msgId) {
+    public final void onError(final String html, final int msgId) {
         // The HTML is kept only for msgId -3 or -1; any other id leaves lastHtml as it was.
         if (msgId == -3 || msgId == -1) {
             owner.lastHtml = html;

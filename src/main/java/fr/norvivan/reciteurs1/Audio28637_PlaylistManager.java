@@ -49,13 +49,13 @@ public class Audio28637_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-			if (playlistLoader.isParsingFile() || playlistLoader.isDownloadingFile()) {
-				playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.QUICK;
+			if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+				playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 			}
 		}
 		
 		if (playlistExpander != null) {
-			if (playlistExpander.isTestingLinks() || playlistExpander.isExtractingLinksFromHtml()) {
+			if (playlistExpander.isRunning() || playlistExpander.isPending()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -76,7 +76,7 @@ public class Audio28637_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (playlistLoader != null) {
-					playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.QUICK;
+					playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				}
 
 				if (playlistExpander != null) {
@@ -177,7 +177,7 @@ public class Audio28637_PlaylistManager extends IntentService {
 							if (res != null) {	
 								// The expanded playlist keeps the old id and name and copies
 								// priority, streaming mode, base filename and flags from it.
-								playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
+								playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
 								if (playlistExpander != null) {
 									final String[] files		 = res.getStringArray(unexpandedItemsResId);
 									final String[] titles 		 = res.getStringArray(titlesResId);
@@ -189,7 +189,7 @@ public class Audio28637_PlaylistManager extends IntentService {
 									playlistExpander.baseFilename = oldPlaylist.baseFilename;
 									playlistExpander.flags = oldPlaylist.flags;
 									
-									final Playlist expandedPlaylist = playlistExpander.withItems(files, titles, descriptions, trackTypes).build();
+									final Playlist expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 									
 									playlist = expandedPlaylist;	
 								}
@@ -254,12 +254,12 @@ public class Audio28637_PlaylistManager extends IntentService {
 			try {
 				// Taken before the source is read, so time spent reading does not add to the age.
 				final long now = System.currentTimeMillis();
-				playlistLoader.withSource(this, filename);
+				playlistLoader.open(this, filename);
 				if (!playlistLoader.isCancelled()) {
-					if (playlistLoader.isUpdatingExpiredFile()) {
+					if (playlistLoader.isFailed()) {
 						
 					} else {
-						final long ageMillis = now - playlistLoader.lastDownloadTimestampMillis;
+						final long ageMillis = now - playlistLoader.timestamp;
 						// A maxAgeMillis of 0 or less disables the age check. A negative age means
 						// a timestamp in the future and counts as stale. Example: with the default
 						// 86,400,000 ms, a copy downloaded 25 hours ago has an age of 90,000,000
@@ -268,7 +268,7 @@ public class Audio28637_PlaylistManager extends IntentService {
 							// The cached playlist (if there is one) is too old to use.
 							setStatus(PlaylistStatus.STALE);	
 						} else {
-							playlist = playlistLoader.build(this);
+							playlist = playlistLoader.read(this);
 							setStatus(PlaylistStatus.FRESH);
 							
 							// Let the audio service know about the loaded playlist
@@ -303,7 +303,7 @@ public class Audio28637_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.saveToInternalStorage(this, filename);
+					playlistLoader.write(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 					

@@ -3,10 +3,10 @@ package fr.norvivan.reciteurs1;
 // Receives the result of a stream info request for a track
 final class Audio28677$16 implements LiveStreamInfoTask.ResultCallback {
 
-	final Audio28677 this$0;
+	final Audio71094 this$0;
 	final AudioItem val$item;
 	
-	Audio28677$16(Audio28677 audio28677, AudioItem audioitem) {
+	Audio28677$16(Audio71094 audio28677, AudioItem audioitem) {
 		this$0 = audio28677;
 		val$item = audioitem;
 	}
@@ -16,7 +16,7 @@ final class Audio28677$16 implements LiveStreamInfoTask.ResultCallback {
 	 */
 	@Override
 	public final void onResult(StreamMetadata streamMetadata) {
-		Audio28677.access$3300(this$0, val$item, streamMetadata);
+		this$0.showTrackInfo(val$item, streamMetadata);
 	}
 	
 	/**
@@ -27,7 +27,7 @@ final class Audio28677$16 implements LiveStreamInfoTask.ResultCallback {
 		switch (errorCode) {
 			case -3:
 			case -1:
-				this$0.lastBadHtml = lastBadResponse;
+				this$0.lastFailedHtml = lastBadResponse;
 				break;
 		}
 	}

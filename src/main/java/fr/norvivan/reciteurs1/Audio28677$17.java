@@ -3,10 +3,10 @@ package fr.norvivan.reciteurs1;
 // Shows the track info dialog once the track tags have been retrieved
 final class Audio28677$17 implements TagCallback {
 
-	final Audio28677 this$0;
+	final Audio71094 this$0;
 	final AudioItem val$item;
 	
-	Audio28677$17(Audio28677 audio28677, AudioItem audioitem) {
+	Audio28677$17(Audio71094 audio28677, AudioItem audioitem) {
 		this$0 = audio28677;
 		val$item = audioitem;
 	}
@@ -16,10 +16,10 @@ final class Audio28677$17 implements TagCallback {
 	 * from an earlier track do not show. The shoutcast field is always cleared.
 	 */
 	@Override
-	public final void onTagsRetrieved(TrackTags tags) {
+	public final void onTagsRead(TrackTags tags) {
 		this$0.removeDialog(3);
 		
-		Audio28677.access$5300(this$0);
+		Audio71094.clearPendingTrackInfoFor(this$0);
 		
 		this$0.trackInfoTitle = val$item.title;
 		if (tags != null) {
@@ -34,11 +34,11 @@ final class Audio28677$17 implements TagCallback {
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
 			
-		Audio28677.access$5100(this$0);
+		Audio71094.updateTrackInfoViewsFor(this$0);
 		
 		this$0.showingTrackInfo = true;
 		
-		Audio28677.access$5500(this$0);
+		Audio71094.resetTrackInfoDialogFor(this$0);
 				
 		this$0.showDialog(2);
 	}

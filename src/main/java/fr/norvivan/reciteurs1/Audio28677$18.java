@@ -3,10 +3,10 @@ package fr.norvivan.reciteurs1;
 // Shows the track info dialog with only the title and description of the track
 final class Audio28677$18 implements Runnable {
 
-	final Audio28677 this$0;
+	final Audio71094 this$0;
 	final AudioItem val$item;
 	
-	Audio28677$18(Audio28677 audio28677, AudioItem audioitem) {
+	Audio28677$18(Audio71094 audio28677, AudioItem audioitem) {
 		this$0 = audio28677;
 		val$item = audioitem;
 	}
@@ -19,8 +19,8 @@ final class Audio28677$18 implements Runnable {
 	public final void run() {
 		this$0.removeDialog(3);
 		
-		Audio28677.access$5300(this$0);
-		Audio28677.access$5500(this$0);
+		Audio71094.clearPendingTrackInfoFor(this$0);
+		Audio71094.resetTrackInfoDialogFor(this$0);
 		
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Audio28677$18 implements Runnable {
 		this$0.trackInfoYear   = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio28677.access$5100(this$0);
+		Audio71094.updateTrackInfoViewsFor(this$0);
 		
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);

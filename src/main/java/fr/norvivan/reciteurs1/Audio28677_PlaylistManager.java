@@ -29,7 +29,7 @@ public class Audio28677_PlaylistManager extends IntentService {
 
     private volatile boolean cancelled;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 
     /**
@@ -67,7 +67,7 @@ public class Audio28677_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -77,7 +77,7 @@ public class Audio28677_PlaylistManager extends IntentService {
         if ((intent != null) && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.SOFT;
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -92,9 +92,9 @@ public class Audio28677_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel the loader or expander before service destruction.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
-            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.SOFT;
+            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
         }
-        if ((expander != null) && (expander.isLoading() || expander.isExpanding())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -135,7 +135,7 @@ public class Audio28677_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         bIntent.putExtra("fr.norvivan.reciteurs1.PlaylistManager.extra.FILENAME", filename);
                         bIntent.putExtra("fr.norvivan.reciteurs1.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(bIntent);
+                        broadcastManager.sendBroadcast(bIntent);
                     }
                 } else {
                     // Broadcast the playlist load failure.
@@ -146,7 +146,7 @@ public class Audio28677_PlaylistManager extends IntentService {
                     // or ERROR_LOADING.
                     bIntent.putExtra("fr.norvivan.reciteurs1.PlaylistManager.extra.STATUS", status.name());
                     bIntent.putExtra("fr.norvivan.reciteurs1.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(bIntent);
+                    broadcastManager.sendBroadcast(bIntent);
                 }
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -196,14 +196,14 @@ public class Audio28677_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The old playlist is unregistered before currentPlaylist is replaced.
-                        AudioService.removePlaylist(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         if (playlist != null) {
                             Intent bIntent = new Intent();
                             bIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                             bIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             bIntent.putExtra("fr.norvivan.reciteurs1.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(bIntent);
+                            broadcastManager.sendBroadcast(bIntent);
                         }
                         // Saving changes the status to SAVING and then SAVED or ERROR_SAVING, so
                         // EXPANDED does not remain the final status.
@@ -245,7 +245,7 @@ public class Audio28677_PlaylistManager extends IntentService {
             try {
                 // Taken before loading, so the load time does not count towards the age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // The status stays LOADING here. onHandleIntent then sends PLAYLIST_NOT_LOADED, or
                 // CANCELLED_LOADING if the load was cancelled.
                 if (loader.isCancelled() || loader.isFailed()) {
@@ -257,10 +257,10 @@ public class Audio28677_PlaylistManager extends IntentService {
                     // timestamp in the future gives a negative age and counts as stale unless the
                     // limit is zero or less.
                     if ((maxPlaylistAgeMillis <= 0) || ((age >= 0) && (age <= maxPlaylistAgeMillis))) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only fresh playlists are registered with AudioService.
-                        AudioService.putPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
@@ -291,14 +291,14 @@ public class Audio28677_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     // Broadcast playlist saved.
                     Intent bIntent = new Intent();
                     bIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                     bIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     bIntent.putExtra("fr.norvivan.reciteurs1.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(bIntent);
+                    broadcastManager.sendBroadcast(bIntent);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -352,7 +352,7 @@ public class Audio28677_PlaylistManager extends IntentService {
         if (playlistId != null) {
             bIntent.putExtra("fr.norvivan.reciteurs1.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(bIntent);
+        broadcastManager.sendBroadcast(bIntent);
     }
 
     static boolean isExpanding(ContextWrapper wrapper) {

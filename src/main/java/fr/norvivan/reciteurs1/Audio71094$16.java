@@ -1,6 +1,6 @@
 package fr.norvivan.reciteurs1;
 
-final class Audio71094$16 implements TrackHtmlTask.ResultCallback {
+final class Audio71094$16 implements LiveStreamInfoTask.ResultCallback {
     final AudioItem audioItem;
     final Audio71094 activity;
 
@@ -10,12 +10,12 @@ final class Audio71094$16 implements TrackHtmlTask.ResultCallback {
     }
 
     @Override
-    public final void onMetadata(StreamMetadata streamMetadata) {
-        Audio71094.access$3300(activity, this.audioItem, streamMetadata);
+    public final void onResult(StreamMetadata streamMetadata) {
+        activity.showTrackInfo(this.audioItem, streamMetadata);
     }
 
     @Override
-    public final void onFailure(String str, int i) {
+    public final void onError(String str, int i) {
         // Only failure codes -3 and -1 record the string in lastFailedHtml. Other codes are
         // ignored.
         if (i == -3 || i == -1) {

@@ -12,7 +12,7 @@ final class Audio71094$17 implements TagCallback {
     @Override
     public final void onTagsRead(TrackTags trackTags) {
         activity.removeDialog(3);
-        Audio71094.access$5300(activity);
+        Audio71094.clearPendingTrackInfoFor(activity);
         activity.trackInfoTitle = this.audioItem.title;
         // Missing tags leave artist, album and year empty rather than keeping values from the
         // previous track.
@@ -28,10 +28,10 @@ final class Audio71094$17 implements TagCallback {
         // Cleared on every call, so no value from an earlier track is shown.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = this.audioItem.description;
-        Audio71094.access$5100(activity);
+        Audio71094.updateTrackInfoViewsFor(activity);
         // Set before showDialog(2) so the dialog opens in track-info state.
         activity.showingTrackInfo = true;
-        Audio71094.access$5500(activity);
+        Audio71094.resetTrackInfoDialogFor(activity);
         activity.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio71094$18 implements Runnable {
         // Fills the same fields as the tag callback but with no tag data, so artist, album, year
         // and shoutcast are all empty.
         activity.removeDialog(3);
-        Audio71094.access$5300(activity);
-        Audio71094.access$5500(activity);
+        Audio71094.clearPendingTrackInfoFor(activity);
+        Audio71094.resetTrackInfoDialogFor(activity);
         activity.trackInfoTitle = this.audioItem.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = this.audioItem.description;
-        Audio71094.access$5100(activity);
+        Audio71094.updateTrackInfoViewsFor(activity);
         // Set before showDialog(2) so the dialog opens in track-info state.
         activity.showingTrackInfo = true;
         activity.showDialog(2);

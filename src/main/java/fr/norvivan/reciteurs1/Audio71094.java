@@ -58,7 +58,7 @@ import java.io.IOException;
  * act on the service only while it is playing this activity's playlist, as
  * isPlayingCurrentPlaylist reports.
  */
-public class Audio71094 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextListener {
+public class Audio71094 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     // name of the extra in the intent to hold the position
     private static final String EXTRA_TRACK_INDEX = "fr.norvivan.reciteurs1.extra.TRACK_INDEX";
@@ -92,7 +92,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
     private boolean serviceBound;
     private boolean serviceBinding;
     private boolean configChanging;
-    private CacheLoader cacheLoader;
+    private CacheEventListener cacheLoader;
     private boolean autoPlayPending;
     private CacheSyncTask cacheSyncTask;
     private boolean cacheBound;
@@ -116,7 +116,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
      * state, so the fetch restarts after recreation.
      */
     AudioItem pendingTrackItem;
-    TrackInfoTask trackInfoTask;
+    BackgroundLoadTask trackInfoTask;
     /**
      * The uri of the last live-stream info fetch that returned nothing. It is saved under
      * LastBad7Html.
@@ -154,7 +154,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
      */
     private int accentColor = 0xdfffffff;
     private int indicatorColor = 0xdfffffff;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     private static boolean analyticsEnabled = true;
     private boolean showRingtoneMenu = true;
     private boolean showNotificationMenu = true;
@@ -208,7 +208,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                     title = text + ")";
                 }
                 text = title;
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -316,7 +316,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
     }
 
     // show the track info
-    private void showTrackInfo(final AudioItem item, final MediaInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         // The task and pending item are cleared first, so a recreation from here on does not
         // restart the fetch.
         trackInfoTask = null;
@@ -330,7 +330,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // MediaInfo.empty() counts like null: only the item title is shown, with no
                     // stream details.
-                    if (info != null && info != MediaInfo.empty()) {
+                    if (info != null && info != StreamMetadata.empty()) {
                         String lineSep = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             // A known song title follows the item title after a blank line. The
@@ -403,7 +403,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
             svcPlaylist.shuffleMode = shuffleMode;
             if (Playlist.ShuffleMode.SHUFFLE == shuffleMode) {
                 // make sure if the playlists are different, that we shuffle the service's playlist
-                boolean same = (null != playlist ? svcPlaylist.isSame(playlist) : false);
+                boolean same = (null != playlist ? svcPlaylist.hasSameTracks(playlist) : false);
                 if (!same) {
                     svcPlaylist.shuffle();
                 }
@@ -445,7 +445,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -487,12 +487,12 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // build and show the alert dialog
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -534,7 +534,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
         // onCreateOptionsMenu start the animation later, and the flag is also kept across
         // recreation.
         if (null != refreshItem) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         } else {
             // the menu item might become available by the time this needs to spring into action
@@ -545,7 +545,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
     // stop the refresh progress on the menu item
     private void stopRefreshAnimation() {
         if (null != refreshItem) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The pending flag is cleared too, so a finished load does not restart the animation when
         // the menu is next built.
@@ -586,7 +586,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                     }
                     // update progress
                     String timeText = null;
-                    int seekPos = audioService.getPosition();
+                    int seekPos = audioService.getCurrentPosition();
                     // A value of -1 from getPosition or getDuration is shown as 0:00.
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
@@ -652,19 +652,19 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
         if (null != audioService && null != newPlaylist) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (null != oldPlaylist) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When called from the playlist receiver, playlist is already newPlaylist, so this
                 // compares the service's list with the new one. A service list that neither equals
                 // nor matches the new one belongs to another playlist and is left in place.
                 if (!oldPlaylist.isEqualTo(playlist)) {
-                    if (!oldPlaylist.matches(newPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept while it still points at the item the service is
                     // playing. Otherwise the new list is searched, first with indexOf and then by
                     // uri alone.
                     int track = oldPlaylist.getCurrentIndex();
-                    if (-1 == track || !AudioItem.areSame(oldPlaylist.get(track), audioService.getCurrentItem())) {
+                    if (-1 == track || !AudioItem.areSame(oldPlaylist.getItem(track), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (null != currentItem) {
                             track = newPlaylist.indexOf(currentItem);
@@ -689,7 +689,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
             audioService.setPlaylist(newPlaylist);
             // Every playlist handover in this class resets the retry counter together with
             // setPlaylist.
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -701,7 +701,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
             // method returns early.
             playlist.setCurrentIndex(position);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (null != adapter) {
             audioItem = (AudioItem) adapter.getItem(position);
@@ -711,7 +711,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
         }
         // set the playlist to the audio service
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.resumePosition = 0;
         audioService.setAutoResume(false);
         // start playing
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -766,8 +766,8 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
         // modes. The tracks come from the four resource arrays below.
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This is the same name as the playlist built in onCreate when expansion is off.
-        builder.name = "Audio71094/" + "playlist_" + "266803_266178_71094";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.path = "Audio71094/" + "playlist_" + "266803_266178_71094";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.className = this.getClass().getName();
@@ -795,10 +795,10 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
         // Later calls only swap in the current playlist.
         if (null == recyclerView.getAdapter()) {
             // this activity is the adapter's click and context menu listener
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio71094));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (null != adapter) {
                 adapter.setPlaylist(playlist);
             }
@@ -819,13 +819,13 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
             // the service is stopped, or paused on another playlist, so a track already loaded for
             // this list is not restarted. The request is consumed in either case.
             if (0 <= autoPlayTrack) {
-                boolean playlistAreEqual = playlist.matches(audioService.getPlaylist());
+                boolean playlistAreEqual = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistAreEqual)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean auCurrent = playlist.matches(audioService.getPlaylist());
+                boolean auCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !auCurrent)) {
                     playTrack(0);
                 }
@@ -913,7 +913,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
     // "current" playlist matches the current playlist of the service
     private boolean isPlayingCurrentPlaylist() {
         if (null != audioService && null != playlist) {
-            return playlist.matches(audioService.getPlaylist());
+            return playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return false;
     }
@@ -955,10 +955,10 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
         // -1 means no color was supplied. The accent then becomes the foreground color for the
         // toolbar theme, or keeps its previous value when the theme attribute is missing.
         if (-1 == statusBarColor) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (0 != toolbarTheme) {
                 int colorId = ThemeUtils.getToolbarColor(this, toolbarTheme);
-                accentColor = ThemeUtils.getForegroundColor(colorId);
+                accentColor = ThemeUtils.getToolbarTextColor(colorId);
             }
         } else {
             accentColor = statusBarColor;
@@ -967,10 +967,10 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
         // marks them as active. Both start equal, and the indicator is muted when a toolbar theme
         // is found.
         indicatorColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (0 != toolbarTheme) {
             int colorId = ThemeUtils.getToolbarColor(this, toolbarTheme);
-            indicatorColor = ThemeUtils.getMutedColor(colorId, accentColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(colorId, accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (null != imageView) {
@@ -1021,7 +1021,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
             AudioItem audioItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                 }
                 if (null == audioItem) {
                     String errMsgRes = getString(R.string.error_could_not_get_selected_item);
@@ -1108,7 +1108,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1206,7 +1206,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
         if (null != playlist && playlist.isValidIndex(i)) {
-            AudioItem audioItem = playlist.get(i);
+            AudioItem audioItem = playlist.getItem(i);
             if (null != audioItem) {
                 contextMenu.setHeaderTitle(audioItem.title);
                 // The item id carries the row position, and the group id selects the action in
@@ -1282,7 +1282,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                         String trackText = null;
                         Intent shareIntent = null;
                         if (null != playlist) {
-                            trackItem = playlist.get(position);
+                            trackItem = playlist.getItem(position);
                             if (null != trackItem) {
                                 trackText = describeTrack(trackItem);
                                 if (trackText.length() == 0) {
@@ -1308,7 +1308,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 6:  // Get track info
                     if (null != playlist) {
-                        final AudioItem audioItem = playlist.get(position);
+                        final AudioItem audioItem = playlist.getItem(position);
                         if (null != audioItem) {
                             final boolean liveStream = audioItem.type.isLiveStream();
                             // pendingTrackItem must be set before showDialog, because the fetch
@@ -1320,10 +1320,10 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                     return true;
                 case 11:  // download and play
                     if (null != playlist) {
-                        trackItem = playlist.get(position);
-                        if (null != trackItem && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                        trackItem = playlist.getItem(position);
+                        if (null != trackItem && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                             // downloadId becomes the request code of the play PendingIntent below.
-                            int downloadId = IdGenerator.next();
+                            int downloadId = RequestIds.next();
                             Playlist pl = playlist;
                             String trackName = trackItem.title;
                             Intent playerIntent = new Intent("fr.norvivan.reciteurs1.audio.action.PLAY", null, this, AudioService.class);
@@ -1344,7 +1344,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                             // flags 0, an equal intent under the same code would return the
                             // existing PendingIntent with its old extras.
                             playerIntent.putExtra("fr.norvivan.reciteurs1.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), managerIntent, 0));
+                                    PendingIntent.getService(this, RequestIds.next(), managerIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, downloadId, playerIntent, 0);
                             if (playPendingIntent == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1371,13 +1371,13 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 12:  // download
                     if (null != playlist) {
-                        trackItem = playlist.get(position);
-                        if (null != trackItem && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                        trackItem = playlist.getItem(position);
+                        if (null != trackItem && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                             // This is the same split as download-and-play, but without autoplay.
                             // An item that is not downloadable, or is a live stream, is silently
                             // ignored.
                             if (null != cacheService) {
-                                cacheService.startDownload(trackItem.uri);
+                                cacheService.downloadWithDefaults(trackItem.uri);
                                 return true;
                             }
                             Intent intent = new Intent("fr.norvivan.reciteurs1.AudioCache.action.DOWNLOAD", null,
@@ -1392,7 +1392,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                     // Cancelling needs the bound cache service. Without it nothing happens, but
                     // the item still counts as handled.
                     if (null != playlist && null != cacheService) {
-                        trackItem = playlist.get(position);
+                        trackItem = playlist.getItem(position);
                         if (null != trackItem) {
                             cacheService.cancelDownload(trackItem.uri);
                             return true;
@@ -1409,8 +1409,8 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                     if (null != audioService && null != playlist) {
                         // Pause and stop act only on the current row of the playlist the service
                         // is playing. For any other row the click is consumed with no effect.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.resumePosition = 0;
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1420,8 +1420,8 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                     return true;
                 case 17:  // stop
                     if (null != audioService && null != playlist) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.resumePosition = 0;
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1434,17 +1434,17 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                     // The cached resume position is reset for any row while the cache service is
                     // bound. The list is redrawn only if one of these happened.
                     if (null != audioService && null != playlist) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.resumePosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             handled = true;
                             if (null != cacheService) {
-                                cacheService.setPosition(playlist.getTrackKey(position), 0);
+                                cacheService.setPosition(playlist.getItemUri(position), 0);
                                 handled = true;
                             }
                         } else if (null != cacheService) {
-                            cacheService.setPosition(playlist.getTrackKey(position), 0);
+                            cacheService.setPosition(playlist.getItemUri(position), 0);
                             handled = true;
                         }
                         RecyclerView.Adapter adapter;
@@ -1456,10 +1456,10 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                     return true;
                 case 19:  // delete download
                     if (null != playlist) {
-                        trackItem = playlist.get(position);
+                        trackItem = playlist.getItem(position);
                         if (null != trackItem) {
                             if (null != cacheService) {
-                                cacheService.deleteDownload(trackItem.uri);
+                                cacheService.deleteItem(trackItem.uri);
                                 return true;
                             }
                             Intent intent = new Intent("fr.norvivan.reciteurs1.AudioCache.action.DELETE", null,
@@ -1527,7 +1527,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                     if (null != playlist) {
                         int currentTrack = playlist.getCurrentIndex();
                         if (currentTrack != -1) {
-                            AudioItem curItem = playlist.getCurrent();
+                            AudioItem curItem = playlist.getCurrentItem();
                             title = describeTrack(curItem);
                         } else {
                             title = "";
@@ -1541,7 +1541,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                         title = "";
                     }
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if (null != nowPlayingItem && nowPlayingItem.isRemote()) {
+                    if (null != nowPlayingItem && nowPlayingItem.hasShareableUri()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -1601,10 +1601,10 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                 return progressDialog;
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo, so onPrepareDialog
@@ -1612,13 +1612,13 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             default:
                 return super.onCreateDialog(id);
         }
@@ -1650,12 +1650,12 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                     // no point doing a fetch if there is no new html
                     if (hasNewHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        TrackFetchTask.TrackFetchListener listener = new TrackFetchTask.TrackFetchListener() {
+                        AsyncTaskCallback<StreamMetadata> listener = new AsyncTaskCallbackBase<StreamMetadata>() {
                             @Override
-                            public void onTrackFetchCompleted(MediaInfo info) {
+                            public void onSucceeded(StreamMetadata info) {
                                 // Success clears the failure mark. An empty result records this
                                 // uri, so the next request for it skips the fetch.
-                                if (null != info && info != MediaInfo.empty()) {
+                                if (null != info && info != StreamMetadata.empty()) {
                                     lastFailedHtml = "";
                                 } else {
                                     lastFailedHtml = trackItem.uri;
@@ -1669,20 +1669,20 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                             }
                         };
                         // set up the task to get track info asynchronously, then execute it
-                        TrackHtmlTask htmlTask = new TrackHtmlTask(listener);
+                        LiveStreamInfoTask htmlTask = new LiveStreamInfoTask(listener);
                         trackInfoTask = htmlTask;
                         htmlTask.execute(new String[]{trackItem.uri});
                     } else {
-                        showTrackInfo(trackItem, MediaInfo.empty());
+                        showTrackInfo(trackItem, StreamMetadata.empty());
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    TrackFetchTask.TrackFetchListener listener = new TrackFetchTask.TrackFetchListener() {
+                    AsyncTaskCallback<TrackTags> listener = new AsyncTaskCallbackBase<TrackTags>() {
                         @Override
-                        public void onTrackFetchCompleted(MediaInfo info) {
+                        public void onSucceeded(TrackTags info) {
                             // For files the fetched info is not used. The dialog shows the item's
                             // own title and description.
-                            showTrackInfo(trackItem, MediaInfo.empty());
+                            showTrackInfo(trackItem, StreamMetadata.empty());
                         }
 
                         @Override
@@ -1691,7 +1691,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                         }
                     };
                     if (trackItem.isAsset()) {  // bundled asset
-                        TrackAssetTask assetTask = new TrackAssetTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
                             String assetPath = trackItem.uri;
@@ -1721,7 +1721,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                             return;
                         }
                     } else {  // download
-                        TrackFetchTask fetchTask = new TrackFetchTask(listener);
+                        RemoteTrackInfoTask fetchTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = fetchTask;
                         // set up the task to get track info asynchronously, then execute it
                         fetchTask.execute(new String[]{trackItem.uri});
@@ -1910,7 +1910,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
         if (id == R.id.play) {  // play
             if (null != audioService) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.resumePosition = 0;
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist the service is told to play index 0.
                 int currentPos = (null == playlist ? 0 : playlist.getCurrentIndex());
@@ -1985,7 +1985,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackClick(int itemIndex) {
+    public void onItemClick(int itemIndex) {
         if (itemIndex < 0) {
             return;
         }
@@ -1997,7 +1997,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2059,14 +2059,14 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdHelper.reset();
             // check the playlist manager status
-            PlaylistManagerStatus managerStatus = Audio71094_PlaylistManager.readStatus(Audio71094.this);
+            PlaylistStatus managerStatus = Audio71094_PlaylistManager.readStatus(Audio71094.this);
             // An EXPANDED status re-expands from resources. A SAVED status reloads the file when
             // it is older than the limit.
-            if (PlaylistManagerStatus.EXPANDED == managerStatus) {
+            if (PlaylistStatus.EXPANDED == managerStatus) {
                 expandPlaylist();
-            } else if (PlaylistManagerStatus.SAVED == managerStatus) {
+            } else if (PlaylistStatus.SAVED == managerStatus) {
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day.
                 long maxAgeMillis = 86400000;
                 loadPlaylist(maxAgeMillis);
@@ -2184,12 +2184,12 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                 // Without expansion the playlist is built right here from the resource arrays, and
                 // refreshAdapter runs at once instead of after a broadcast.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio71094/" + "playlist_" + "266803_266178_71094";
+                builder.path = "Audio71094/" + "playlist_" + "266803_266178_71094";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio71094_track_files,
                         R.array.Audio71094_track_titles,
                         R.array.Audio71094_track_descriptions,
                         R.array.Audio71094_track_types);
-                trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
                 trackBuilder.className = this.getClass().getName();
@@ -2215,7 +2215,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
         // Hardware volume keys then change the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display) {
@@ -2405,7 +2405,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
             if ("fr.norvivan.reciteurs1.Audio71094.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // handle the playlist loaded message
                 isServicePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // isServicePlaylist above is computed against the playlist that is about to be
                 // replaced. It must stay before playlist is reassigned below, because afterwards
                 // the comparison would be made against the new list.
@@ -2431,7 +2431,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                     // matching the replaced list.
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null) {
@@ -2449,7 +2449,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("fr.norvivan.reciteurs1.Audio71094.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 isServicePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist checkPlaylist = Audio71094_PlaylistManager.getCurrentPlaylist();
@@ -2463,7 +2463,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIndicator(getRepeatMode());
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // stop the refresh animation
@@ -2477,7 +2477,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                 // spinner.
                 if (null != result) {
                     // examine the message to determine whether loading or expanding error occurred
-                    switch (PlaylistManagerStatus.valueOf(result)) {
+                    switch (PlaylistStatus.valueOf(result)) {
                         default:
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2518,18 +2518,18 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                     // Adopting the service's own instance means the activity and the service share
                     // one Playlist object from here on. A non-empty service playlist that does not
                     // match is left untouched.
-                    if (playlist.matches(svcPlaylist)) {
+                    if (playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (null != adapter) {
                             adapter.setPlaylist(svcPlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                 }
                 // auto-play the requested track
@@ -2680,7 +2680,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
     }
 
     // toggles the current time display while playback is paused
-    private BlinkRunnable blinker = new BlinkRunnable(new Runnable() {
+    private BlinkHelper blinker = new BlinkHelper(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2712,7 +2712,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
             // The loop ends when seekBar is null after onStop or when playback stops. The next
             // refreshPlaybackUi starts it again.
             if (null != audioService && null != seekBar) {
-                int seek = audioService.getPosition();
+                int seek = audioService.getCurrentPosition();
                 String timeText;
                 if (seek != -1) {
                     seekBar.setProgress(seek);
@@ -2755,15 +2755,15 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
             AudioItem nowPlayingItem;
             if (null != activity.playlist && null != activity.cacheService) {
                 // wifi holds the storage check, not a network check. conn holds the network check.
-                boolean wifi = DeviceState.isStorageAvailable();
-                boolean conn = DeviceState.isNetworkAvailable();
+                boolean wifi = CacheSettings.isStorageAvailable();
+                boolean conn = CacheSettings.isAutoResumeEnabled();
                 int index;
                 String trackUrl;
                 CacheItem item;
                 boolean nowPlayingRemote = false;
                 boolean isNowPlaying;
                 if (activity.audioService != null) {
-                    nowPlayingRemote = activity.playlist.matches(activity.audioService.getPlaylist());
+                    nowPlayingRemote = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (nowPlayingRemote) {
                         nowPlayingItem = activity.audioService.getCurrentItem();
                     } else {
@@ -2776,22 +2776,22 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                         // Cancellation is checked once per track. A cancelled task stops at the
                         // next track and keeps the changes it has already made.
                         if (!isCancelled()) {
-                            AudioItem trackItem = activity.playlist.get(index);
+                            AudioItem trackItem = activity.playlist.getItem(index);
                             if (null != trackItem) {
                                 trackUrl = trackItem.uri;
                                 isNowPlaying = trackItem.isSameTrack(nowPlayingItem);
-                                if (activity.cacheService.hasCacheItem(trackUrl)) {
-                                    item = activity.cacheService.getCacheItem(trackUrl);
-                                    if (item.available) {
+                                if (activity.cacheService.hasItem(trackUrl)) {
+                                    item = activity.cacheService.getItem(trackUrl);
+                                    if (item.cached) {
                                         boolean good = wifi;
                                         if (good) {
                                             good = null != activity.cacheService &&
                                                     null != item.fileName &&
                                                     0 < item.fileName.length() &&
-                                                    (new File(activity.cacheService.getFilePath(item.fileName))).exists();
+                                                    (new File(activity.cacheService.getLocalPath(item.fileName))).exists();
                                         }
                                         if (!good) {
-                                            activity.cacheService.setAvailable(trackUrl, false);
+                                            activity.cacheService.setItemDownloaded(trackUrl, false);
                                             updateUi = true;
                                         }
                                     } else {
@@ -2801,12 +2801,12 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                                                 good = null != activity.cacheService &&
                                                         null != item.fileName &&
                                                         0 < item.fileName.length() &&
-                                                        (new File(activity.cacheService.getFilePath(item.fileName))).exists();
+                                                        (new File(activity.cacheService.getLocalPath(item.fileName))).exists();
                                             }
                                             if (good) {
-                                                activity.cacheService.setAvailable(trackUrl, true);
+                                                activity.cacheService.setItemDownloaded(trackUrl, true);
                                             } else {
-                                                activity.cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                                                activity.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.NONE);
                                             }
                                             updateUi = true;
                                         }
@@ -2817,15 +2817,15 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                                     // available, and only for downloadable tracks that are not
                                     // live streams. The download menu actions apply the same rule.
                                     if (conn && CacheItem.CacheState.QUEUED == cacheState) {
-                                        if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-                                            activity.cacheService.startDownload(trackItem.uri);
+                                        if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                                            activity.cacheService.downloadWithDefaults(trackItem.uri);
                                         }
                                     } else if (CacheItem.CacheState.PLAYING == cacheState || CacheItem.CacheState.STREAMING == cacheState) {
                                         // A PLAYING or STREAMING mark on any track other than the
                                         // service's current one is stale and becomes STOPPED.
                                         boolean playingTrack = (nowPlayingRemote && isNowPlaying);
                                         if (!playingTrack) {
-                                            activity.cacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
+                                            activity.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.STOPPED);
                                             updateUi = true;
                                         }
                                     }
@@ -2836,10 +2836,10 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                                     // to match the service. A stopped or preparing service leaves
                                     // the entry as it is.
                                     if (activity.audioService.isPlaying()) {
-                                        activity.cacheService.setState(trackUrl, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(trackUrl, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                         updateUi = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setState(trackUrl, CacheItem.CacheState.PAUSED);
+                                        activity.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.PAUSED);
                                         updateUi = true;
                                     }
                                 }
@@ -2854,21 +2854,21 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                     int count = activity.playlist.size();
                     for (index = 0; index < count; index++) {
                         if (!isCancelled()) {
-                            AudioItem trackItem = activity.playlist.get(index);
+                            AudioItem trackItem = activity.playlist.getItem(index);
                             if (null != trackItem) {
                                 trackUrl = trackItem.uri;
-                                if (activity.cacheService.hasCacheItem(trackUrl)) {
-                                    item = activity.cacheService.getCacheItem(trackUrl);
-                                    if (item.available) {
+                                if (activity.cacheService.hasItem(trackUrl)) {
+                                    item = activity.cacheService.getItem(trackUrl);
+                                    if (item.cached) {
                                         boolean good = wifi;
                                         if (good) {
                                             good = null != activity.cacheService &&
                                                     null != item.fileName &&
                                                     0 < item.fileName.length() &&
-                                                    (new File(activity.cacheService.getFilePath(item.fileName))).exists();
+                                                    (new File(activity.cacheService.getLocalPath(item.fileName))).exists();
                                         }
                                         if (!good) {
-                                            activity.cacheService.setAvailable(trackUrl, false);
+                                            activity.cacheService.setItemDownloaded(trackUrl, false);
                                             updateUi = true;
                                         }
                                     } else {
@@ -2878,12 +2878,12 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                                                 good = null != activity.cacheService &&
                                                         null != item.fileName &&
                                                         0 < item.fileName.length() &&
-                                                        (new File(activity.cacheService.getFilePath(item.fileName))).exists();
+                                                        (new File(activity.cacheService.getLocalPath(item.fileName))).exists();
                                             }
                                             if (good) {
-                                                activity.cacheService.setAvailable(trackUrl, true);
+                                                activity.cacheService.setItemDownloaded(trackUrl, true);
                                             } else {
-                                                activity.cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                                                activity.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.NONE);
                                             }
                                             updateUi = true;
                                         }

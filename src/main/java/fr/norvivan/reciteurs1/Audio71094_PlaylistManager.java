@@ -173,7 +173,7 @@ public class Audio71094_PlaylistManager extends IntentService {
 		// is cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if ((storage != null) && (storage.isLoading() || storage.isSaving())) {
-				storage.cancel = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+				storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 			}
 		}
 
@@ -355,7 +355,7 @@ public class Audio71094_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (storage != null) {
-					storage.cancel = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+					storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				}
 
 				if (expander != null)
@@ -473,7 +473,7 @@ public class Audio71094_PlaylistManager extends IntentService {
 				now = System.currentTimeMillis();
 				storage.open(this, filename);
 				if (!(storage.isCancelled() ||
-						storage.isAborted())) {
+						storage.isFailed())) {
 					// A max age of zero or less disables the age check
 					final long age = now - storage.timestamp;
 					// With the default maximum of 1000 * 60 * 60 * 24 = 86,400,000 ms, a file

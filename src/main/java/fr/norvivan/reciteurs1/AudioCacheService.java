@@ -663,7 +663,7 @@ public class AudioCacheService extends Service
             } // if not overwriting and item cached
             // A download starts only when CacheSettings allows it; otherwise the result stays
             // false.
-            if (!result && CacheSettings.canDownload()) {
+            if (!result && CacheSettings.isStorageAvailable()) {
                 result = true;
                 final CacheItem.CacheState newState = CacheItem.CacheState.QUEUED;
                 cache.setState(fromUri, newState);
@@ -737,7 +737,7 @@ public class AudioCacheService extends Service
         // gone. The delete runs in the background and reports through a DELETED or ERROR
         // broadcast. An item with an empty path still returns true with nothing done.
         boolean result = false;
-        if (cache != null && fromUri != null && fromUri.length() > 0 && CacheSettings.canDownload() && cache.isCached(fromUri)) {
+        if (cache != null && fromUri != null && fromUri.length() > 0 && CacheSettings.isStorageAvailable() && cache.isCached(fromUri)) {
             result = true;
             final String path = cache.getPath(fromUri);
             if (path != null && path.length() > 0) {

@@ -17,16 +17,16 @@ final class NoTagsTrackInfoRunnable implements Runnable {
   @Override
   public final void run() {
     this.activity.removeDialog(3);
-    this.activity.resetLoadingState();
+    Audio28622.clearPendingTrackInfoFor(this.activity);
     // Here the refresh runs before the fields and the flag are set, unlike in the tag callback.
-    this.activity.refreshTrackInfoDisplay();
+    Audio28622.resetTrackInfoDialogFor(this.activity);
     this.activity.trackInfoTitle = this.audioItem.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.audioItem.description;
-    this.activity.updateTrackInfoViews();
+    Audio28622.updateTrackInfoViewsFor(this.activity);
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

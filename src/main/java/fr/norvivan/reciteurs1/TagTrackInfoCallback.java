@@ -1,6 +1,6 @@
 package fr.norvivan.reciteurs1;
 
-final class TagTrackInfoCallback implements Mp3TagsListener {
+final class TagTrackInfoCallback implements TagCallback {
 
   final Audio28622 activity;
   final AudioItem   audioItem;
@@ -11,9 +11,9 @@ final class TagTrackInfoCallback implements Mp3TagsListener {
   }
 
   @Override
-  public final void onTagsRead(Mp3TrackInfo MP3TrackInfo) {
+  public final void onTagsRead(TrackTags MP3TrackInfo) {
     this.activity.removeDialog(3);
-    this.activity.resetLoadingState();
+    Audio28622.clearPendingTrackInfoFor(this.activity);
     this.activity.trackInfoTitle = this.audioItem.title;
     // Null tags clear artist, album and year, so values from an earlier track are not left behind.
     if (MP3TrackInfo != null) {
@@ -28,9 +28,9 @@ final class TagTrackInfoCallback implements Mp3TagsListener {
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.audioItem.description;
     // The fields are assigned first so that updateTrackInfoViews runs with this item's values.
-    this.activity.updateTrackInfoViews();
+    Audio28622.updateTrackInfoViewsFor(this.activity);
     this.activity.showingTrackInfo = true;
-    this.activity.refreshTrackInfoDisplay();
+    Audio28622.resetTrackInfoDialogFor(this.activity);
     this.activity.showDialog(2);
   }
 }

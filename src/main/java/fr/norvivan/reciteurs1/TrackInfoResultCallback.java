@@ -3,7 +3,7 @@ package fr.norvivan.reciteurs1;
 /**
  * Passes Shoutcast lookup results for one item back to the activity.
  */
-final class TrackInfoResultCallback implements ShoutcastInfoFetcher.Listener {
+final class TrackInfoResultCallback implements LiveStreamInfoTask.ResultCallback {
 
   final Audio28622 activity;
   final AudioItem audioItem;
@@ -14,7 +14,7 @@ final class TrackInfoResultCallback implements ShoutcastInfoFetcher.Listener {
   }
 
   @Override
-  public final void onTrackInfo(ShoutcastTrackInfo shoutcastTrackInfo) {
+  public final void onResult(StreamMetadata shoutcastTrackInfo) {
     this.activity.showTrackInfo(this.audioItem, shoutcastTrackInfo);
   }
 
