@@ -1,0 +1,6 @@
+package fr.norvivan.reciteurs1;
+
+/** How the player plays the tracks. */
+public enum PlayerType {
+    STREAM
+}
