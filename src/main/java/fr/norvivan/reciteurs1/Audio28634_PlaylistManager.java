@@ -216,6 +216,12 @@ public class Audio28634_PlaylistManager extends IntentService {
     return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
   }
 
+  /** Loading, saving or expanding: a save now would overwrite that job's file. */
+  static boolean isBusy(final ContextWrapper context) {
+    PlaylistStatus status = getStatus(context);
+    return status == PlaylistStatus.LOADING || status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+  }
+
   @Override
   public void onCreate() {
     super.onCreate();

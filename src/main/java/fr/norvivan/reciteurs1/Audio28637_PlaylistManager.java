@@ -412,6 +412,12 @@ public class Audio28637_PlaylistManager extends IntentService {
 		final PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}    
+
+	/** Loading, saving or expanding: a save now would overwrite that job's file. */
+	static boolean isBusy(ContextWrapper context) {
+		final PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+	}
 	
     /**
      * Action and broadcast names share this prefix, while extras use their own. Senders and
