@@ -488,6 +488,7 @@ public class Audio71094_PlaylistManager extends IntentService {
 					} else {
 						// Too old 
 						playlist = null;
+						error = false;
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
