@@ -351,6 +351,21 @@ public class AudioCacheService extends Service
         return result;
     } // getItemPath(String)
 
+    /// Sets the resume position, in ms, of the item having the specified key
+    public final void setPosition(String key, int ms) {
+        if (cache != null) {
+            cache.setPosition(key, ms);
+        }
+    } // setPosition(String, int)
+
+    /// Gets the absolute path of a stored file name: as it is if absolute, else in the cache directory
+    public final String getLocalPath(String storedFileName) {
+        if (new File(storedFileName).isAbsolute()) {
+            return storedFileName;
+        }
+        return new File(AudioCacheMap.EMPTY_CACHE.getDirectory(), storedFileName).getPath();
+    } // getLocalPath(String)
+
     /// Gets the cached items of the file (if they're loaded in service)
     public static AudioCacheMap getCache(String fileName) {
         // Returns null for a null or empty name, before any map is registered, or when nothing is
@@ -944,7 +959,8 @@ public class AudioCacheService extends Service
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("fr.norvivan.reciteurs1.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("fr.norvivan.reciteurs1.extra.FILE", errorMessage);
+                            errorIntent.putExtra("fr.norvivan.reciteurs1.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("fr.norvivan.reciteurs1.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
