@@ -359,7 +359,7 @@ public class AudioCacheService extends Service
     } // setPosition(String, int)
 
     /// Gets the absolute path of a stored file name: as it is if absolute, else in the cache directory
-    public final String getLocalPath(String storedFileName) {
+    public static String getLocalPath(String storedFileName) {
         if (new File(storedFileName).isAbsolute()) {
             return storedFileName;
         }

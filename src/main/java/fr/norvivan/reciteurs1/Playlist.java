@@ -39,7 +39,7 @@ public class Playlist {
 
     enum ShuffleMode { SEQUENTIAL, SHUFFLE }
 
-    enum AdvanceReason { MANUAL }
+    enum AdvanceReason { MANUAL, END_OF_TRACK }
 
     enum ExpandMode { AUTOMATIC }
 
@@ -163,9 +163,19 @@ public class Playlist {
         step(-1);
     }
 
-    /** Moves to the next track in play order, from the last to the first. */
-    void next(AdvanceReason reason) {
+    /**
+     * Moves to the next track in play order, from the last to the first. At the END_OF_TRACK it follows the repeat
+     * mode: ONE_TRACK stays on the track; OFF returns false past the last track (playback stops there).
+     */
+    boolean next(AdvanceReason reason) {
+        if (reason == AdvanceReason.END_OF_TRACK && repeatMode == RepeatMode.ONE_TRACK) {
+            return true;
+        }
+        int last = items.size() - 1;
+        boolean ended = reason == AdvanceReason.END_OF_TRACK && repeatMode == RepeatMode.OFF
+                && currentIndex == (shuffleMode == ShuffleMode.SHUFFLE && last >= 0 ? order[last] : last);
         step(1);
+        return !ended;
     }
 
     private void step(int delta) {
