@@ -319,8 +319,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
     void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         // The task and pending item are cleared first, so a recreation from here on does not
         // restart the fetch.
-        trackInfoTask = null;
-        pendingTrackItem = null;
+        clearPendingTrackInfoFor(this);
         if (null != uiHandler) {
             // Dialog calls go through uiHandler so they run on the main thread, whichever thread
             // delivers the result.
@@ -355,7 +354,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    resetTrackInfoDialogFor(Audio71094.this);
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // result is not used
@@ -363,6 +362,17 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    // forget the track info lookup in progress
+    static void clearPendingTrackInfoFor(Audio71094 a) {
+        a.trackInfoTask = null;
+        a.pendingTrackItem = null;
+    }
+
+    // start the track info dialog at its top
+    static void resetTrackInfoDialogFor(Audio71094 a) {
+        a.trackInfoScrollY = 0;
     }
 
     // update shuffle indicator
@@ -1732,25 +1742,34 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                 // Filled only while the dialog is meant to be open. Each section below is hidden
                 // when its text is null or empty.
                 if (showingTrackInfo && null != trackInfoView) {
+                    updateTrackInfoViewsFor(this);
+                }
+                return;
+        }
+    }
+
+    // fill the track info dialog from the trackInfo* fields; nothing without the dialog view
+    static void updateTrackInfoViewsFor(Audio71094 a) {
+                if (null != a.trackInfoView) {
                     // set the title text field
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = (TextView) a.trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
-                        String titleText = trackInfoTitle;
+                        String titleText = a.trackInfoTitle;
                         if (null != titleText && titleText.length() > 0) {
-                            textView.setText(trackInfoTitle);
+                            textView.setText(a.trackInfoTitle);
                         } else {
-                            textView.setText(getString(R.string.track_has_no_title));
+                            textView.setText(a.getString(R.string.track_has_no_title));
                         }
                     }
                     // set up the artist text field
-                    View heading = trackInfoView.findViewById(R.id.artist_heading);
-                    View line = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (null != trackInfoArtist && trackInfoArtist.length() > 0) {
+                    View heading = a.trackInfoView.findViewById(R.id.artist_heading);
+                    View line = a.trackInfoView.findViewById(R.id.artist_line);
+                    textView = (TextView) a.trackInfoView.findViewById(R.id.artist_text);
+                    if (null != a.trackInfoArtist && a.trackInfoArtist.length() > 0) {
                         if (null != heading) heading.setVisibility(View.VISIBLE);
                         if (null != line) line.setVisibility(View.VISIBLE);
                         if (null != textView) {
-                            textView.setText(trackInfoArtist);
+                            textView.setText(a.trackInfoArtist);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1759,14 +1778,14 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                         if (null != textView) textView.setVisibility(View.GONE);
                     }
                     // set up the album text field
-                    heading = trackInfoView.findViewById(R.id.album_heading);
-                    line = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (null != trackInfoAlbum && trackInfoAlbum.length() > 0) {
+                    heading = a.trackInfoView.findViewById(R.id.album_heading);
+                    line = a.trackInfoView.findViewById(R.id.album_line);
+                    textView = (TextView) a.trackInfoView.findViewById(R.id.album_text);
+                    if (null != a.trackInfoAlbum && a.trackInfoAlbum.length() > 0) {
                         if (null != heading) heading.setVisibility(View.VISIBLE);
                         if (null != line) line.setVisibility(View.VISIBLE);
                         if (null != textView) {
-                            textView.setText(trackInfoAlbum);
+                            textView.setText(a.trackInfoAlbum);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1775,14 +1794,14 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                         if (null != textView) textView.setVisibility(View.GONE);
                     }
                     // set up the year text field
-                    heading = trackInfoView.findViewById(R.id.year_heading);
-                    line = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (null != trackInfoYear && trackInfoYear.length() > 0) {
+                    heading = a.trackInfoView.findViewById(R.id.year_heading);
+                    line = a.trackInfoView.findViewById(R.id.year_line);
+                    textView = (TextView) a.trackInfoView.findViewById(R.id.year_text);
+                    if (null != a.trackInfoYear && a.trackInfoYear.length() > 0) {
                         if (null != heading) heading.setVisibility(View.VISIBLE);
                         if (null != line) line.setVisibility(View.VISIBLE);
                         if (null != textView) {
-                            textView.setText(trackInfoYear);
+                            textView.setText(a.trackInfoYear);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1791,14 +1810,14 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                         if (null != textView) textView.setVisibility(View.GONE);
                     }
                     // set up the shoutcast text field
-                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (null != trackInfoShoutcast && trackInfoShoutcast.length() > 0) {
+                    heading = a.trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = a.trackInfoView.findViewById(R.id.shoutcast_line);
+                    textView = (TextView) a.trackInfoView.findViewById(R.id.shoutcast_text);
+                    if (null != a.trackInfoShoutcast && a.trackInfoShoutcast.length() > 0) {
                         if (null != heading) heading.setVisibility(View.VISIBLE);
                         if (null != line) line.setVisibility(View.VISIBLE);
                         if (null != textView) {
-                            textView.setText(trackInfoShoutcast);
+                            textView.setText(a.trackInfoShoutcast);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1807,23 +1826,23 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                         if (null != textView) textView.setVisibility(View.GONE);
                     }
                     // set up the description text field
-                    heading = trackInfoView.findViewById(R.id.description_heading);
-                    line = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (null != trackInfoDescription && trackInfoDescription.length() > 0) {
+                    heading = a.trackInfoView.findViewById(R.id.description_heading);
+                    line = a.trackInfoView.findViewById(R.id.description_line);
+                    textView = (TextView) a.trackInfoView.findViewById(R.id.description_text);
+                    if (null != a.trackInfoDescription && a.trackInfoDescription.length() > 0) {
                         if (null != heading) heading.setVisibility(View.VISIBLE);
                         if (null != line) line.setVisibility(View.VISIBLE);
                         if (null != textView) {
-                            textView.setText(trackInfoDescription);
+                            textView.setText(a.trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = (ScrollView) a.trackInfoView.findViewById(R.id.scrollview);
                             if (null != scrollView) {
                                 // Posted so the scroll runs after layout, because before layout
                                 // the view has no content height to scroll into.
                                 scrollView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, a.trackInfoScrollY);
                                     }
                                 });
                             }
@@ -1834,8 +1853,6 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                         if (null != textView) textView.setVisibility(View.GONE);
                     }
                 }
-                return;
-        }
     }
 
     @Override
