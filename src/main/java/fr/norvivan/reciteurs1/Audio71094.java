@@ -2312,6 +2312,9 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("fr.norvivan.reciteurs1.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("fr.norvivan.reciteurs1.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and unregistered in onStop, keeping
         // registration balanced.
         if (null == serviceReceiver) {
@@ -2369,6 +2372,10 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (null != serviceReceiver) {
             broadcastManager.unregisterReceiver(serviceReceiver);
@@ -2565,6 +2572,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
             // make sure we won't lose changes to the indicators
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
+            startCacheSync();
         }
 
         @Override
@@ -2582,6 +2590,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
             // file.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio71094_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2590,6 +2599,15 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
             cacheLoader = null;
         }
     };
+
+    // once both services are connected, bring the list's cache states in line with them
+    private void startCacheSync() {
+        if (serviceBound && cacheBound) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
