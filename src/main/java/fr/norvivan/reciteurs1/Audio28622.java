@@ -497,14 +497,24 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
         startService(intent);
     }
 
+    static void clearPendingTrackInfoFor(Audio28622 a)
+    {
+        a.currentInfoTask = null;
+        a.pendingTrackInfoItem = null;
+    }
+
+    static void resetTrackInfoDialogFor(Audio28622 a)
+    {
+        a.trackInfoScrollY = 0;
+    }
+
     /**
      * Runs from a lookup callback. The fields are cleared at once and the dialog work is posted to
      * uiHandler, which was built with the activity and so runs on the main thread.
      */
     void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
     {
-        currentInfoTask = null;
-        pendingTrackInfoItem = null;
+        clearPendingTrackInfoFor(this);
         if (uiHandler != null) {
             uiHandler.post(
                 new Runnable()
@@ -545,7 +555,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
                         trackInfoAlbum = "";
                         trackInfoYear = "";
                         trackInfoDescription = audioItem.description;
-                        trackInfoScrollY = 0;
+                        resetTrackInfoDialogFor(Audio28622.this);
                         showingTrackInfo = true;
                         showDialog(DIALOG_TRACKINFO_ID);
 
@@ -1334,6 +1344,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
 
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
+            startCacheSync();
         }
 
         @Override
@@ -1353,6 +1364,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
             // The current file is set before the per-screen cache file is merged into it.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio28622_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1363,6 +1375,16 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
             pendingRefresh = null;
         }
     };
+
+    /** Runs CacheSyncTask once both the player and the cache service are connected. */
+    private void startCacheSync()
+    {
+        if (serviceBound && cacheServiceBound) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
 
     private boolean isPlayingCurrentPlaylist()
     {
@@ -2345,6 +2367,8 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("fr.norvivan.reciteurs1.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered at most once per start and unregistered in onStop. All of
         // them listen only for local broadcasts.
@@ -2404,6 +2428,10 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
 
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2511,32 +2539,27 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
         return dialog;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog)
+    static void updateTrackInfoViewsFor(Audio28622 a)
     {
-        super.onPrepareDialog(id, dialog);
-
-        switch (id) {
-            case DIALOG_TRACKINFO_ID: {
                 // Each section (artist, album, year, stream info, description) is hidden, together
                 // with its heading and rule, when its text is null or empty.
-                if (showingTrackInfo && trackInfoView != null) {
+                if (a.trackInfoView != null) {
                     TextView textview;
 
-                    textview = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    textview = (TextView) a.trackInfoView.findViewById(R.id.title_text);
                     if (textview != null)
-                        textview.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+                        textview.setText((a.trackInfoTitle != null && a.trackInfoTitle.length() > 0) ? a.trackInfoTitle : a.getString(R.string.track_has_no_title));
 
-                    View trackArtistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View trackArtistLine = trackInfoView.findViewById(R.id.artist_line);
-                    textview = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                    View trackArtistHeading = a.trackInfoView.findViewById(R.id.artist_heading);
+                    View trackArtistLine = a.trackInfoView.findViewById(R.id.artist_line);
+                    textview = (TextView) a.trackInfoView.findViewById(R.id.artist_text);
+                    if (a.trackInfoArtist != null && a.trackInfoArtist.length() > 0) {
                         if (trackArtistHeading != null)
                             trackArtistHeading.setVisibility(View.VISIBLE);
                         if (trackArtistLine != null)
                             trackArtistLine.setVisibility(View.VISIBLE);
                         if (textview != null) {
-                            textview.setText(trackInfoArtist);
+                            textview.setText(a.trackInfoArtist);
                             textview.setVisibility(View.VISIBLE);
                         }
                     }
@@ -2549,16 +2572,16 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
                             textview.setVisibility(View.GONE);
                     }
 
-                    View trackAlbumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View trackAlbumLine = trackInfoView.findViewById(R.id.album_line);
-                    textview = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                    View trackAlbumHeading = a.trackInfoView.findViewById(R.id.album_heading);
+                    View trackAlbumLine = a.trackInfoView.findViewById(R.id.album_line);
+                    textview = (TextView) a.trackInfoView.findViewById(R.id.album_text);
+                    if (a.trackInfoAlbum != null && a.trackInfoAlbum.length() > 0) {
                         if (trackAlbumHeading != null)
                             trackAlbumHeading.setVisibility(View.VISIBLE);
                         if (trackAlbumLine != null)
                             trackAlbumLine.setVisibility(View.VISIBLE);
                         if (textview != null) {
-                            textview.setText(trackInfoAlbum);
+                            textview.setText(a.trackInfoAlbum);
                             textview.setVisibility(View.VISIBLE);
                         }
                     }
@@ -2571,16 +2594,16 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
                             textview.setVisibility(View.GONE);
                     }
 
-                    View trackYearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View trackYearLine = trackInfoView.findViewById(R.id.year_line);
-                    textview = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                    View trackYearHeading = a.trackInfoView.findViewById(R.id.year_heading);
+                    View trackYearLine = a.trackInfoView.findViewById(R.id.year_line);
+                    textview = (TextView) a.trackInfoView.findViewById(R.id.year_text);
+                    if (a.trackInfoYear != null && a.trackInfoYear.length() > 0) {
                         if (trackYearHeading != null)
                             trackYearHeading.setVisibility(View.VISIBLE);
                         if (trackYearLine != null)
                             trackYearLine.setVisibility(View.VISIBLE);
                         if (textview != null) {
-                            textview.setText(trackInfoYear);
+                            textview.setText(a.trackInfoYear);
                             textview.setVisibility(View.VISIBLE);
                         }
                     }
@@ -2593,16 +2616,16 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
                             textview.setVisibility(View.GONE);
                     }
 
-                    View trackShoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View trackShoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textview = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                    View trackShoutcastHeading = a.trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View trackShoutcastLine = a.trackInfoView.findViewById(R.id.shoutcast_line);
+                    textview = (TextView) a.trackInfoView.findViewById(R.id.shoutcast_text);
+                    if (a.trackInfoShoutcast != null && a.trackInfoShoutcast.length() > 0) {
                         if (trackShoutcastHeading != null)
                             trackShoutcastHeading.setVisibility(View.VISIBLE);
                         if (trackShoutcastLine != null)
                             trackShoutcastLine.setVisibility(View.VISIBLE);
                         if (textview != null) {
-                            textview.setText(trackInfoShoutcast);
+                            textview.setText(a.trackInfoShoutcast);
                             textview.setVisibility(View.VISIBLE);
                         }
                     }
@@ -2615,19 +2638,19 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
                             textview.setVisibility(View.GONE);
                     }
 
-                    View trackDescrHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View trackDescrLine = trackInfoView.findViewById(R.id.description_line);
-                    textview = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                    View trackDescrHeading = a.trackInfoView.findViewById(R.id.description_heading);
+                    View trackDescrLine = a.trackInfoView.findViewById(R.id.description_line);
+                    textview = (TextView) a.trackInfoView.findViewById(R.id.description_text);
+                    if (a.trackInfoDescription != null && a.trackInfoDescription.length() > 0) {
                         if (trackDescrHeading != null)
                             trackDescrHeading.setVisibility(View.VISIBLE);
                         if (trackDescrLine != null)
                             trackDescrLine.setVisibility(View.VISIBLE);
                         if (textview != null) {
-                            textview.setText(trackInfoDescription);
+                            textview.setText(a.trackInfoDescription);
                             textview.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = (ScrollView) a.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                                 scrollView.post(
                                     new Runnable()
@@ -2635,7 +2658,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
                                         @Override
                                         public void run()
                                         {
-                                            scrollView.scrollTo(0, trackInfoScrollY);
+                                            scrollView.scrollTo(0, a.trackInfoScrollY);
                                         }
                                     }
                                     );
@@ -2650,6 +2673,17 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
                             textview.setVisibility(View.GONE);
                     }
                 }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog)
+    {
+        super.onPrepareDialog(id, dialog);
+
+        switch (id) {
+            case DIALOG_TRACKINFO_ID: {
+                if (showingTrackInfo && trackInfoView != null)
+                    updateTrackInfoViewsFor(this);
             }
             break;
 
