@@ -427,6 +427,7 @@ public class Audio28634 extends AndromoActivity implements
 			}
 			Audio28634.this.updateShuffleIndicator(Audio28634.this.getShuffleMode());
 			Audio28634.this.updateRepeatIndicator(Audio28634.this.getRepeatMode());
+			Audio28634.this.startCacheSync();
 		}
 
 		@Override
@@ -442,6 +443,7 @@ public class Audio28634 extends AndromoActivity implements
 			Audio28634.this.cacheBound = true;
 			Audio28634.this.cacheService.setCurrentFile("audio_cache.dat");
 			Audio28634.this.cacheService.loadAndMerge("Audio28634_cache.dat");
+			Audio28634.this.startCacheSync();
 		}
 
 		@Override
@@ -451,6 +453,15 @@ public class Audio28634 extends AndromoActivity implements
 			Audio28634.this.loadTask = null;
 		}
 	};
+
+	// Runs the cache sync once both services are connected.
+	private void startCacheSync() {
+		if ((this.serviceBound) && (this.cacheBound) && (this.cacheTask == null)) {
+			this.cacheTask = new CacheSyncTask();
+			this.cacheTask.activity = this;
+			this.cacheTask.execute();
+		}
+	}
 
 	// Toggles the current-time label while playback is paused.
 	private BlinkHelper blinker = new BlinkHelper(new Runnable() {
@@ -955,20 +966,19 @@ public class Audio28634 extends AndromoActivity implements
 		return dialog;
 	}
 
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-		if (id == 2) {
-			if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
-				TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+	static void updateTrackInfoViewsFor(Audio28634 a) {
+		if (a.trackInfoView == null) {
+			return;
+		}
+				TextView titleText = (TextView) a.trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
-					titleText.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle
-							: getString(R.string.track_has_no_title));
+					titleText.setText((a.trackInfoTitle != null) && (a.trackInfoTitle.length() > 0) ? a.trackInfoTitle
+							: a.getString(R.string.track_has_no_title));
 				}
-				View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-				if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
+				View artistHeading = a.trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = a.trackInfoView.findViewById(R.id.artist_line);
+				TextView artistText = (TextView) a.trackInfoView.findViewById(R.id.artist_text);
+				if ((a.trackInfoArtist != null) && (a.trackInfoArtist.length() > 0)) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(0);
 					}
@@ -976,7 +986,7 @@ public class Audio28634 extends AndromoActivity implements
 						artistLine.setVisibility(0);
 					}
 					if (artistText != null) {
-						artistText.setText(this.trackInfoArtist);
+						artistText.setText(a.trackInfoArtist);
 						artistText.setVisibility(0);
 					}
 				} else {
@@ -990,10 +1000,10 @@ public class Audio28634 extends AndromoActivity implements
 						artistText.setVisibility(8);
 					}
 				}
-				View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-				if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
+				View albumHeading = a.trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = a.trackInfoView.findViewById(R.id.album_line);
+				TextView albumText = (TextView) a.trackInfoView.findViewById(R.id.album_text);
+				if ((a.trackInfoAlbum != null) && (a.trackInfoAlbum.length() > 0)) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(0);
 					}
@@ -1001,7 +1011,7 @@ public class Audio28634 extends AndromoActivity implements
 						albumLine.setVisibility(0);
 					}
 					if (albumText != null) {
-						albumText.setText(this.trackInfoAlbum);
+						albumText.setText(a.trackInfoAlbum);
 						albumText.setVisibility(0);
 					}
 				} else {
@@ -1015,10 +1025,10 @@ public class Audio28634 extends AndromoActivity implements
 						albumText.setVisibility(8);
 					}
 				}
-				View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-				if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
+				View yearHeading = a.trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = a.trackInfoView.findViewById(R.id.year_line);
+				TextView yearText = (TextView) a.trackInfoView.findViewById(R.id.year_text);
+				if ((a.trackInfoYear != null) && (a.trackInfoYear.length() > 0)) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(0);
 					}
@@ -1026,7 +1036,7 @@ public class Audio28634 extends AndromoActivity implements
 						yearLine.setVisibility(0);
 					}
 					if (yearText != null) {
-						yearText.setText(this.trackInfoYear);
+						yearText.setText(a.trackInfoYear);
 						yearText.setVisibility(0);
 					}
 				} else {
@@ -1040,10 +1050,10 @@ public class Audio28634 extends AndromoActivity implements
 						yearText.setVisibility(8);
 					}
 				}
-				View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-				if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
+				View shoutcastHeading = a.trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = a.trackInfoView.findViewById(R.id.shoutcast_line);
+				TextView shoutcastText = (TextView) a.trackInfoView.findViewById(R.id.shoutcast_text);
+				if ((a.trackInfoShoutcast != null) && (a.trackInfoShoutcast.length() > 0)) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(0);
 					}
@@ -1051,7 +1061,7 @@ public class Audio28634 extends AndromoActivity implements
 						shoutcastLine.setVisibility(0);
 					}
 					if (shoutcastText != null) {
-						shoutcastText.setText(this.trackInfoShoutcast);
+						shoutcastText.setText(a.trackInfoShoutcast);
 						shoutcastText.setVisibility(0);
 					}
 				} else {
@@ -1065,10 +1075,10 @@ public class Audio28634 extends AndromoActivity implements
 						shoutcastText.setVisibility(8);
 					}
 				}
-				View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-				if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
+				View descriptionHeading = a.trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = a.trackInfoView.findViewById(R.id.description_line);
+				TextView descriptionText = (TextView) a.trackInfoView.findViewById(R.id.description_text);
+				if ((a.trackInfoDescription != null) && (a.trackInfoDescription.length() > 0)) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(0);
 					}
@@ -1076,15 +1086,15 @@ public class Audio28634 extends AndromoActivity implements
 						descriptionLine.setVisibility(0);
 					}
 					if (descriptionText != null) {
-						descriptionText.setText(this.trackInfoDescription);
+						descriptionText.setText(a.trackInfoDescription);
 						descriptionText.setVisibility(0);
-						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = (ScrollView) a.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Restore the scroll position once the dialog has been laid out.
 							scrollView.post(new Runnable() {
 								@Override
 								public final void run() {
-									scrollView.scrollTo(0, Audio28634.this.trackInfoScrollY);
+									scrollView.scrollTo(0, a.trackInfoScrollY);
 								}
 							});
 						}
@@ -1104,6 +1114,14 @@ public class Audio28634 extends AndromoActivity implements
 						descriptionText.setVisibility(8);
 					}
 				}
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == 2) {
+			if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
+				updateTrackInfoViewsFor(this);
 				return;
 			}
 		} else if (id == 3) {
@@ -1138,6 +1156,7 @@ public class Audio28634 extends AndromoActivity implements
 				AsyncTaskCallback<TrackTags> trackListener = new AsyncTaskCallbackBase<TrackTags>() {
 					@Override
 					public void onSucceeded(final TrackTags tags) {
+						final String title = tags != null ? tags.title : null, album = tags != null ? tags.album : null, artist = tags != null ? tags.artist : null, year = tags != null ? tags.year : null;
 						Audio28634.this.infoTask = null;
 						Audio28634.this.pendingItem = null;
 						if (Audio28634.this.handler != null) {
@@ -1315,6 +1334,9 @@ public class Audio28634 extends AndromoActivity implements
 			intent.putExtra("fr.norvivan.reciteurs1.extra.PLAYER_TYPE", 0);
 			bindService(intent, this.playerConnection, 1);
 		}
+		if (!this.cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+		}
 		// Each receiver is registered once per start and unregistered in onStop, and a null field
 		// marks it as unregistered.
 		if (this.audioReceiver == null) {
@@ -1376,6 +1398,10 @@ public class Audio28634 extends AndromoActivity implements
 			unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceStarting = false;
+		}
+		if (this.cacheBound) {
+			unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 		if (this.audioReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.audioReceiver);
@@ -2100,9 +2126,17 @@ public class Audio28634 extends AndromoActivity implements
 		return (text != null) && (!text.equals(this.lastBadHtml));
 	}
 
+	static void clearPendingTrackInfoFor(Audio28634 a) {
+		a.infoTask = null;
+		a.pendingItem = null;
+	}
+
+	static void resetTrackInfoDialogFor(Audio28634 a) {
+		a.trackInfoScrollY = 0;
+	}
+
 	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
-		this.infoTask = null;
-		this.pendingItem = null;
+		clearPendingTrackInfoFor(this);
 		if (this.handler != null) {
 			// All changes happen on the handler's thread, because stream tasks call this from
 			// their own callback.
@@ -2161,7 +2195,7 @@ public class Audio28634 extends AndromoActivity implements
 
 					Audio28634.this.trackInfoDescription = item.description;
 
-					Audio28634.this.trackInfoScrollY = 0;
+					resetTrackInfoDialogFor(Audio28634.this);
 
 					Audio28634.this.showingTrackInfo = true;
 					Audio28634.this.showDialog(2);
