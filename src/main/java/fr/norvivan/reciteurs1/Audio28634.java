@@ -2393,14 +2393,14 @@ public class Audio28634 extends AndromoActivity implements
 
 							Intent loadIntent = Audio28634_PlaylistManager.buildLoadIntent(this, "Audio28634_playlist.json");
 
-							PendingIntent load1Intent = PendingIntent.getService(this, RequestIds.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
+							PendingIntent load1Intent = PendingIntent.getService(this, RequestIds.next(), loadIntent, 0);
 
 							// The playback intent carries a PendingIntent that reloads the
 							// playlist file, so the player can restore the list after the
 							// download.
 							intent.putExtra("fr.norvivan.reciteurs1.extra.PLAYLIST_LOAD_INTENT", load1Intent);
 
-							PendingIntent startIntent = PendingIntent.getService(this, startId, intent, PendingIntent.FLAG_IMMUTABLE);
+							PendingIntent startIntent = PendingIntent.getService(this, startId, intent, 0);
 							if (startIntent != null) {
 								// If the cache service is not bound, the same download-and-play
 								// request goes through a DOWNLOAD intent instead.

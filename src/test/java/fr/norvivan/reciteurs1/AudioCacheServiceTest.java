@@ -224,8 +224,8 @@ public class AudioCacheServiceTest {
         old.setState("k2", CacheState.QUEUED);
         old.write(app, "Audio28622_cache.dat");
         acs.loadAndMerge("Audio28622_cache.dat");
-        await(() -> !app.getFileStreamPath("Audio28622_cache.dat").exists());
-        assertTrue(acs.getItem("k2").state == CacheState.QUEUED && acs.isItemCached("k1"));
+        await(() -> acs.getItem("k2").state == CacheState.QUEUED);
+        assertTrue(acs.isItemCached("k1") && !app.getFileStreamPath("Audio28622_cache.dat").exists());
         acs.loadAndMerge("Audio28622_cache.dat");
         assertNull(shadowOf(app).getNextStartedService());
     }
