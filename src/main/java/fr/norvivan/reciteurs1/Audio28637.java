@@ -201,6 +201,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 			}
 			
 			updateModeIcons();
+			startCacheSync();
 		}
 		
 		@Override
@@ -221,6 +222,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio28637_cache.dat");
 			isCacheSyncEnabled();
+			startCacheSync();
 		}
 		
 		@Override
@@ -484,8 +486,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 	
 	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
-		currentTask = null;
-		pendingItem = null;
+		clearPendingTrackInfoFor(this);
 		
 		if(handler != null)
 		{
@@ -496,13 +497,24 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 				{
 					removeDialog(DIALOG_GETTING_INFO);
 					setStreamTrackInfo(item, metadata);
-					trackInfoScrollY = 0;
+					resetTrackInfoDialogFor(Audio28637.this);
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_INFO);
 					isNewHtml(item.uri);
 				}
 			});
 		}
+	}
+	
+	static void clearPendingTrackInfoFor(Audio28637 a)
+	{
+		a.currentTask = null;
+		a.pendingItem = null;
+	}
+	
+	static void resetTrackInfoDialogFor(Audio28637 a)
+	{
+		a.trackInfoScrollY = 0;
 	}
 	
 	private void updateShuffleIcon(Playlist.ShuffleMode mode)
@@ -989,6 +1001,20 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 	private static boolean isCacheSyncEnabled()
 	{
 		return false;
+	}
+	
+	// Brings the list's cache states up to date once both the player and the cache service are connected
+	private void startCacheSync()
+	{
+		if(!serviceBound || !cacheServiceBound)
+			return;
+		
+		if(cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
+		
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 	
 	private static String getEventName()
@@ -2351,28 +2377,24 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 		retainingInstance = false;
 	}
 	
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog)
+	static void updateTrackInfoViewsFor(Audio28637 a)
 	{
-		super.onPrepareDialog(id, dialog);
+		if(a.trackInfoView == null)
+			return;
 		
-		if(id == DIALOG_SHOW_INFO)
-		{
-			if(showingTrackInfo && trackInfoView != null)
-			{
-				TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView tv = (TextView)a.trackInfoView.findViewById(R.id.title_text);
 				
 				if(tv != null)
 				{
-					tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
-							: getString(R.string.track_has_no_title));
+					tv.setText(a.trackInfoTitle != null && a.trackInfoTitle.length() > 0 ? a.trackInfoTitle
+							: a.getString(R.string.track_has_no_title));
 				}
 				
-				View heading = trackInfoView.findViewById(R.id.artist_heading);
-				View line = trackInfoView.findViewById(R.id.artist_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				View heading = a.trackInfoView.findViewById(R.id.artist_heading);
+				View line = a.trackInfoView.findViewById(R.id.artist_line);
+				tv = (TextView)a.trackInfoView.findViewById(R.id.artist_text);
 				
-				if(trackInfoArtist != null && trackInfoArtist.length() > 0)
+				if(a.trackInfoArtist != null && a.trackInfoArtist.length() > 0)
 				{
 					if(heading != null)
 						heading.setVisibility(View.VISIBLE);
@@ -2382,7 +2404,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 					
 					if(tv != null)
 					{
-						tv.setText(trackInfoArtist);
+						tv.setText(a.trackInfoArtist);
 						tv.setVisibility(View.VISIBLE);
 					}
 				}
@@ -2398,11 +2420,11 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 						tv.setVisibility(View.GONE);
 				}
 				
-				heading = trackInfoView.findViewById(R.id.album_heading);
-				line = trackInfoView.findViewById(R.id.album_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+				heading = a.trackInfoView.findViewById(R.id.album_heading);
+				line = a.trackInfoView.findViewById(R.id.album_line);
+				tv = (TextView)a.trackInfoView.findViewById(R.id.album_text);
 				
-				if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+				if(a.trackInfoAlbum != null && a.trackInfoAlbum.length() > 0)
 				{
 					if(heading != null)
 						heading.setVisibility(View.VISIBLE);
@@ -2412,7 +2434,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 					
 					if(tv != null)
 					{
-						tv.setText(trackInfoAlbum);
+						tv.setText(a.trackInfoAlbum);
 						tv.setVisibility(View.VISIBLE);
 					}
 				}
@@ -2428,11 +2450,11 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 						tv.setVisibility(View.GONE);
 				}
 				
-				heading = trackInfoView.findViewById(R.id.year_heading);
-				line = trackInfoView.findViewById(R.id.year_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+				heading = a.trackInfoView.findViewById(R.id.year_heading);
+				line = a.trackInfoView.findViewById(R.id.year_line);
+				tv = (TextView)a.trackInfoView.findViewById(R.id.year_text);
 				
-				if(trackInfoYear != null && trackInfoYear.length() > 0)
+				if(a.trackInfoYear != null && a.trackInfoYear.length() > 0)
 				{
 					if(heading != null)
 						heading.setVisibility(View.VISIBLE);
@@ -2442,7 +2464,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 					
 					if(tv != null)
 					{
-						tv.setText(trackInfoYear);
+						tv.setText(a.trackInfoYear);
 						tv.setVisibility(View.VISIBLE);
 					}
 				}
@@ -2458,11 +2480,11 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 						tv.setVisibility(View.GONE);
 				}
 				
-				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				heading = a.trackInfoView.findViewById(R.id.shoutcast_heading);
+				line = a.trackInfoView.findViewById(R.id.shoutcast_line);
+				tv = (TextView)a.trackInfoView.findViewById(R.id.shoutcast_text);
 				
-				if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+				if(a.trackInfoShoutcast != null && a.trackInfoShoutcast.length() > 0)
 				{
 					if(heading != null)
 						heading.setVisibility(View.VISIBLE);
@@ -2472,7 +2494,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 					
 					if(tv != null)
 					{
-						tv.setText(trackInfoShoutcast);
+						tv.setText(a.trackInfoShoutcast);
 						tv.setVisibility(View.VISIBLE);
 					}
 				}
@@ -2488,11 +2510,11 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 						tv.setVisibility(View.GONE);
 				}
 				
-				heading = trackInfoView.findViewById(R.id.description_heading);
-				line = trackInfoView.findViewById(R.id.description_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+				heading = a.trackInfoView.findViewById(R.id.description_heading);
+				line = a.trackInfoView.findViewById(R.id.description_line);
+				tv = (TextView)a.trackInfoView.findViewById(R.id.description_text);
 				
-				if(trackInfoDescription != null && trackInfoDescription.length() > 0)
+				if(a.trackInfoDescription != null && a.trackInfoDescription.length() > 0)
 				{
 					if(heading != null)
 						heading.setVisibility(View.VISIBLE);
@@ -2502,10 +2524,10 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 					
 					if(tv != null)
 					{
-						tv.setText(trackInfoDescription);
+						tv.setText(a.trackInfoDescription);
 						tv.setVisibility(View.VISIBLE);
 						
-						final ScrollView sv = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView sv = (ScrollView)a.trackInfoView.findViewById(R.id.scrollview);
 						
 						if(sv != null)
 						{
@@ -2515,7 +2537,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 								@Override
 								public final void run()
 								{
-									sv.scrollTo(0, trackInfoScrollY);
+									sv.scrollTo(0, a.trackInfoScrollY);
 								}
 							});
 						}
@@ -2534,6 +2556,18 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 					if(tv != null)
 						tv.setVisibility(View.GONE);
 				}
+	}
+	
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog)
+	{
+		super.onPrepareDialog(id, dialog);
+		
+		if(id == DIALOG_SHOW_INFO)
+		{
+			if(showingTrackInfo && trackInfoView != null)
+			{
+				updateTrackInfoViewsFor(this);
 				
 				return;
 			}
@@ -2843,6 +2877,9 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		
+		if(!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		
 		if(audioServiceReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("fr.norvivan.reciteurs1.broadcast.STATE_CHANGED");
@@ -2908,6 +2945,12 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		
+		if(cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		
 		if(audioServiceReceiver != null)
