@@ -2878,7 +2878,8 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 		}
 		
 		if(!cacheServiceBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("fr.norvivan.reciteurs1.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
 		
 		if(audioServiceReceiver == null)
 		{

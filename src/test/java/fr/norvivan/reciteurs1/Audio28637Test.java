@@ -57,7 +57,7 @@ public class Audio28637Test {
         player = Robolectric.buildService(AudioService.class).create();
         cache = Robolectric.buildService(AudioCacheService.class).create();
         bind(new Intent("fr.norvivan.reciteurs1.audio.action.START", null, app, AudioService.class), player.get());
-        bind(new Intent(app, AudioCacheService.class), cache.get());
+        bind(new Intent("fr.norvivan.reciteurs1.AudioCache.action.START", null, app, AudioCacheService.class), cache.get());
     }
 
     @After
