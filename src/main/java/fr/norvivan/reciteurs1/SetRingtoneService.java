@@ -85,13 +85,12 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(result));
     }
 
-    /** The downloaded file of the item, resolved as AudioCacheService.getLocalPath does. */
+    /** The downloaded file of the item, resolved by AudioCacheService.getLocalPath. */
     private static File cachedFile(String uri) throws FileNotFoundException {
         AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
         if (cache == null || !cache.isCached(uri)) {
             throw new FileNotFoundException(uri);
         }
-        File file = new File(cache.getPath(uri));
-        return file.isAbsolute() ? file : new File(cache.getDirectory(), file.getPath());
+        return new File(AudioCacheService.getLocalPath(cache.getPath(uri)));
     }
 }
