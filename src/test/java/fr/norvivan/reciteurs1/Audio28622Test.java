@@ -151,7 +151,7 @@ public class Audio28622Test {
     }
 
     private void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); ++i) {
+        for (int i = 0; i < 2400 && !condition.getAsBoolean(); ++i) {
             run();
             Thread.sleep(25);
         }

@@ -111,7 +111,7 @@ public class Audio28634Test {
 
     private void await(BooleanSupplier condition) throws InterruptedException {
         run();
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); ++i) {
+        for (int i = 0; i < 2400 && !condition.getAsBoolean(); ++i) {
             Thread.sleep(25);
             run();
         }

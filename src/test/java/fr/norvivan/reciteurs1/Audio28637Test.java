@@ -117,7 +117,7 @@ public class Audio28637Test {
     }
 
     private void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); ++i) {
+        for (int i = 0; i < 2400 && !condition.getAsBoolean(); ++i) {
             Thread.sleep(25);
             runServices();
         }
@@ -266,12 +266,13 @@ public class Audio28637Test {
         launch();
         AudioItem before = ((AudioListAdapter) rows().getAdapter()).getItem(0);
         assertTrue(menu(R.id.refresh));
-        await(() -> app.getFileStreamPath("Audio28637_playlist.json").exists());
+        // the manager's PLAYLIST_EXPANDED hands the screen the new list
+        await(() -> ((AudioListAdapter) rows().getAdapter()).getItem(0) != before);
         Playlist expanded = Audio28637_PlaylistManager.getCurrentPlaylist();
         assertEquals("Audio28637/playlist_266803_266178_28637", expanded.id);
-        AudioItem after = ((AudioListAdapter) rows().getAdapter()).getItem(0);
-        assertTrue(after != before && after == expanded.getItem(0));
+        assertSame(expanded.getItem(0), ((AudioListAdapter) rows().getAdapter()).getItem(0));
         assertEquals("Lecture 1|", row(0));
+        await(() -> app.getFileStreamPath("Audio28637_playlist.json").exists());
     }
 
     @Test

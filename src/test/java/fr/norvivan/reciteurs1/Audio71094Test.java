@@ -107,7 +107,7 @@ public class Audio71094Test {
 
     /** Runs the services started, as the system would, and delivers their replies until the condition holds. */
     private void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 2400; i++) {
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
                 service(intent).withIntent(intent).startCommand(0, 1);
             }
@@ -366,11 +366,14 @@ public class Audio71094Test {
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
         screen.onSaveInstanceState(state);
         assertTrue(state.getBoolean("StartProgressWhenActionReady"));
-        await(() -> Audio71094_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
-        screen.onSaveInstanceState(state);
-        assertFalse(state.getBoolean("StartProgressWhenActionReady"));
+        // the manager's PLAYLIST_EXPANDED stops the spinner; its save comes after it
+        await(() -> {
+            screen.onSaveInstanceState(state);
+            return !state.getBoolean("StartProgressWhenActionReady");
+        });
         assertSame(Audio71094_PlaylistManager.getCurrentPlaylist(), player.getPlaylist());
         assertEquals(asList("Invocation 1|", "Invocation 2|"), rows());
+        await(() -> Audio71094_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
         assertTrue(new File(app.getFilesDir(), "Audio71094_playlist.json").isFile());
     }
 

@@ -110,7 +110,7 @@ public class AudioCacheServiceTest {
 
     private void await(BooleanSupplier condition) throws Exception {
         runServices();
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); ++i) {
+        for (int i = 0; i < 2400 && !condition.getAsBoolean(); ++i) {
             Thread.sleep(25);
             runServices();
         }

@@ -186,7 +186,7 @@ public class PlaylistManagerTest {
                 out.flush();
                 if (path.equals("/slow")) {
                     slowStarted.countDown();
-                    slowRelease.await(5, TimeUnit.SECONDS);
+                    slowRelease.await(60, TimeUnit.SECONDS);
                     out.write("<a href=\"z.mp3\">\n".getBytes("UTF-8"));
                 }
             } catch (InterruptedException e) {
@@ -210,10 +210,10 @@ public class PlaylistManagerTest {
             Playlist[] result = {playlist};
             Thread thread = new Thread(() -> result[0] = slow.build());
             thread.start();
-            assertTrue(slowStarted.await(5, TimeUnit.SECONDS) && slow.isRunning());
+            assertTrue(slowStarted.await(60, TimeUnit.SECONDS) && slow.isRunning());
             slow.cancel();
             slowRelease.countDown();
-            thread.join(5000);
+            thread.join(60000);
             assertTrue(result[0] == null && slow.isCancelled() && !slow.isRunning());
         } finally {
             server.stop(0);

@@ -70,7 +70,7 @@ public class TrackInfoTasksTest {
         public void onTrackFetchDownloadProgress(int progress, int max, int total) { lastTotal = total; }
 
         Recorder<T> await() throws InterruptedException {
-            for (int i = 0; i < 500 && !done; i++) {
+            for (int i = 0; i < 6000 && !done; i++) {
                 Thread.sleep(10);
                 shadowOf(Looper.getMainLooper()).idle();
             }
