@@ -206,6 +206,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void keepsTheCacheAcrossRestartsAndMergesAScreensOldCacheFile() throws Exception {
+        await(() -> event("ERROR", "") != null); // the first load has ended: no cache file yet
         acs.setItemStatus("k1", CacheState.DOWNLOADED);
         acs.setItemDownloaded("k1", true);
         controller.withIntent(new Intent("fr.norvivan.reciteurs1.AudioCache.action.SAVE_CACHE")).startCommand(0, 1);
@@ -224,8 +225,8 @@ public class AudioCacheServiceTest {
         old.setState("k2", CacheState.QUEUED);
         old.write(app, "Audio28622_cache.dat");
         acs.loadAndMerge("Audio28622_cache.dat");
-        await(() -> acs.getItem("k2").state == CacheState.QUEUED);
-        assertTrue(acs.isItemCached("k1") && !app.getFileStreamPath("Audio28622_cache.dat").exists());
+        await(() -> acs.getItem("k2").state == CacheState.QUEUED && !app.getFileStreamPath("Audio28622_cache.dat").exists());
+        assertTrue(acs.isItemCached("k1"));
         acs.loadAndMerge("Audio28622_cache.dat");
         assertNull(shadowOf(app).getNextStartedService());
     }
