@@ -110,8 +110,11 @@ public class AspectRatioImageView extends ImageView {
         }
         // Taking the smaller scale keeps both sides inside the box. Example: usable 300x200 and
         // drawable 100x50 give min(3, 4) = 3, so 300x150 plus padding. The +0.5 rounds to the
-        // nearest pixel.
-        ratio = Math.min(Math.abs(usableWidth / dwidth), Math.abs(usableHeight / dheight));
+        // nearest pixel. A side whose spec is UNSPECIFIED (as in a scroll container) sets no limit,
+        // so the other side alone gives the scale.
+        ratio = heightMode == MeasureSpec.UNSPECIFIED ? Math.abs(usableWidth / dwidth)
+            : widthMode == MeasureSpec.UNSPECIFIED ? Math.abs(usableHeight / dheight)
+            : Math.min(Math.abs(usableWidth / dwidth), Math.abs(usableHeight / dheight));
         int w = horizontallyReservedSpace + (int)((ratio * dwidth) + 0.5);
         int h = verticallyReservedSpace   + (int)((ratio * dheight)+ 0.5);
         widthMeasureSpec =MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY);

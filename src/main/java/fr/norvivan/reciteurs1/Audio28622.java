@@ -1243,6 +1243,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
     private boolean pendingAutoPlay;
 
     private boolean cacheServiceBound;
+    private boolean cacheServiceStarting;
     private boolean serviceBound = false;
     private boolean serviceStarting = false;
     private boolean retainingInstance;
@@ -2367,8 +2368,10 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("fr.norvivan.reciteurs1.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound)
+        if (!cacheServiceBound && !cacheServiceStarting) {
+            cacheServiceStarting = true;
             bindService(new Intent("fr.norvivan.reciteurs1.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered at most once per start and unregistered in onStop. All of
         // them listen only for local broadcasts.
@@ -2423,15 +2426,17 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still pending, or one whose service disconnected, is released too.
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
 
             serviceBound = false;
             serviceStarting = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarting) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheServiceStarting = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2825,7 +2830,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
                             try {
                                 // The item's file name is relative to the playlist folder
                                 String fileName = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                     fileName = folder + "/" + fileName;
                                 req.execute(new AssetFileDescriptor[] {getAssets().openFd(fileName)});

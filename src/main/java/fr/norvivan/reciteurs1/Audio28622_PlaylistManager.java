@@ -89,7 +89,8 @@ public class Audio28622_PlaylistManager extends IntentService {
       try {
         long systemTime = System.currentTimeMillis();
         this.loader.open(this, fileName);
-        // If open was cancelled or failed, null is returned and the status stays LOADING.
+        // If open was cancelled or failed, null is returned. A cancel leaves the status LOADING for
+        // the caller to report; a failed open is ERROR_LOADING.
         if (!(this.loader.isCancelled() || this.loader.isFailed())) {
           long fileAge = systemTime - this.loader.timestamp;
 
@@ -106,6 +107,8 @@ public class Audio28622_PlaylistManager extends IntentService {
             /** set the loaded playlist inside the AudioService */
             AudioService.onPlaylistLoaded(loadedPlaylist);
           }
+        } else if (this.loader.isFailed()) {
+          this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -319,6 +322,7 @@ public class Audio28622_PlaylistManager extends IntentService {
           if (this.cancelled) {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             this.broadcastError((String)null, playlist.id);
+            return;
           } else {
             if (playlist != null) {
               final Resources res = this.getResources();
@@ -353,7 +357,7 @@ public class Audio28622_PlaylistManager extends IntentService {
               this.setStatus(PlaylistStatus.EXPANDED);
 
               /** notify the AudioService about the playlist change */
-              AudioService.onPlaylistExpanded(playlist);
+              AudioService.onPlaylistExpanded(newPlaylist);
 
               if (newPlaylist != null) {
                 Intent result = new Intent();

@@ -340,6 +340,7 @@ public class Audio28634 extends AndromoActivity implements
 	private boolean showShareAction = true;
 
 	private boolean cacheBound;
+	private boolean cacheStarting;
 	private AudioCacheService cacheService;
 	private CacheEventListener loadTask;
 	private CacheSyncTask cacheTask;
@@ -1185,7 +1186,7 @@ public class Audio28634 extends AndromoActivity implements
 					this.infoTask = assetTask;
 					try {
 						String uri = item.uri;
-						String folder = this.playlist.folder;
+						String folder = this.playlist != null ? this.playlist.folder : null;
 						// Asset paths are resolved relative to the playlist folder when one is
 						// set, for example folder "a" and uri "b.mp3" give "a/b.mp3".
 						String path = (folder != null) && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1334,7 +1335,8 @@ public class Audio28634 extends AndromoActivity implements
 			intent.putExtra("fr.norvivan.reciteurs1.extra.PLAYER_TYPE", 0);
 			bindService(intent, this.playerConnection, 1);
 		}
-		if (!this.cacheBound) {
+		if ((!this.cacheBound) && (!this.cacheStarting)) {
+			this.cacheStarting = true;
 			bindService(new Intent("fr.norvivan.reciteurs1.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
 		}
 		// Each receiver is registered once per start and unregistered in onStop, and a null field
@@ -1394,14 +1396,16 @@ public class Audio28634 extends AndromoActivity implements
 			this.cacheTask = null;
 		}
 
-		if (this.serviceBound) {
+		// A bind still pending, or one whose service disconnected, is released too.
+		if ((this.serviceBound) || (this.serviceStarting)) {
 			unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceStarting = false;
 		}
-		if (this.cacheBound) {
+		if ((this.cacheBound) || (this.cacheStarting)) {
 			unbindService(this.cacheConnection);
 			this.cacheBound = false;
+			this.cacheStarting = false;
 		}
 		if (this.audioReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.audioReceiver);

@@ -71,8 +71,8 @@ public class Audio28634_PlaylistManager extends IntentService {
 
         loader.open(this, filename);
 
-        // A cancelled or failed open returns null without touching the status, which stays
-        // LOADING.
+        // A cancelled open returns null without touching the status, which stays LOADING; a
+        // failed one returns null with ERROR_LOADING.
         if (!loader.isCancelled() && !loader.isFailed()) {
           final long fileAge = now - loader.timestamp;
           // With a positive limit, a file dated in the future (negative age) is stale too. For
@@ -86,6 +86,8 @@ public class Audio28634_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
             loadedPlaylist = null;
           }
+        } else if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (final FileNotFoundException e) {
         // This catch must come before IOException, its superclass. A missing file reports
@@ -321,6 +323,7 @@ public class Audio28634_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentPlaylist.id);
+            return;
           } else if (currentPlaylist != null) {
             final Resources resources = getResources();
             if (resources != null) {
@@ -360,7 +363,7 @@ public class Audio28634_PlaylistManager extends IntentService {
             // moves the status to SAVING, then SAVED or ERROR_SAVING.
             setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            AudioService.onPlaylistExpanded(expanded);
 
             if (expanded != null) {
               final Intent broadcastIntent = new Intent();

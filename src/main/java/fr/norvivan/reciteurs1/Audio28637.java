@@ -69,6 +69,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
 	private boolean cacheServiceBound;
+	private boolean cacheServiceBinding;
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -2659,7 +2660,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 					try
 					{
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 						
 						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2877,9 +2878,12 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		
-		if(!cacheServiceBound)
+		if(!cacheServiceBound && !cacheServiceBinding)
+		{
+			cacheServiceBinding = true;
 			bindService(new Intent("fr.norvivan.reciteurs1.AudioCache.action.START", null, this, AudioCacheService.class),
 					cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		if(audioServiceReceiver == null)
 		{
@@ -2941,17 +2945,19 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 		
-		if(serviceBound)
+		// A bind still pending, or one whose service disconnected, is released too.
+		if(serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
 		
-		if(cacheServiceBound)
+		if(cacheServiceBound || cacheServiceBinding)
 		{
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
+			cacheServiceBinding = false;
 		}
 		
 		if(audioServiceReceiver != null)

@@ -171,6 +171,7 @@ public class Audio28637_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylistId);
+						return;
 					} else {
 						if (oldPlaylist != null) {
 							final Resources res = getResources();
@@ -206,12 +207,12 @@ public class Audio28637_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, oldPlaylistId);			
 					} else {
-						// AudioService receives the playlist as it was before expansion.
-						// savedPlaylist is replaced only afterwards.
+						// AudioService receives the expanded playlist before savedPlaylist is
+						// replaced.
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// Let the audio service know that the playlist was expanded
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						// Notify local receivers of the expanded playlist
 						final Intent pmIntent = new Intent();
@@ -257,7 +258,7 @@ public class Audio28637_PlaylistManager extends IntentService {
 				playlistLoader.open(this, filename);
 				if (!playlistLoader.isCancelled()) {
 					if (playlistLoader.isFailed()) {
-						
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					} else {
 						final long ageMillis = now - playlistLoader.timestamp;
 						// A maxAgeMillis of 0 or less disables the age check. A negative age means

@@ -167,6 +167,7 @@ public class Audio28677_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -195,8 +196,9 @@ public class Audio28677_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The old playlist is unregistered before currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // The expanded playlist replaces the old one in AudioService before
+                        // currentPlaylist is replaced.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent bIntent = new Intent();
                             bIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -246,9 +248,12 @@ public class Audio28677_PlaylistManager extends IntentService {
                 // Taken before loading, so the load time does not count towards the age.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                // The status stays LOADING here. onHandleIntent then sends PLAYLIST_NOT_LOADED, or
-                // CANCELLED_LOADING if the load was cancelled.
+                // A failed open sets ERROR_LOADING, and onHandleIntent then sends PLAYLIST_NOT_LOADED.
+                // A cancelled one leaves LOADING, and onHandleIntent sends CANCELLED_LOADING.
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 else {

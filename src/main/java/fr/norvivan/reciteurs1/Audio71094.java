@@ -96,6 +96,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
     private boolean autoPlayPending;
     private CacheSyncTask cacheSyncTask;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private AudioCacheService cacheService;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -1705,7 +1706,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try {
                             String assetPath = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if (null != folder && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
@@ -2312,7 +2313,8 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("fr.norvivan.reciteurs1.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBinding) {
+            cacheBinding = true;
             bindService(new Intent("fr.norvivan.reciteurs1.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop, keeping
@@ -2367,15 +2369,16 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // serviceBinding is reset only together with an active bind.
-        if (serviceBound) {
+        // A bind still pending, or one whose service disconnected, is released too.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
         if (null != serviceReceiver) {
             broadcastManager.unregisterReceiver(serviceReceiver);

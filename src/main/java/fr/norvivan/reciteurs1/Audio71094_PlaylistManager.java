@@ -229,8 +229,7 @@ public class Audio71094_PlaylistManager extends IntentService {
 						Intent message = new Intent();
 						message.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						message.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the reason set by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING,
-						// or LOADING when the loader was cancelled or aborted.
+						// Carries the reason set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
 						message.putExtra(EXTRA_STATUS, status.name());
 						message.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(message);
@@ -275,6 +274,7 @@ public class Audio71094_PlaylistManager extends IntentService {
 					// Cancel playlist expansion if a cancelled event has been received 
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -311,7 +311,7 @@ public class Audio71094_PlaylistManager extends IntentService {
 				// Process playlist expansion results
 				if (newPlaylist != null) {
 					setStatus( PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						// Raise playlist expanded event
 						Intent message = new Intent();
@@ -494,9 +494,9 @@ public class Audio71094_PlaylistManager extends IntentService {
 				}
 				else
 				{
-					// A cancelled or aborted open is not an error; the status stays LOADING and
-					// onHandleIntent decides what to report.
-					error = false;
+					// A cancelled open is not an error; the status stays LOADING and
+					// onHandleIntent decides what to report. A failed one is ERROR_LOADING.
+					error = storage.isFailed();
 					playlist = null;
 				}
 			} catch (FileNotFoundException e) {

@@ -651,12 +651,6 @@ public class AudioCacheService extends Service
         if (isPending(fromUri)) {
             return true;
         }
-        // Every call that gets past the pending check raises activeDownloads and enters the
-        // foreground, whether it then finds the file cached, is refused, or starts a download. The
-        // receivers lower the counter only for downloads they see finish, cancel or fail.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
         boolean result = false;
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // A cache hit needs the item marked cached and its file still on disk. A missing file
@@ -680,6 +674,11 @@ public class AudioCacheService extends Service
             // false.
             if (!result && CacheSettings.isStorageAvailable()) {
                 result = true;
+                // Only a started download raises activeDownloads and enters the foreground. The
+                // receivers lower the counter for the downloads they see finish, cancel or fail.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 final CacheItem.CacheState newState = CacheItem.CacheState.QUEUED;
                 cache.setState(fromUri, newState);
                 final String filesDirectory = cache.getDirectory();
@@ -755,6 +754,8 @@ public class AudioCacheService extends Service
         if (cache != null && fromUri != null && fromUri.length() > 0 && CacheSettings.isStorageAvailable() && cache.isCached(fromUri)) {
             result = true;
             final String path = cache.getPath(fromUri);
+            // The map of this file, which stays the one updated even if the service switches files
+            final AudioCacheMap map = cache;
             if (path != null && path.length() > 0) {
                 File file = new File(path);
                 if (file.exists()) {
@@ -763,11 +764,9 @@ public class AudioCacheService extends Service
                         // set the final step after the deleted result is reached
                         @Override
                         public final void onComplete(boolean deleted) {
-                            // This reads the cache field when the task finishes, and by then that
-                            // field may point to another file's map.
                             if (deleted) {
-                                cache.setDownloaded(fromUri, false);
-                                cache.setState(fromUri, CacheItem.CacheState.READY);
+                                map.setDownloaded(fromUri, false);
+                                map.setState(fromUri, CacheItem.CacheState.READY);
                                 broadcastDeleted(fromUri, path);
                             } else {
                                 String message = getString(R.string.unable_to_delete_file, path);

@@ -59,10 +59,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** A manager expanded this playlist into a new one with the same id: the kept one is out of date. */
+    /** A manager expanded a playlist into this one, with the same id: it takes the old one's place. */
     static void onPlaylistExpanded(Playlist playlist) {
         synchronized (playlists) {
-            playlists.remove(playlist.id);
+            playlists.put(playlist.id, playlist);
         }
     }
 

@@ -55,5 +55,13 @@ public class AspectRatioImageViewTest {
         measure(capped, 1000, 1000);
         assertEquals(200, capped.getMeasuredWidth());
         assertEquals(100, capped.getMeasuredHeight());
+
+        // in a vertical scroll container the height is unspecified: the width alone gives the scale
+        AspectRatioImageView scrolled = view(Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectRatioFlags, "3").build());
+        scrolled.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(300, scrolled.getMeasuredWidth());
+        assertEquals(150, scrolled.getMeasuredHeight());
     }
 }

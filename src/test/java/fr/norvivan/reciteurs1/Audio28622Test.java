@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -312,6 +313,33 @@ public class Audio28622Test {
         assertEquals("Sourate 1", text(info.getWindow().getDecorView(), R.id.title_text));
         assertEquals("Reciter", text(info.getWindow().getDecorView(), R.id.artist_text));
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+    }
+
+    @Test
+    public void restoresAWaitForTrackInfoWhileThePlaylistIsStillLoading() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the lookup is still running when the screen turns
+        launch();
+        choose(0, 6);
+        Bundle state = new Bundle();
+        screen.saveInstanceState(state).pause().stop().destroy();
+        ShadowPausedAsyncTask.reset();
+        app.getSharedPreferences("fr.norvivan.reciteurs1.Audio28622.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+        screen = Robolectric.buildActivity(Audio28622.class, a.getIntent()).setup(state);
+        a = screen.get();
+        a.showDialog(3); // the restore of the managed wait dialog, which Robolectric's own dialog record leaves out
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals("Sourate 1", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
+    }
+
+    @Test
+    public void releasesItsBindingsOnStopAlsoAfterTheServicesDisconnected() {
+        launch();
+        List<ServiceConnection> bound = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
+        bound.forEach(connection -> connection.onServiceDisconnected(null));
+        screen.pause().stop().destroy();
+        screen = null;
+        assertEquals(2, bound.size());
+        assertTrue(shadowOf(app).getUnboundServiceConnections().containsAll(bound));
     }
 
     private void writeSettings(int mode) {

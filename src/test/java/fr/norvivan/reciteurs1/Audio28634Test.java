@@ -7,6 +7,7 @@ import android.app.*;
 import android.content.*;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -281,6 +282,33 @@ public class Audio28634Test {
         assertEquals("Reciter", text(dialog.getWindow().getDecorView(), R.id.artist_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.album_heading).getVisibility());
         assertEquals("Récitation 2, bundled track", text(dialog.getWindow().getDecorView(), R.id.description_text));
+    }
+
+    @Test
+    public void restoresAWaitForTrackInfoWhileThePlaylistIsStillLoading() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the lookup is still running when the screen turns
+        launch();
+        assertTrue(select(1, 6));
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        ShadowPausedAsyncTask.reset();
+        app.getSharedPreferences("fr.norvivan.reciteurs1.Audio28634.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+        controller = Robolectric.buildActivity(Audio28634.class, new Intent(Intent.ACTION_MAIN)).setup(state);
+        screen = controller.get();
+        screen.showDialog(3); // the restore of the managed wait dialog, which Robolectric's own dialog record leaves out
+        await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        assertEquals("Récitation 2", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
+    }
+
+    @Test
+    public void releasesItsBindingsOnStopAlsoAfterTheServicesDisconnected() {
+        launch();
+        List<ServiceConnection> bound = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
+        bound.forEach(connection -> connection.onServiceDisconnected(null));
+        controller.pause().stop().destroy();
+        controller = null;
+        assertEquals(2, bound.size());
+        assertTrue(shadowOf(app).getUnboundServiceConnections().containsAll(bound));
     }
 
     private void canWriteSettings(boolean allowed) {

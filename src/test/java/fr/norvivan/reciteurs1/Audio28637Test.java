@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
@@ -273,6 +275,32 @@ public class Audio28637Test {
         assertSame(expanded.getItem(0), ((AudioListAdapter) rows().getAdapter()).getItem(0));
         assertEquals("Lecture 1|", row(0));
         await(() -> app.getFileStreamPath("Audio28637_playlist.json").exists());
+    }
+
+    @Test
+    public void restoresAWaitForTrackInfoWhileThePlaylistIsStillLoading() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the lookup is still running when the screen turns
+        launch();
+        choose(0, 6);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        ShadowPausedAsyncTask.reset();
+        app.getSharedPreferences("fr.norvivan.reciteurs1.Audio28637.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+        controller = Robolectric.buildActivity(Audio28637.class, activity.getIntent()).setup(state);
+        activity = controller.get();
+        activity.showDialog(3); // the restore of the managed wait dialog, which Robolectric's own dialog record leaves out
+        await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        assertEquals("Lecture 1", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
+    public void releasesItsBindingsOnStopAlsoAfterTheServicesDisconnected() {
+        launch();
+        List<ServiceConnection> bound = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
+        bound.forEach(connection -> connection.onServiceDisconnected(null));
+        controller.pause().stop().destroy();
+        assertEquals(2, bound.size());
+        assertTrue(shadowOf(app).getUnboundServiceConnections().containsAll(bound));
     }
 
     @Test

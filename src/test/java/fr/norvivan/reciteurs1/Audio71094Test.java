@@ -13,6 +13,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -387,6 +388,32 @@ public class Audio71094Test {
         assertEquals("Invocation 2", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Invocation 2, bundled track", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void restoresAWaitForTrackInfoWhileThePlaylistIsStillLoading() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the lookup is still running when the screen turns
+        launch();
+        choose(1, 6);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        ShadowPausedAsyncTask.reset();
+        app.getSharedPreferences("fr.norvivan.reciteurs1.Audio71094.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+        controller = Robolectric.buildActivity(Audio71094.class, screen.getIntent()).setup(state);
+        screen = controller.get();
+        screen.showDialog(Audio71094.DIALOG_GETTING_TRACK_INFO); // the restore of the managed dialog, which Robolectric leaves out
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals("Invocation 2", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
+    public void releasesItsBindingsOnStopAlsoAfterTheServicesDisconnected() throws Exception {
+        launch();
+        List<ServiceConnection> bound = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
+        bound.forEach(connection -> connection.onServiceDisconnected(null));
+        close();
+        assertEquals(2, bound.size());
+        assertTrue(shadowOf(app).getUnboundServiceConnections().containsAll(bound));
     }
 
     @Test

@@ -196,12 +196,26 @@ public class AudioCacheServiceTest {
         String uri = url("/sura.mp3");
         acs.downloadWithDefaults(uri);
         await(() -> event("DOWNLOADED", uri) != null);
+        // a track already in the cache, or one asked for with no storage, starts no download and no foreground
+        assertTrue(acs.downloadWithDefaults(uri));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertFalse(acs.downloadWithDefaults(url("/other.mp3")));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertTrue(shadowOf(acs).isForegroundStopped());
         String path = acs.getItemPath(uri);
         assertTrue(acs.deleteItem(uri));
         await(() -> event("DELETED", uri) != null);
         assertEquals(path, event("DELETED", uri).getStringExtra(X + "TO_PATH"));
         assertFalse(new File(path).exists() || acs.isItemCached(uri));
         assertEquals(CacheState.READY, acs.getItem(uri).state);
+        // a delete that ends after the screen moved to another cache file is recorded in its own file's map
+        acs.downloadWithDefaults(uri);
+        await(() -> acs.isItemCached(uri));
+        AudioCacheMap map = AudioCacheService.getCache("audio_cache.dat");
+        assertTrue(acs.deleteItem(uri));
+        acs.setCurrentFile("other.dat");
+        await(() -> !map.isCached(uri));
+        assertFalse(acs.hasItem(uri));
     }
 
     @Test

@@ -2,13 +2,13 @@ package fr.norvivan.reciteurs1;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,7 +95,7 @@ public class PlaylistManagerTest {
         Files.write(file.toPath(), "{}".getBytes("UTF-8"));
         pm.onHandleIntent(load);
         pm.onHandleIntent(Audio71094_PlaylistManager.createLoadIntent(app, "none.json"));
-        assertEquals(asList("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED LOADING",
+        assertEquals(asList("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED ERROR_LOADING",
                 "PLAYLIST_NOT_LOADED NOT_FOUND"), events());
     }
 
@@ -120,7 +121,41 @@ public class PlaylistManagerTest {
         assertEquals("Audio28634/p creator audio28634_1.wav audio28634_2.wav",
                 expanded.id + " " + expanded.creator + " " + expanded.getItemUri(0) + " " + expanded.getItemUri(1));
         assertTrue(expanded.getItem(1).isAsset() && app.getFileStreamPath("e.json").exists());
-        assertFalse(AudioService.playlists.containsKey("Audio28634/p"));
+        assertSame(expanded, AudioService.playlists.get("Audio28634/p"));
+    }
+
+    /** A corrupt file, an expansion and an expansion after a cancel, through the manager's own intents. */
+    private void corruptFileExpandAndCancel(String screen, Service pm, Consumer<Intent> handle, Consumer<Playlist> setCurrent)
+            throws Exception {
+        String prefix = "fr.norvivan.reciteurs1." + screen + ".PlaylistManager.";
+        listen(prefix);
+        Files.write(app.getFileStreamPath("c.json").toPath(), "{}".getBytes("UTF-8"));
+        handle.accept(new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", "c.json"));
+        setCurrent.accept(builder(screen + "/p", "asset").build());
+        Intent expand = new Intent(prefix + "action.EXPAND")
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio28634_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio28634_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio28634_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio28634_track_types);
+        handle.accept(expand);
+        assertEquals(screen, 2, AudioService.playlists.get(screen + "/p").size());
+        pm.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+        handle.accept(expand);
+        assertEquals(screen, asList("PLAYLIST_NOT_LOADED ERROR_LOADING", "PLAYLIST_EXPANDED", "ERROR CANCELLED_EXPANDING"), events());
+    }
+
+    @Test
+    public void everyManagerReportsACorruptFileRegistersItsExpansionAndCancelsOnce() throws Exception {
+        Audio28622_PlaylistManager pm22 = Robolectric.buildService(Audio28622_PlaylistManager.class).create().get();
+        corruptFileExpandAndCancel("Audio28622", pm22, pm22::onHandleIntent, Audio28622_PlaylistManager::setCurrentPlaylist);
+        Audio28634_PlaylistManager pm34 = Robolectric.buildService(Audio28634_PlaylistManager.class).create().get();
+        corruptFileExpandAndCancel("Audio28634", pm34, pm34::onHandleIntent, Audio28634_PlaylistManager::setCurrentPlaylist);
+        Audio28637_PlaylistManager pm37 = Robolectric.buildService(Audio28637_PlaylistManager.class).create().get();
+        corruptFileExpandAndCancel("Audio28637", pm37, pm37::onHandleIntent, Audio28637_PlaylistManager::setCurrentPlaylist);
+        Audio28677_PlaylistManager pm77 = Robolectric.buildService(Audio28677_PlaylistManager.class).create().get();
+        corruptFileExpandAndCancel("Audio28677", pm77, pm77::onHandleIntent, Audio28677_PlaylistManager::setCurrentPlaylist);
+        Audio71094_PlaylistManager pm94 = Robolectric.buildService(Audio71094_PlaylistManager.class).create().get();
+        corruptFileExpandAndCancel("Audio71094", pm94, pm94::onHandleIntent, Audio71094_PlaylistManager::setCurrentPlaylist);
     }
 
     @Test
