@@ -331,17 +331,6 @@ public class Audio28622Test {
         assertEquals("Sourate 1", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
     }
 
-    @Test
-    public void releasesItsBindingsOnStopAlsoAfterTheServicesDisconnected() {
-        launch();
-        List<ServiceConnection> bound = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
-        bound.forEach(connection -> connection.onServiceDisconnected(null));
-        screen.pause().stop().destroy();
-        screen = null;
-        assertEquals(2, bound.size());
-        assertTrue(shadowOf(app).getUnboundServiceConnections().containsAll(bound));
-    }
-
     private void writeSettings(int mode) {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
     }

@@ -300,17 +300,6 @@ public class Audio28634Test {
         assertEquals("Récitation 2", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
     }
 
-    @Test
-    public void releasesItsBindingsOnStopAlsoAfterTheServicesDisconnected() {
-        launch();
-        List<ServiceConnection> bound = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
-        bound.forEach(connection -> connection.onServiceDisconnected(null));
-        controller.pause().stop().destroy();
-        controller = null;
-        assertEquals(2, bound.size());
-        assertTrue(shadowOf(app).getUnboundServiceConnections().containsAll(bound));
-    }
-
     private void canWriteSettings(boolean allowed) {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(),
                 app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);

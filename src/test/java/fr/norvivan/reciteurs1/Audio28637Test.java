@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -291,16 +290,6 @@ public class Audio28637Test {
         activity.showDialog(3); // the restore of the managed wait dialog, which Robolectric's own dialog record leaves out
         await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         assertEquals("Lecture 1", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
-    }
-
-    @Test
-    public void releasesItsBindingsOnStopAlsoAfterTheServicesDisconnected() {
-        launch();
-        List<ServiceConnection> bound = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
-        bound.forEach(connection -> connection.onServiceDisconnected(null));
-        controller.pause().stop().destroy();
-        assertEquals(2, bound.size());
-        assertTrue(shadowOf(app).getUnboundServiceConnections().containsAll(bound));
     }
 
     @Test

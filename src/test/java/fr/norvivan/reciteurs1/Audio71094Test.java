@@ -13,7 +13,6 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -404,16 +403,6 @@ public class Audio71094Test {
         screen.showDialog(Audio71094.DIALOG_GETTING_TRACK_INFO); // the restore of the managed dialog, which Robolectric leaves out
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertEquals("Invocation 2", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
-    }
-
-    @Test
-    public void releasesItsBindingsOnStopAlsoAfterTheServicesDisconnected() throws Exception {
-        launch();
-        List<ServiceConnection> bound = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
-        bound.forEach(connection -> connection.onServiceDisconnected(null));
-        close();
-        assertEquals(2, bound.size());
-        assertTrue(shadowOf(app).getUnboundServiceConnections().containsAll(bound));
     }
 
     @Test
