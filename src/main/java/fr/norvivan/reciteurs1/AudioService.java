@@ -59,11 +59,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** A manager expanded a playlist into this one, with the same id: it takes the old one's place. */
+    /** A manager expanded a playlist into this one, with the same id: it takes the old one's place, as a load does. */
     static void onPlaylistExpanded(Playlist playlist) {
-        synchronized (playlists) {
-            playlists.put(playlist.id, playlist);
-        }
+        onPlaylistLoaded(playlist);
     }
 
     @Override
