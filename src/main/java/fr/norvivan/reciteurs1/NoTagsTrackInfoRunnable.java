@@ -9,9 +9,9 @@ final class NoTagsTrackInfoRunnable implements Runnable {
   final Audio28622 activity;
   final AudioItem   audioItem;
 
-  NoTagsTrackInfoRunnable(Audio28622 audio28622, AudioItem audioItem1) {
-    this.activity = audio28622;
-    this.audioItem  = audioItem1;
+  NoTagsTrackInfoRunnable(Audio28622 activity, AudioItem audioItem) {
+    this.activity = activity;
+    this.audioItem  = audioItem;
   }
 
   @Override

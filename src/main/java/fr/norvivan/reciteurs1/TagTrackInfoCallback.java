@@ -5,9 +5,9 @@ final class TagTrackInfoCallback implements TagCallback {
   final Audio28622 activity;
   final AudioItem   audioItem;
 
-  TagTrackInfoCallback(Audio28622 audio28622, AudioItem audioItem1) {
-    this.activity = audio28622;
-    this.audioItem  = audioItem1;
+  TagTrackInfoCallback(Audio28622 activity, AudioItem audioItem) {
+    this.activity = activity;
+    this.audioItem  = audioItem;
   }
 
   @Override

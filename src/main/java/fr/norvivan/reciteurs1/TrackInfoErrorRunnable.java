@@ -6,8 +6,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 
   final Audio28622 activity;
 
-  TrackInfoErrorRunnable(Audio28622 audio28622) {
-    this.activity = audio28622;
+  TrackInfoErrorRunnable(Audio28622 activity) {
+    this.activity = activity;
   }
 
   @Override

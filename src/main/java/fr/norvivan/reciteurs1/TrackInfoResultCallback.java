@@ -8,9 +8,9 @@ final class TrackInfoResultCallback implements LiveStreamInfoTask.ResultCallback
   final Audio28622 activity;
   final AudioItem audioItem;
 
-  TrackInfoResultCallback(Audio28622 audio28622, AudioItem audioItem1) {
-    this.activity = audio28622;
-    this.audioItem  = audioItem1;
+  TrackInfoResultCallback(Audio28622 activity, AudioItem audioItem) {
+    this.activity = activity;
+    this.audioItem  = audioItem;
   }
 
   @Override
