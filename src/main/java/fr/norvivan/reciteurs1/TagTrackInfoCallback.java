@@ -11,15 +11,15 @@ final class TagTrackInfoCallback implements TagCallback {
   }
 
   @Override
-  public final void onTagsRead(TrackTags MP3TrackInfo) {
+  public final void onTagsRead(TrackTags tags) {
     this.activity.removeDialog(3);
     Audio28622.clearPendingTrackInfoFor(this.activity);
     this.activity.trackInfoTitle = this.audioItem.title;
     // Null tags clear artist, album and year, so values from an earlier track are not left behind.
-    if (MP3TrackInfo != null) {
-      this.activity.trackInfoArtist = MP3TrackInfo.artist;
-      this.activity.trackInfoAlbum = MP3TrackInfo.album;
-      this.activity.trackInfoYear = MP3TrackInfo.year;
+    if (tags != null) {
+      this.activity.trackInfoArtist = tags.artist;
+      this.activity.trackInfoAlbum = tags.album;
+      this.activity.trackInfoYear = tags.year;
     } else {
       this.activity.trackInfoArtist = "";
       this.activity.trackInfoAlbum = "";
