@@ -77,7 +77,7 @@ public class Audio28622_PlaylistManager extends IntentService {
     intent.putExtra(EXTRA_FILENAME, fileName);
     // A max age of 0 turns off the staleness check, so the file is always read. Without this
     // extra, the default is 24 hours.
-    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     return intent;
   }
 
@@ -321,7 +321,7 @@ public class Audio28622_PlaylistManager extends IntentService {
 
           if (this.cancelled) {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            this.broadcastError((String)null, playlist.id);
+            this.broadcastError(null, playlist.id);
             return;
           } else {
             if (playlist != null) {
@@ -351,7 +351,7 @@ public class Audio28622_PlaylistManager extends IntentService {
           // after building.
           if (this.builder != null && this.builder.isCancelled()) {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            this.broadcastError((String)null, errorPlaylistId);
+            this.broadcastError(null, errorPlaylistId);
           } else {
             if (newPlaylist != null) {
               this.setStatus(PlaylistStatus.EXPANDED);
@@ -375,12 +375,12 @@ public class Audio28622_PlaylistManager extends IntentService {
                 this.savePlaylist(newPlaylist, playlistOutputFileName);
             } else {
               this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-              this.broadcastError((String)null, errorPlaylistId);
+              this.broadcastError(null, errorPlaylistId);
             }
           }
         } else {
           this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-          this.broadcastError((String)null, (String)null);
+          this.broadcastError(null, null);
         }
       } else if (ACTION_SAVE.equals(action)) {
         this.setStatus(PlaylistStatus.SAVING);
