@@ -1257,8 +1257,8 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
 
     private AudioService audioService;
 
-    private int primaryColor = -536870913;
-    private int accentColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int accentColor = 0xdfffffff;
     private int toolbarColor;
 
     private LocalBroadcastManager localBroadcastManager;
