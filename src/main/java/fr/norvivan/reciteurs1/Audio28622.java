@@ -1464,7 +1464,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
     private boolean canWriteSettings()
     {
         // Before API 23 there is no runtime write-settings grant, so it always counts as allowed.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         else
             return true;
@@ -1526,7 +1526,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 (View.NO_ID) keeps the id the inflated layout gives its root.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
                 stub.setVisibility(View.GONE);
         }
@@ -1913,7 +1913,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
             int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (firstVisibleItem == RecyclerView.NO_POSITION)
                 firstVisibleItem = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2096,7 +2096,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
 
             // The scroll position comes from the activity's own preferences, written by
             // savePlaybackState.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int listIndex = prefs.getInt(ListIndexKey, 0);
                 if (layoutManager != null)
