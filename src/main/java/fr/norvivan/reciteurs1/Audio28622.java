@@ -1024,7 +1024,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
         // The adapter must follow the same index order as playlist, since the item is fetched by
         // the same index that is set as current.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? ((AudioItem) adapter.getItem(itemIndex)) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(itemIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
@@ -1567,7 +1567,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
                 gettingTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
