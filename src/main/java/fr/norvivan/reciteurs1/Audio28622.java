@@ -77,7 +77,6 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
 
             if ("fr.norvivan.reciteurs1.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("fr.norvivan.reciteurs1.extra.STATE");
-                intent.getIntExtra("fr.norvivan.reciteurs1.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of a PlaybackState constant. valueOf
                 // throws on any other value and on null.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -558,8 +557,6 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
                         resetTrackInfoDialogFor(Audio28622.this);
                         showingTrackInfo = true;
                         showDialog(DIALOG_TRACKINFO_ID);
-
-                        isNewHtml(audioItem.uri);
                     }
                 }
                 );
@@ -1590,7 +1587,6 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra(AutoPlayTrackKey, -1);
-            intent.getBooleanExtra(FromNotificationKey, false);
         }
         pendingAutoPlay = false;
 
