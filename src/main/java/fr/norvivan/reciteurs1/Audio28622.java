@@ -1133,9 +1133,6 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
             return;
 
         playTrackAt(index);
-
-        String eventName = getEventName();
-        String activityTitle = getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1767,8 +1764,6 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
                 savePlaybackState();
                 expandPlaylist();
                 handled = true;
-                String eventName = getEventName();
-                String activityTitle = getActivityTitleForAnalytics();
                 break;
 
             case MENU_ITEM_STOP_PLAYBACK:
@@ -2176,8 +2171,6 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
                         intent.putExtra("fr.norvivan.reciteurs1.extra.PLAYER_TYPE", 0);
 
                         startService(intent);
-                        String eventName = getEventName();
-                        String activityTitle = getActivityTitleForAnalytics();
                     }
                     break;
 
@@ -2999,9 +2992,6 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
                                 intent.putExtra("fr.norvivan.reciteurs1.extra.AUTOPLAY_INTENT", onFinished);
                                 startService(intent);
                             }
-
-                            String eventName = getEventName();
-                            String activityTitle = getActivityTitleForAnalytics();
                         }
                         else
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -3114,8 +3104,6 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
             // Both groups start playback of the chosen track.
             case 14: {
                 playTrackAt(id);
-                String eventName = getEventName();
-                String activityTitle = getActivityTitleForAnalytics();
                 break;
             }
 
