@@ -1055,14 +1055,6 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Gives "audio_event".
-     */
-    private static String getEventName()
-    {
-        return "Audio".toLowerCase() + "_" + "event";
-    }
-
-    /**
      * Only the three RingtoneManager types are accepted. Any other type throws.
      */
     private String getSoundTypeLabel(int type)
