@@ -906,7 +906,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
      */
     private String describeTrack(AudioItem item)
     {
-        String featuredList = "";
+        String trackText = "";
 
         if (item != null) {
             String title = item.title;
@@ -948,16 +948,16 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
                     else
                         title = link;
                 }
-                featuredList = title;
+                trackText = title;
             }
             else {
                 String link = item.uri;
                 if (link != null && link.length() > 0)
-                    featuredList = item.uri;
+                    trackText = item.uri;
             }
         }
 
-        return getString(R.string.listening_to, featuredList);
+        return getString(R.string.listening_to, trackText);
     }
 
     /**
