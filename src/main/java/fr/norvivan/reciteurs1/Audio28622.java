@@ -1177,7 +1177,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
 
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
-    int themeIndex = -1;
+    int appNameResId = -1;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -1543,8 +1543,8 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1)
-            themeIndex = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppInfo.getAppNameResId(this);
 
         boolean gettingTrackInfo;
         // Restored state decides whether a track info dialog was showing or a lookup was pending.
@@ -1796,7 +1796,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (listeningTo.length() == 0)
-                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2926,7 +2926,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String listeningTo = describeTrack(audioItem);
                             if (listeningTo.length() == 0)
-                                listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                                listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
