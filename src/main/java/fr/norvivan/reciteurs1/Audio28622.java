@@ -1088,7 +1088,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return analyticsHelper.isParentReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1261,7 +1261,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
     private CacheEventListener pendingRefresh;
 
     private static boolean enabled = true;
-    private static AndromoActivity.ActivityHelper analyticsHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     // Toggles the current time label to make it blink while playback is paused
     private BlinkHelper blinkHelper = new BlinkHelper(new Runnable()
