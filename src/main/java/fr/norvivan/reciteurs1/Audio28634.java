@@ -73,7 +73,6 @@ public class Audio28634 extends AndromoActivity implements
 			if ("fr.norvivan.reciteurs1.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent
 						.getStringExtra("fr.norvivan.reciteurs1.extra.STATE");
-				intent.getIntExtra("fr.norvivan.reciteurs1.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws IllegalArgumentException for a null or unknown name, so the
 				// service must send an exact PlaybackState constant name in the STATE extra.
@@ -846,8 +845,6 @@ public class Audio28634 extends AndromoActivity implements
 		Intent intent = getIntent();
 		if (intent != null) {
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-
-			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		this.needsAutoPlay = false;
 		// If the manager already has state, the playlist arrives by broadcast, so nothing is
@@ -2203,8 +2200,6 @@ public class Audio28634 extends AndromoActivity implements
 
 					Audio28634.this.showingTrackInfo = true;
 					Audio28634.this.showDialog(2);
-
-					Audio28634.this.isDifferentFromLast(item.uri);
 				}
 			});
 		}
@@ -2460,8 +2455,6 @@ public class Audio28634 extends AndromoActivity implements
 					if (this.playlist != null) {
 						AudioItem i = this.playlist.getItem(position);
 						if (i != null) {
-							i.type.isLiveStream();
-
 							this.pendingItem = i;
 							showDialog(3);
 						}
@@ -2857,8 +2850,6 @@ public class Audio28634 extends AndromoActivity implements
 						}
 					}
 				}
-			} else if (this.activity.playlist != null) {
-				AudioCacheService service = this.activity.cacheService;
 			}
 			return Boolean.valueOf(updated);
 		}
