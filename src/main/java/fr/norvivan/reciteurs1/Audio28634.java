@@ -318,8 +318,8 @@ public class Audio28634 extends AndromoActivity implements
 	private Toast toast = null;
 
 	private int toolbarColor;
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = 0xdfffffff;
+	private int inactiveColor = 0xdfffffff;
 
 	private boolean serviceBound = false;
 	private AudioService audioService;
