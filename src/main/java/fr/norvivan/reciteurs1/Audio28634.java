@@ -469,9 +469,9 @@ public class Audio28634 extends AndromoActivity implements
 		public final void run() {
 			if (Audio28634.this.currentTimeView != null) {
 				if (Audio28634.this.blinkVisible) {
-					Audio28634.this.currentTimeView.setVisibility(0);
+					Audio28634.this.currentTimeView.setVisibility(View.VISIBLE);
 				} else {
-					Audio28634.this.currentTimeView.setVisibility(4);
+					Audio28634.this.currentTimeView.setVisibility(View.INVISIBLE);
 				}
 				Audio28634.this.blinkVisible = !Audio28634.this.blinkVisible;
 			}
@@ -770,7 +770,7 @@ public class Audio28634 extends AndromoActivity implements
 			// -1 is View.NO_ID, so the inflated view keeps the id given in its own layout.
 			stub.setInflatedId(-1);
 			if (stub.inflate() == null) {
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 			}
 		}
 
@@ -978,24 +978,24 @@ public class Audio28634 extends AndromoActivity implements
 				TextView artistText = (TextView) a.trackInfoView.findViewById(R.id.artist_text);
 				if ((a.trackInfoArtist != null) && (a.trackInfoArtist.length() > 0)) {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (artistText != null) {
 						artistText.setText(a.trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 					if (artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 				View albumHeading = a.trackInfoView.findViewById(R.id.album_heading);
@@ -1003,24 +1003,24 @@ public class Audio28634 extends AndromoActivity implements
 				TextView albumText = (TextView) a.trackInfoView.findViewById(R.id.album_text);
 				if ((a.trackInfoAlbum != null) && (a.trackInfoAlbum.length() > 0)) {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 					if (albumText != null) {
 						albumText.setText(a.trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 					if (albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 				View yearHeading = a.trackInfoView.findViewById(R.id.year_heading);
@@ -1028,24 +1028,24 @@ public class Audio28634 extends AndromoActivity implements
 				TextView yearText = (TextView) a.trackInfoView.findViewById(R.id.year_text);
 				if ((a.trackInfoYear != null) && (a.trackInfoYear.length() > 0)) {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 					if (yearText != null) {
 						yearText.setText(a.trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 					if (yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 				View shoutcastHeading = a.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1053,24 +1053,24 @@ public class Audio28634 extends AndromoActivity implements
 				TextView shoutcastText = (TextView) a.trackInfoView.findViewById(R.id.shoutcast_text);
 				if ((a.trackInfoShoutcast != null) && (a.trackInfoShoutcast.length() > 0)) {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastText != null) {
 						shoutcastText.setText(a.trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 					if (shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 				View descriptionHeading = a.trackInfoView.findViewById(R.id.description_heading);
@@ -1078,14 +1078,14 @@ public class Audio28634 extends AndromoActivity implements
 				TextView descriptionText = (TextView) a.trackInfoView.findViewById(R.id.description_text);
 				if ((a.trackInfoDescription != null) && (a.trackInfoDescription.length() > 0)) {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 					if (descriptionText != null) {
 						descriptionText.setText(a.trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) a.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Restore the scroll position once the dialog has been laid out.
@@ -1103,13 +1103,13 @@ public class Audio28634 extends AndromoActivity implements
 					}
 				} else {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 					if (descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 	}
@@ -1887,9 +1887,9 @@ public class Audio28634 extends AndromoActivity implements
 		}
 		if (this.playButton != null) {
 			if (pause) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButton == null) {
@@ -1897,9 +1897,9 @@ public class Audio28634 extends AndromoActivity implements
 		}
 		if (this.pauseButton != null) {
 			if (pause) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -1922,7 +1922,7 @@ public class Audio28634 extends AndromoActivity implements
 		// hidden.
 		if ((this.blinker != null) && (this.currentTimeView != null)) {
 			this.blinker.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
