@@ -657,11 +657,11 @@ public class Audio28634 extends AndromoActivity implements
 					if (i.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{
 								getSoundTypeName(ringtoneType)
-						}), 1).show();
+						}), Toast.LENGTH_LONG).show();
 						return;
 					}
 					if (!isGsmPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
@@ -670,16 +670,16 @@ public class Audio28634 extends AndromoActivity implements
 					intent.putExtra("fr.norvivan.reciteurs1.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			}
 			else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{
 					getSoundTypeName(ringtoneType)
-			}), 1).show();
+			}), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -2210,7 +2210,7 @@ public class Audio28634 extends AndromoActivity implements
 			// One toast is reused, so a rapid series of messages replaces the text instead of
 			// stacking.
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(message);
@@ -2266,7 +2266,7 @@ public class Audio28634 extends AndromoActivity implements
 					adapter.notifyDataSetChanged();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.next) {
 			if (isPlayingCurrentPlaylist()) {
@@ -2279,7 +2279,7 @@ public class Audio28634 extends AndromoActivity implements
 					adapter.notifyDataSetChanged();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.indicator_shuffle) {
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2356,10 +2356,10 @@ public class Audio28634 extends AndromoActivity implements
 								intent.setType("text/plain");
 								intent.putExtra("android.intent.extra.TEXT", strIntent);
 							} else {
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						} else {
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 						if (intent != null) {
 							startActivity(intent);
@@ -2414,7 +2414,7 @@ public class Audio28634 extends AndromoActivity implements
 									startService(intent);
 								}
 							} else {
-								Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 
 								// Returns true so the menu event is consumed even though nothing
 								// was started.
@@ -2585,7 +2585,7 @@ public class Audio28634 extends AndromoActivity implements
 		boolean consumed = false;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 
 				consumed = true;
 				break;
