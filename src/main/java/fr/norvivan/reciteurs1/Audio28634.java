@@ -10,9 +10,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -600,7 +602,7 @@ public class Audio28634 extends AndromoActivity implements
 		// A non-zero check means the permission is not granted. The request codes 1, 2 and 3 stand
 		// for ringtone, notification and alarm, matching the context menu groups and
 		// onRequestPermissionsResult.
-		if (permissionCheck != 0) {
+		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -608,10 +610,10 @@ public class Audio28634 extends AndromoActivity implements
 						switch (which) {
 							// -1 is the positive button and -2 the negative one; declining or
 							// cancelling drops the pending request.
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio28634.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio28634.this.pendingRequestCode);
 								break;
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								Audio28634.this.pendingRequestCode = -1;
 								Audio28634.this.pendingSoundType = -1;
@@ -768,7 +770,7 @@ public class Audio28634 extends AndromoActivity implements
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated view keeps the id given in its own layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -883,7 +885,7 @@ public class Audio28634 extends AndromoActivity implements
 			}
 		}
 		// 3 is the music stream, so the volume keys change media volume on this screen.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -1330,11 +1332,11 @@ public class Audio28634 extends AndromoActivity implements
 
 			Intent intent = new Intent("fr.norvivan.reciteurs1.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("fr.norvivan.reciteurs1.extra.PLAYER_TYPE", 0);
-			bindService(intent, this.playerConnection, 1);
+			bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
 		}
 		if ((!this.cacheBound) && (!this.cacheStarting)) {
 			this.cacheStarting = true;
-			bindService(new Intent("fr.norvivan.reciteurs1.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+			bindService(new Intent("fr.norvivan.reciteurs1.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once per start and unregistered in onStop, and a null field
 		// marks it as unregistered.
@@ -1464,17 +1466,17 @@ public class Audio28634 extends AndromoActivity implements
 			case 1:
 				// An empty grantResults array (an interrupted request) counts as denied; 0 is
 				// PERMISSION_GRANTED.
-				if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					setSystemSound(this.pendingSoundType, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					setSystemSound(this.pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					setSystemSound(this.pendingSoundType, RingtoneManager.TYPE_ALARM);
 				}
 				break;
@@ -1491,7 +1493,7 @@ public class Audio28634 extends AndromoActivity implements
 		boolean returnValue = true;
 		// Before API 23 the settings permission is granted at install, so this is always true
 		// there.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			returnValue = Settings.System.canWrite(this);
 		}
 		return returnValue;
@@ -1505,7 +1507,7 @@ public class Audio28634 extends AndromoActivity implements
 		boolean result = true;
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
 		if (telephonyManager != null) {
-			result = telephonyManager.getPhoneType() != 0;
+			result = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 		}
 		return result;
 	}
@@ -1579,13 +1581,13 @@ public class Audio28634 extends AndromoActivity implements
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:fr.norvivan.reciteurs1"));
 
 						Audio28634.this.startActivityForResult(intent, 50);
 						break;
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						Audio28634.this.pendingRequestCode = -1;
 						Audio28634.this.pendingSoundType = -1;
@@ -1656,7 +1658,7 @@ public class Audio28634 extends AndromoActivity implements
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("fr.norvivan.reciteurs1.AudioActivity", 0);
+		return getSharedPreferences("fr.norvivan.reciteurs1.AudioActivity", MODE_PRIVATE);
 	}
 
 	private void setPlaylistMode(Playlist.ShuffleMode mode, String msg) {
@@ -1860,10 +1862,10 @@ public class Audio28634 extends AndromoActivity implements
 			// The first fully visible row is stored, or 0 when none is (-1). refreshAdapter
 			// scrolls back to it.
 			int scrollPos = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (scrollPos == -1) {
+			if (scrollPos == RecyclerView.NO_POSITION) {
 				scrollPos = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -2000,7 +2002,7 @@ public class Audio28634 extends AndromoActivity implements
 				// can follow playback.
 				if (!this.serviceBound) {
 					this.serviceStarting = true;
-					bindService(intent, this.playerConnection, 1);
+					bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
 				} else {
 					refreshPlayerUi();
 				}
@@ -2052,7 +2054,7 @@ public class Audio28634 extends AndromoActivity implements
 				adapter.setPlaylist(this.playlist);
 			}
 		}
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int scrollPos = prefs.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -2557,9 +2559,9 @@ public class Audio28634 extends AndromoActivity implements
 		if (this.showShareAction) {
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
