@@ -314,7 +314,7 @@ public class Audio28634 extends AndromoActivity implements
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private int pendingRequestCode = -1;
-	private int pendingSoundType = -1;
+	private int pendingPosition = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 
 	private Toast toast = null;
@@ -592,11 +592,11 @@ public class Audio28634 extends AndromoActivity implements
 		return getString(R.string.listening_to, text);
 	}
 
-	private void requestStorageForSound(int requestCode, int soundType) {
+	private void requestStorageForSound(int requestCode, int position) {
 		// The request is remembered because the permission answer arrives later in a callback that
 		// carries only the request code.
 		this.pendingRequestCode = requestCode;
-		this.pendingSoundType = soundType;
+		this.pendingPosition = position;
 
 		int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
 		// A non-zero check means the permission is not granted. The request codes 1, 2 and 3 stand
@@ -616,7 +616,7 @@ public class Audio28634 extends AndromoActivity implements
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								Audio28634.this.pendingRequestCode = -1;
-								Audio28634.this.pendingSoundType = -1;
+								Audio28634.this.pendingPosition = -1;
 								break;
 						}
 					}
@@ -624,7 +624,7 @@ public class Audio28634 extends AndromoActivity implements
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						Audio28634.this.pendingRequestCode = -1;
-						Audio28634.this.pendingSoundType = -1;
+						Audio28634.this.pendingPosition = -1;
 					}
 				});
 			} else {
@@ -633,27 +633,27 @@ public class Audio28634 extends AndromoActivity implements
 		} else {
 			switch (requestCode) {
 				case 1:
-					setSystemSound(soundType, RingtoneManager.TYPE_RINGTONE);
+					setSystemSound(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setSystemSound(soundType, RingtoneManager.TYPE_NOTIFICATION);
+					setSystemSound(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setSystemSound(soundType, RingtoneManager.TYPE_ALARM);
+					setSystemSound(position, RingtoneManager.TYPE_ALARM);
 			}
 			this.pendingRequestCode = -1;
-			this.pendingSoundType = -1;
+			this.pendingPosition = -1;
 		}
 	}
 
-	private void setSystemSound(int sound, int ringtoneType) {
+	private void setSystemSound(int position, int ringtoneType) {
 		// Setting a sound needs mounted external storage. Live streams are refused, and ringtones
 		// are refused on devices without a phone radio.
 		if ("mounted".equals(Environment.getExternalStorageState())) {
 			if (this.playlist != null) {
 				AudioItem i = null;
-				if (this.playlist.isValidIndex(sound)) {
-					i = this.playlist.getItem(sound);
+				if (this.playlist.isValidIndex(position)) {
+					i = this.playlist.getItem(position);
 				}
 				if (i != null) {
 					if (i.type.isLiveStream()) {
@@ -1449,12 +1449,12 @@ public class Audio28634 extends AndromoActivity implements
 		// written, the storage permission step runs next using the remembered request.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if ((this.pendingRequestCode != -1) && (this.pendingSoundType != -1)) {
-					requestStorageForSound(this.pendingRequestCode, this.pendingSoundType);
+				if ((this.pendingRequestCode != -1) && (this.pendingPosition != -1)) {
+					requestStorageForSound(this.pendingRequestCode, this.pendingPosition);
 				}
 			} else {
 				this.pendingRequestCode = -1;
-				this.pendingSoundType = -1;
+				this.pendingPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1467,17 +1467,17 @@ public class Audio28634 extends AndromoActivity implements
 				// An empty grantResults array (an interrupted request) counts as denied; 0 is
 				// PERMISSION_GRANTED.
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setSystemSound(this.pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+					setSystemSound(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setSystemSound(this.pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+					setSystemSound(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setSystemSound(this.pendingSoundType, RingtoneManager.TYPE_ALARM);
+					setSystemSound(this.pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1486,7 +1486,7 @@ public class Audio28634 extends AndromoActivity implements
 		}
 		// The pending request is cleared whatever the outcome, so a later result cannot reuse it.
 		this.pendingRequestCode = -1;
-		this.pendingSoundType = -1;
+		this.pendingPosition = -1;
 	}
 
 	private boolean canWriteSettings() {
@@ -1573,9 +1573,9 @@ public class Audio28634 extends AndromoActivity implements
 	 * Its result returns to onActivityResult with request code 50, and the pending codes are
 	 * cleared if the user declines.
 	 */
-	private void requestWriteSettingsPermission(final int requestCode, int soundType) {
+	private void requestWriteSettingsPermission(final int requestCode, int position) {
 		this.pendingRequestCode = requestCode;
-		this.pendingSoundType = soundType;
+		this.pendingPosition = position;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
@@ -1590,7 +1590,7 @@ public class Audio28634 extends AndromoActivity implements
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						Audio28634.this.pendingRequestCode = -1;
-						Audio28634.this.pendingSoundType = -1;
+						Audio28634.this.pendingPosition = -1;
 						break;
 				}
 			}
@@ -1598,7 +1598,7 @@ public class Audio28634 extends AndromoActivity implements
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				Audio28634.this.pendingRequestCode = -1;
-				Audio28634.this.pendingSoundType = -1;
+				Audio28634.this.pendingPosition = -1;
 			}
 		});
 	}
