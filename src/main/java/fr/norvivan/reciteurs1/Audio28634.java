@@ -358,7 +358,7 @@ public class Audio28634 extends AndromoActivity implements
 	private boolean needsAutoPlay;
 	private boolean retainingInstance;
 	private MenuItem refreshMenuItem;
-	private boolean refreshAnimating;
+	private boolean refreshAnimationPending;
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	String trackInfoTitle;
@@ -839,7 +839,7 @@ public class Audio28634 extends AndromoActivity implements
 			if (this.statusText != null) {
 				setTrackTitle(this.statusText);
 			}
-			this.refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			this.refreshAnimationPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -1314,7 +1314,7 @@ public class Audio28634 extends AndromoActivity implements
 		outState.putString("TrackInfoYear", this.trackInfoYear);
 		outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", this.trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", this.refreshAnimating);
+		outState.putBoolean("StartProgressWhenActionReady", this.refreshAnimationPending);
 		outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
 		outState.putString("StatusText", this.statusText);
@@ -1764,11 +1764,11 @@ public class Audio28634 extends AndromoActivity implements
 	 * the animation later. The flag is saved as StartProgressWhenActionReady across recreation.
 	 */
 	private void startRefreshAnimation() {
-		this.refreshAnimating = true;
+		this.refreshAnimationPending = true;
 		if (this.refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 
-			this.refreshAnimating = false;
+			this.refreshAnimationPending = false;
 		}
 	}
 
@@ -1776,7 +1776,7 @@ public class Audio28634 extends AndromoActivity implements
 		if (this.refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
-		this.refreshAnimating = false;
+		this.refreshAnimationPending = false;
 	}
 
 	private void refreshPlayerUi() {
@@ -2572,7 +2572,7 @@ public class Audio28634 extends AndromoActivity implements
 		// once it exists.
 		if (this.needRefreshAction) {
 			this.refreshMenuItem = menu.findItem(R.id.refresh);
-			if (this.refreshAnimating) {
+			if (this.refreshAnimationPending) {
 				startRefreshAnimation();
 			}
 		} else {
