@@ -1661,7 +1661,7 @@ public class Audio28634 extends AndromoActivity implements
 		return getSharedPreferences("fr.norvivan.reciteurs1.AudioActivity", MODE_PRIVATE);
 	}
 
-	private void setPlaylistMode(Playlist.ShuffleMode mode, String msg) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String msg) {
 		if (this.playlist != null) {
 			this.playlist.shuffleMode = mode;
 			// The local list is reshuffled each time shuffle is turned on.
@@ -2285,9 +2285,9 @@ public class Audio28634 extends AndromoActivity implements
 			}
 		} else if (id == R.id.indicator_shuffle) {
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
-				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
 			// Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
@@ -2636,11 +2636,11 @@ public class Audio28634 extends AndromoActivity implements
 				break;
 			}
 			case R.id.shuffle_mode_on:
-				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 
 				break;
 			case R.id.shuffle_mode_off:
-				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 
 				break;
 			case R.id.repeat_mode_off:
