@@ -2311,7 +2311,7 @@ public class Audio28634 extends AndromoActivity implements
 		// action.
 		int position = item.getItemId();
 		if (position != -1) {
-			String strIntent = null;
+			String shareText = null;
 			Intent intent = null;
 			boolean playTrackAt = false;
 			boolean loopActionCalled = false;
@@ -2348,15 +2348,15 @@ public class Audio28634 extends AndromoActivity implements
 						if (this.playlist != null) {
 							AudioItem i = this.playlist.getItem(position);
 							if (i != null) {
-								strIntent = describeItem(i);
-								if (strIntent.length() == 0) {
-									strIntent = getString(R.string.listening_to, new Object[]{
+								shareText = describeItem(i);
+								if (shareText.length() == 0) {
+									shareText = getString(R.string.listening_to, new Object[]{
 											AppInfo.getAppName(this, this.defaultTitleId)
 									});
 								}
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
-								intent.putExtra("android.intent.extra.TEXT", strIntent);
+								intent.putExtra("android.intent.extra.TEXT", shareText);
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
@@ -2394,12 +2394,12 @@ public class Audio28634 extends AndromoActivity implements
 
 							Intent loadIntent = Audio28634_PlaylistManager.buildLoadIntent(this, "Audio28634_playlist.json");
 
-							PendingIntent load1Intent = PendingIntent.getService(this, RequestIds.next(), loadIntent, 0);
+							PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestIds.next(), loadIntent, 0);
 
 							// The playback intent carries a PendingIntent that reloads the
 							// playlist file, so the player can restore the list after the
 							// download.
-							intent.putExtra("fr.norvivan.reciteurs1.extra.PLAYLIST_LOAD_INTENT", load1Intent);
+							intent.putExtra("fr.norvivan.reciteurs1.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
 							PendingIntent startIntent = PendingIntent.getService(this, startId, intent, 0);
 							if (startIntent != null) {
@@ -2613,12 +2613,12 @@ public class Audio28634 extends AndromoActivity implements
 								title
 						});
 					}
-					AudioItem item1 = this.audioService.getCurrentItem();
-					if ((item1 != null) && (item1.hasShareableUri())) {
+					AudioItem currentItem = this.audioService.getCurrentItem();
+					if ((currentItem != null) && (currentItem.hasShareableUri())) {
 						if (label.length() > 0) {
 							label = label + " ";
 						}
-						label = label + item1.uri;
+						label = label + currentItem.uri;
 					}
 				} else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
 					label = describeItem(this.playlist.getCurrentItem());
