@@ -2313,7 +2313,7 @@ public class Audio28634 extends AndromoActivity implements
 		if (position != -1) {
 			String shareText = null;
 			Intent intent = null;
-			boolean playTrackAt = false;
+			boolean positionReset = false;
 			boolean loopActionCalled = false;
 			switch (item.getGroupId()) {
 				case 1:
@@ -2509,13 +2509,13 @@ public class Audio28634 extends AndromoActivity implements
 							if (this.cacheService != null) {
 								this.cacheService.setPosition(this.playlist.getItemUri(position), 0);
 							}
-							playTrackAt = true;
+							positionReset = true;
 						} else if (this.cacheService != null) {
 							this.cacheService.setPosition(this.playlist.getItemUri(position), 0);
-							playTrackAt = true;
+							positionReset = true;
 						}
 
-						if (playTrackAt) {
+						if (positionReset) {
 							RecyclerView.Adapter adapter = this.recycler.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
