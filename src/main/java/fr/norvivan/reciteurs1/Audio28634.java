@@ -822,7 +822,7 @@ public class Audio28634 extends AndromoActivity implements
 			// These keys must match those written in onSaveInstanceState, including the spelling
 			// "LastBad7Html".
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			this.pendingItem = ((AudioItem) savedInstanceState.getParcelable("GettingTrackInfo"));
+			this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved pending item means a track-info fetch was still in progress when the state
 			// was saved.
 			if (this.pendingItem != null) {
@@ -1984,7 +1984,7 @@ public class Audio28634 extends AndromoActivity implements
 		RecyclerView.Adapter adapter = this.recycler.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) ((AudioListAdapter) adapter).getItem(position);
+			item = ((AudioListAdapter) adapter).getItem(position);
 		}
 		if (item != null) {
 			if (this.audioService != null) {
