@@ -337,7 +337,7 @@ public class Audio28634_PlaylistManager extends IntentService {
                     resources.getStringArray(itemTitlesSrcArrayResId);
                 final String[] itemDescriptions =
                     resources.getStringArray(itemDescriptionsSrcArrayResId);
-                final String[] itemTrackTypesOrdinals =
+                final String[] itemTrackTypes =
                     resources.getStringArray(itemTrackTypesSrcArrayResId);
 
                 // Copy the header metadata from the stored playlist
@@ -348,7 +348,7 @@ public class Audio28634_PlaylistManager extends IntentService {
 
                 // Expand the playlist with the new track items
                 expanded =
-                    expander.addTracks(itemFilenames, itemTitles, itemDescriptions, itemTrackTypesOrdinals)
+                    expander.addTracks(itemFilenames, itemTitles, itemDescriptions, itemTrackTypes)
                             .build();
               }
             }
