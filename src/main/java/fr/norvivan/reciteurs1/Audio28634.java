@@ -744,13 +744,6 @@ public class Audio28634 extends AndromoActivity implements
 			return;
 		}
 		playTrackAt(position);
-
-		getEventName();
-		getActivityTitleForAnalytics();
-	}
-
-	private static String getEventName() {
-		return "Audio".toLowerCase() + "_event";
 	}
 
 	@Override
@@ -2243,9 +2236,6 @@ public class Audio28634 extends AndromoActivity implements
 
 				intent.putExtra("fr.norvivan.reciteurs1.extra.PLAYER_TYPE", 0);
 				startService(intent);
-
-				getEventName();
-				getActivityTitleForAnalytics();
 			}
 		} else if (id == R.id.pause) {
 			if (this.audioService != null) {
@@ -2314,7 +2304,6 @@ public class Audio28634 extends AndromoActivity implements
 			String shareText = null;
 			Intent intent = null;
 			boolean positionReset = false;
-			boolean loopActionCalled = false;
 			switch (item.getGroupId()) {
 				case 1:
 					if (this.ringtoneEnabled) {
@@ -2422,8 +2411,6 @@ public class Audio28634 extends AndromoActivity implements
 								// was started.
 								return true;
 							}
-
-							loopActionCalled = true;
 						}
 					}
 					break;
@@ -2465,7 +2452,6 @@ public class Audio28634 extends AndromoActivity implements
 				case 14:
 				case 15:
 					playTrackAt(position);
-					loopActionCalled = true;
 					break;
 				case 16:
 					if (this.audioService != null) {
@@ -2541,10 +2527,6 @@ public class Audio28634 extends AndromoActivity implements
 				default:
 					return super.onContextItemSelected(item);
 			}
-			if (loopActionCalled) {
-				getEventName();
-				getActivityTitleForAnalytics();
-			}
 
 			return true;
 		}
@@ -2595,9 +2577,6 @@ public class Audio28634 extends AndromoActivity implements
 				// The scroll position is saved first so the list returns to it after re-expansion.
 				savePlaybackState();
 				expandPlaylist();
-
-				getEventName();
-				getActivityTitleForAnalytics();
 
 				consumed = true;
 				break;
