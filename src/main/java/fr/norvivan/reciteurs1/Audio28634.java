@@ -662,7 +662,7 @@ public class Audio28634 extends AndromoActivity implements
 						}), Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!isGsmPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+					if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -721,7 +721,7 @@ public class Audio28634 extends AndromoActivity implements
 				} else {
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
-				if ((this.ringtoneEnabled) && (isGsmPhone())) {
+				if ((this.ringtoneEnabled) && (hasTelephony())) {
 					menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 				}
 				if (this.notificationEnabled) {
@@ -1496,7 +1496,7 @@ public class Audio28634 extends AndromoActivity implements
 	 * True for any phone type other than PHONE_TYPE_NONE (0), and also true when no
 	 * TelephonyManager is available.
 	 */
-	private boolean isGsmPhone() {
+	private boolean hasTelephony() {
 		boolean result = true;
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
 		if (telephonyManager != null) {
