@@ -284,8 +284,7 @@ public class Audio28634 extends AndromoActivity implements
 			if (strStatus != null) {
 				// valueOf throws on an unknown status name; only ERROR_EXPANDING changes the UI,
 				// by ending the refresh animation.
-				PlaylistStatus s = PlaylistStatus.valueOf(strStatus);
-				switch (s) {
+				switch (PlaylistStatus.valueOf(strStatus)) {
 					case ERROR_SAVING:
 					case ERROR_LOADING:
 						break;
