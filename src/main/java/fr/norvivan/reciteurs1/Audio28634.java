@@ -2730,8 +2730,7 @@ public class Audio28634 extends AndromoActivity implements
 							String uri = item.uri;
 							boolean matchCurrentlyPlaying = item.isSameTrack(currentItem);
 
-							boolean isItemCached = this.activity.cacheService.hasItem(uri);
-							if (isItemCached) {
+							if (this.activity.cacheService.hasItem(uri)) {
 								CacheItem ci = this.activity.cacheService.getItem(uri);
 								boolean fileShouldExist;
 								// A record marked cached loses that mark when caching is
@@ -2803,8 +2802,7 @@ public class Audio28634 extends AndromoActivity implements
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isItemCached = this.activity.cacheService.hasItem(uri);
-							if (isItemCached) {
+							if (this.activity.cacheService.hasItem(uri)) {
 								CacheItem ci = this.activity.cacheService.getItem(uri);
 								boolean fileShouldExist;
 								if (ci.cached) {
