@@ -113,7 +113,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	
-	int themeColor = -1;
+	int appNameResId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingItemIndex = -1;
 	
@@ -1708,7 +1708,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 									String text = getNowPlayingText(item);
 									
 									if(text.length() == 0)
-										text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+										text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 									
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
@@ -2022,8 +2022,8 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if(themeColor == -1)
-			themeColor = AppInfo.getAppNameResId(this);
+		if(appNameResId == -1)
+			appNameResId = AppInfo.getAppNameResId(this);
 		
 		boolean restoringTrackInfo;
 		
@@ -2323,7 +2323,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 				}
 				
 				if(text.length() == 0)
-					text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
