@@ -120,8 +120,8 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = 0xdfffffff;
+	private int inactiveColor = 0xdfffffff;
 	
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
