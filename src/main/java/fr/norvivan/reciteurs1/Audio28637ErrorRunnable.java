@@ -13,7 +13,7 @@ import android.widget.Toast;
     @Override
     public final void run() {
         // Dialog 3 is removed before the toast so it does not stay up after the failure.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio28637.DIALOG_GETTING_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

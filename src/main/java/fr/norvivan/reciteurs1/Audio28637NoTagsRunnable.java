@@ -12,7 +12,7 @@ package fr.norvivan.reciteurs1;
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio28637.DIALOG_GETTING_INFO);
         Audio28637.clearPendingTrackInfoFor(owner);
 
         // The dialog is reset before the fields are set here. The tag fields are all blanked; only
@@ -26,6 +26,6 @@ package fr.norvivan.reciteurs1;
         owner.trackInfoDescription = this.item.description;
         Audio28637.updateTrackInfoViewsFor(owner);
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio28637.DIALOG_SHOW_INFO);
     }
 }

@@ -13,7 +13,7 @@ package fr.norvivan.reciteurs1;
     @Override
     public final void onTagsRead(final TrackTags result) {
         // Dialog 3 is removed and the pending lookup cleared before any field is written.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio28637.DIALOG_GETTING_INFO);
         Audio28637.clearPendingTrackInfoFor(owner);
 
         owner.trackInfoTitle = this.item.title;
@@ -36,6 +36,6 @@ package fr.norvivan.reciteurs1;
 
         owner.showingTrackInfo = true;
         Audio28637.resetTrackInfoDialogFor(owner);
-        owner.showDialog(2);
+        owner.showDialog(Audio28637.DIALOG_SHOW_INFO);
     }
 }
