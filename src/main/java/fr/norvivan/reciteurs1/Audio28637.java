@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -423,13 +424,13 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 		switch(requestCode)
 		{
 			case 1:
-				applySoundToItem(itemIndex, 1);
+				applySoundToItem(itemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				applySoundToItem(itemIndex, 2);
+				applySoundToItem(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				applySoundToItem(itemIndex, 4);
+				applySoundToItem(itemIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -920,7 +921,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 						return;
 					}
 					
-					if(!hasTelephony() && soundType == 1)
+					if(!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
@@ -1027,14 +1028,14 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 	{
 		int resId;
 		
-		if(soundType != 4)
+		if(soundType != RingtoneManager.TYPE_ALARM)
 		{
 			switch(soundType)
 			{
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					resId = R.string.ringtone;
 					break;
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					resId = R.string.notification_sound;
 					break;
 				default:
@@ -2767,15 +2768,15 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 		{
 			case 1:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					applySoundToItem(pendingItemIndex, 1);
+					applySoundToItem(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					applySoundToItem(pendingItemIndex, 2);
+					applySoundToItem(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					applySoundToItem(pendingItemIndex, 4);
+					applySoundToItem(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
