@@ -151,7 +151,6 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 			serviceBound = true;
 			
 			refreshPlayerUi();
-			isDebugEnabled();
 			
 			if(audioService != null && isPlayingPlaylist() && audioService.getState() ==
 					AudioService.PlaybackState.Paused)
@@ -171,7 +170,6 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 						playlist = temp;
 						audioService.resumePosition = 0;
 						audioService.setAutoResume(isCacheSyncEnabled());
-						isCacheSyncEnabled();
 						
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						
@@ -185,8 +183,6 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 					audioService.resumePosition = 0;
 					audioService.setAutoResume(isCacheSyncEnabled());
 				}
-				
-				isCacheSyncEnabled();
 				
 				// Start playback from the track requested in the activity Intent
 				if(pendingAutoPlayTrack >= 0)
@@ -223,7 +219,6 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 			
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio28637_cache.dat");
-			isCacheSyncEnabled();
 			startCacheSync();
 		}
 		
@@ -232,7 +227,6 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 		{
 			cacheServiceBound = false;
 			playlistLoader = null;
-			isCacheSyncEnabled();
 		}
 	};
 	
@@ -285,8 +279,6 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 					
 					return;
 				}
-				
-				isDebugEnabled();
 			}
 		}
 	};
@@ -1413,8 +1405,6 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 			return;
 		
 		playTrack(index);
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 	
 	@Override
@@ -1536,9 +1526,6 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 					intent.putExtra("fr.norvivan.reciteurs1.extra.PLAYER_TYPE", 0);
 					
 					startService(intent);
-					
-					getEventName();
-					getActivityTitleForAnalytics();
 				}
 			}
 			else if(id == R.id.pause)
@@ -1942,8 +1929,6 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 								return super.onContextItemSelected(menuItem);
 						}
 						
-						getEventName();
-						getActivityTitleForAnalytics();
 						return true;
 					}
 				}
@@ -1954,7 +1939,6 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 				
 				if(item != null)
 				{
-					item.type.isLiveStream();
 					pendingItem = item;
 					showDialog(DIALOG_GETTING_INFO);
 				}
@@ -2064,7 +2048,6 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 		if(intent != null)
 		{
 			pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		
 		autoPlayPending = false;
@@ -2258,8 +2241,6 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 			case R.id.refresh:
 				savePlaybackState();
 				expandPlaylist();
-				getEventName();
-				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 				
@@ -3066,17 +3047,13 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 						audioService.resumePosition = 0;
 					}
 					
-					isPlaybackRefreshEnabled();
 					refreshPlayerUi();
-					isDebugEnabled();
 					
 					if(audioService != null && isPlayingPlaylist()
 							&& audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startTitleBlink();
 					}
-					
-					isCacheSyncEnabled();
 				}
 				
 				return;
@@ -3118,8 +3095,6 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 						audioService.setPlaylist(playlist);
 						audioService.resumePosition = 0;
 					}
-					
-					isCacheSyncEnabled();
 				}
 				
 				stopRefreshSpin();
@@ -3159,7 +3134,6 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			isCacheSyncEnabled();
 		}
 	}
 	
@@ -3176,7 +3150,6 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 			if("fr.norvivan.reciteurs1.broadcast.STATE_CHANGED".equals(action))
 			{
 				final String playbackState = intent.getStringExtra("fr.norvivan.reciteurs1.extra.STATE");
-				intent.getIntExtra("fr.norvivan.reciteurs1.extra.PLAYER_TYPE", 0);
 				
 				switch(AudioService.PlaybackState.valueOf(playbackState))
 				{
@@ -3204,7 +3177,6 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 						break;
 						
 					case Playing:
-						isPlaybackRefreshEnabled();
 						refreshPlayerUi();
 						updatePlayControls(true);
 						resetTitleBlink();
@@ -3238,14 +3210,11 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 					return;
 				}
 				
-				isDebugEnabled();
 				return;
 			}
 			
 			if("fr.norvivan.reciteurs1.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				isNowPlayingEnabled();
-				
 				String nowPlayingText = intent.getStringExtra("fr.norvivan.reciteurs1.extra.NOW_PLAYING_TEXT");
 				
 				if(nowPlayingText != null && nowPlayingText.length() != 0)
