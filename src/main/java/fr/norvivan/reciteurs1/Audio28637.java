@@ -691,11 +691,6 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 	
-	private static boolean isPlaybackRefreshEnabled()
-	{
-		return true;
-	}
-	
 	private boolean isCachedFileAvailable(String path)
 	{
 		return audioCacheService != null && path != null && path.length() > 0
@@ -814,11 +809,6 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 			toast.setText(message);
 			toast.show();
 		}
-	}
-	
-	private static boolean isDebugEnabled()
-	{
-		return false;
 	}
 	
 	private void applyToolbarColors(int color)
@@ -948,11 +938,6 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 			totalTimeView.setText(text);
 	}
 	
-	private static boolean isNowPlayingEnabled()
-	{
-		return true;
-	}
-	
 	private void playTrack(int index)
 	{
 		if(playlist != null)
@@ -1009,11 +994,6 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 		cacheSyncTask = new CacheSyncTask();
 		cacheSyncTask.activity = this;
 		cacheSyncTask.execute();
-	}
-	
-	private static String getEventName()
-	{
-		return "Audio".toLowerCase() + "_event";
 	}
 	
 	private String getSoundTypeName(int soundType)
