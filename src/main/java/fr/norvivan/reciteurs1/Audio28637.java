@@ -945,7 +945,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 		
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		
-		if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null)
+		if((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.resumePosition = 0;
@@ -1998,7 +1998,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
 			lastHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			
 			if(pendingItem != null)
 				restoringTrackInfo = true;

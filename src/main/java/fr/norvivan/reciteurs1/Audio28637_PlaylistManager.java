@@ -381,7 +381,7 @@ public class Audio28637_PlaylistManager extends IntentService {
         final Intent intent = new Intent(Audio28637_PLAYLIST_MANAGER_LOAD, null, context, Audio28637_PlaylistManager.class);
         intent.putExtra(Audio28637_PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
         // A max age of 0 turns off the age check, so the cached copy is used however old it is.
-        intent.putExtra(Audio28637_PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(Audio28637_PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
 	}
 	
