@@ -133,7 +133,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
 	
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 	
 	private final Handler handler = new Handler();
 	
@@ -155,7 +155,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 			if(audioService != null && isPlayingPlaylist() && audioService.getState() ==
 					AudioService.PlaybackState.Paused)
 			{
-				startTitleBlink();
+				startTimeBlink();
 			}
 			
 			// When connecting to a service that already has this playlist, use the service's instance
@@ -231,7 +231,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 	};
 	
 	// Toggles the visibility of the current time while playback is paused
-	private BlinkHelper titleBlinker = new BlinkHelper(new Runnable()
+	private BlinkHelper timeBlinker = new BlinkHelper(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -240,14 +240,14 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 			{
 				int visibility;
 				
-				if(titleBlinkVisible)
+				if(timeBlinkVisible)
 					visibility = View.VISIBLE;
 				else
 					visibility = View.INVISIBLE;
 				
 				currentTimeView.setVisibility(visibility);
 				
-				titleBlinkVisible = !titleBlinkVisible;
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
@@ -1336,7 +1336,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 			setCurrentTimeText("0:00");
 			setTotalTimeText("0:00");
 			setTrackTitleText(getString(R.string.no_track));
-			resetTitleBlink();
+			resetTimeBlink();
 			
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			
@@ -1357,17 +1357,17 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 		startService(saveIntent);
 	}
 	
-	private void startTitleBlink()
+	private void startTimeBlink()
 	{
-		if(titleBlinker != null)
-			titleBlinker.start();
+		if(timeBlinker != null)
+			timeBlinker.start();
 	}
 	
-	private void resetTitleBlink()
+	private void resetTimeBlink()
 	{
-		if(titleBlinker != null && currentTimeView != null)
+		if(timeBlinker != null && currentTimeView != null)
 		{
-			titleBlinker.stop();
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -3032,7 +3032,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 					if(audioService != null && isPlayingPlaylist()
 							&& audioService.getState() == AudioService.PlaybackState.Paused)
 					{
-						startTitleBlink();
+						startTimeBlink();
 					}
 				}
 				
@@ -3138,7 +3138,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 							setTrackTitleText(audioService.getNowPlayingText());
 						
 						updatePlayControls(true);
-						resetTitleBlink();
+						resetTimeBlink();
 						
 						if(seekBar != null)
 							seekBar.setProgress(0);
@@ -3149,7 +3149,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 					case Stopped:
 						resetSeekBar();
 						updatePlayControls(false);
-						resetTitleBlink();
+						resetTimeBlink();
 						
 						if(statusText != null && !statusText.equals(getString(R.string.no_track)))
 							setTrackTitleText("");
@@ -3159,12 +3159,12 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 					case Playing:
 						refreshPlayerUi();
 						updatePlayControls(true);
-						resetTitleBlink();
+						resetTimeBlink();
 						break;
 						
 					case Paused:
 						updatePlayControls(false);
-						startTitleBlink();
+						startTimeBlink();
 						break;
 						
 					default:
