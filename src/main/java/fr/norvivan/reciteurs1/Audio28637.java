@@ -161,20 +161,20 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 			// When connecting to a service that already has this playlist, use the service's instance
 			if(playlist != null && audioService != null)
 			{
-				Playlist temp = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				
-				if(temp != null && temp.size() != 0)
+				if(servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if(playlist.isSamePlaylist(temp))
+					if(playlist.isSamePlaylist(servicePlaylist))
 					{
-						playlist = temp;
+						playlist = servicePlaylist;
 						audioService.resumePosition = 0;
 						audioService.setAutoResume(isCacheSyncEnabled());
 						
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						
 						if(adapter != null)
-							adapter.setPlaylist(temp);
+							adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				else
@@ -540,7 +540,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 	
 	private void setShuffleMode(final Playlist.ShuffleMode mode, String message)
 	{
-		Playlist temp;
+		Playlist servicePlaylist;
 		
 		if(playlist != null)
 		{
@@ -551,26 +551,26 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 		}
 		
 		if(audioService != null)
-			temp = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		else
-			temp = null;
+			servicePlaylist = null;
 		
-		if(temp != null)
+		if(servicePlaylist != null)
 		{
-			temp.shuffleMode = mode;
+			servicePlaylist.shuffleMode = mode;
 			
 			if(mode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				boolean regenerate;
 				
 				if(playlist != null)
-					regenerate = !temp.hasSameTracks(playlist);
+					regenerate = !servicePlaylist.hasSameTracks(playlist);
 				else
 					regenerate = true;
 				
 				// Only regenerate the shuffle order when the service's playlist differs from ours
 				if(regenerate)
-					temp.shuffle();
+					servicePlaylist.shuffle();
 			}
 		}
 		
