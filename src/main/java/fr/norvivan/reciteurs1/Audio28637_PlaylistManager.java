@@ -121,12 +121,12 @@ public class Audio28637_PlaylistManager extends IntentService {
 						// A null playlist comes with a status saying why, such as STALE, NOT_FOUND
 						// or ERROR_LOADING, and the status extra passes that reason on.
 						if (playlist == null) {
-							final Intent mcpIntent = new Intent();
-							mcpIntent.setAction(Audio28637_PLAYLIST_MANAGER_BROADCAST_PLAYLIST_NOT_LOADED);
-							mcpIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							mcpIntent.putExtra(Audio28637_PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
-							mcpIntent.putExtra(Audio28637_PLAYLIST_MANAGER_EXTRA_FILENAME, playlistFilename);
-							broadcaster.sendBroadcast(mcpIntent);
+							final Intent pmIntent = new Intent();
+							pmIntent.setAction(Audio28637_PLAYLIST_MANAGER_BROADCAST_PLAYLIST_NOT_LOADED);
+							pmIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							pmIntent.putExtra(Audio28637_PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
+							pmIntent.putExtra(Audio28637_PLAYLIST_MANAGER_EXTRA_FILENAME, playlistFilename);
+							broadcaster.sendBroadcast(pmIntent);
 						} else {
 							// Notify local receivers that the playlist was loaded
 							final Intent pmIntent = new Intent();
