@@ -456,13 +456,13 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 					.append(getString(metadata.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(metadata.currentListeners),
-							Integer.valueOf(metadata.uniqueListeners))).append(separator)
+							metadata.currentListeners,
+							metadata.uniqueListeners)).append(separator)
 					.append(getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(metadata.peakListeners))).append(separator)
+							metadata.peakListeners)).append(separator)
 					.append(getString(R.string.metadata_max_listeners,
-							Integer.valueOf(metadata.maxListeners))).append(separator)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+							metadata.maxListeners)).append(separator)
+					.append(getString(R.string.metadata_bitrate, metadata.bitrate))
 					.toString();
 		}
 		else
@@ -3373,7 +3373,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 				AudioCacheService service = activity.audioCacheService;
 			}
 			
-			return new Boolean(changed);
+			return changed;
 		}
 		
 		@Override
