@@ -1,12 +1,12 @@
 package fr.norvivan.reciteurs1;
 
 // Shows the track info dialog with only the title and description of the track
-final class Audio28677$18 implements Runnable {
+final class Audio28677NoTagsRunnable implements Runnable {
 
 	final Audio71094 this$0;
 	final AudioItem val$item;
 	
-	Audio28677$18(Audio71094 audio28677, AudioItem audioitem) {
+	Audio28677NoTagsRunnable(Audio71094 audio28677, AudioItem audioitem) {
 		this$0 = audio28677;
 		val$item = audioitem;
 	}

@@ -1,10 +1,10 @@
 package fr.norvivan.reciteurs1;
 
-final class Audio71094$17 implements TagCallback {
+final class Audio71094TagCallback implements TagCallback {
     final AudioItem audioItem;
     final Audio71094 activity;
 
-    Audio71094$17(Audio71094 audio, AudioItem audioItem) {
+    Audio71094TagCallback(Audio71094 audio, AudioItem audioItem) {
         this.activity = audio;
         this.audioItem = audioItem;
     }

@@ -3,11 +3,11 @@ package fr.norvivan.reciteurs1;
 import android.widget.Toast;
 
 // Closes the progress dialog and reports that the track info could not be retrieved
-final class Audio28677$19 implements Runnable {
+final class Audio28677ErrorRunnable implements Runnable {
 
 	final Audio71094 this$0;
 	
-	Audio28677$19(Audio71094 audio28677) {
+	Audio28677ErrorRunnable(Audio71094 audio28677) {
 		this$0 = audio28677;
 	}
 

@@ -1,10 +1,10 @@
 package fr.norvivan.reciteurs1;
 
-final class Audio71094$18 implements Runnable {
+final class Audio71094NoTagsRunnable implements Runnable {
     final AudioItem audioItem;
     final Audio71094 activity;
 
-    Audio71094$18(Audio71094 audio, AudioItem audioItem) {
+    Audio71094NoTagsRunnable(Audio71094 audio, AudioItem audioItem) {
         this.activity = audio;
         this.audioItem = audioItem;
     }

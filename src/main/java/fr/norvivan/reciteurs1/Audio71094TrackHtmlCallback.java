@@ -1,10 +1,10 @@
 package fr.norvivan.reciteurs1;
 
-final class Audio71094$16 implements LiveStreamInfoTask.ResultCallback {
+final class Audio71094TrackHtmlCallback implements LiveStreamInfoTask.ResultCallback {
     final AudioItem audioItem;
     final Audio71094 activity;
 
-    Audio71094$16(Audio71094 audio, AudioItem audioItem) {
+    Audio71094TrackHtmlCallback(Audio71094 audio, AudioItem audioItem) {
         this.activity = audio;
         this.audioItem = audioItem;
     }

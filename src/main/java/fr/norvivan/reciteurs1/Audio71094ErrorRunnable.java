@@ -2,10 +2,10 @@ package fr.norvivan.reciteurs1;
 
 import android.widget.Toast;
 
-final class Audio71094$19 implements Runnable {
+final class Audio71094ErrorRunnable implements Runnable {
     final Audio71094 activity;
 
-    Audio71094$19(Audio71094 audio) {
+    Audio71094ErrorRunnable(Audio71094 audio) {
         this.activity = audio;
     }
 

@@ -1,12 +1,12 @@
 package fr.norvivan.reciteurs1;
 
 // Receives the result of a stream info request for a track
-final class Audio28677$16 implements LiveStreamInfoTask.ResultCallback {
+final class Audio28677TrackHtmlCallback implements LiveStreamInfoTask.ResultCallback {
 
 	final Audio71094 this$0;
 	final AudioItem val$item;
 	
-	Audio28677$16(Audio71094 audio28677, AudioItem audioitem) {
+	Audio28677TrackHtmlCallback(Audio71094 audio28677, AudioItem audioitem) {
 		this$0 = audio28677;
 		val$item = audioitem;
 	}

@@ -1,12 +1,12 @@
 package fr.norvivan.reciteurs1;
 
 // Shows the track info dialog once the track tags have been retrieved
-final class Audio28677$17 implements TagCallback {
+final class Audio28677TagCallback implements TagCallback {
 
 	final Audio71094 this$0;
 	final AudioItem val$item;
 	
-	Audio28677$17(Audio71094 audio28677, AudioItem audioitem) {
+	Audio28677TagCallback(Audio71094 audio28677, AudioItem audioitem) {
 		this$0 = audio28677;
 		val$item = audioitem;
 	}
