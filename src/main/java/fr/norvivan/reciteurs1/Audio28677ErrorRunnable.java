@@ -5,10 +5,10 @@ import android.widget.Toast;
 // Closes the progress dialog and reports that the track info could not be retrieved
 final class Audio28677ErrorRunnable implements Runnable {
 
-	final Audio71094 this$0;
+	final Audio71094 activity;
 	
-	Audio28677ErrorRunnable(Audio71094 audio28677) {
-		this$0 = audio28677;
+	Audio28677ErrorRunnable(Audio71094 activity) {
+		this.activity = activity;
 	}
 
 	/**
@@ -16,7 +16,7 @@ final class Audio28677ErrorRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();			
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();			
 	}
 }

@@ -3,12 +3,12 @@ package fr.norvivan.reciteurs1;
 // Shows the track info dialog once the track tags have been retrieved
 final class Audio28677TagCallback implements TagCallback {
 
-	final Audio71094 this$0;
-	final AudioItem val$item;
+	final Audio71094 activity;
+	final AudioItem audioItem;
 	
-	Audio28677TagCallback(Audio71094 audio28677, AudioItem audioitem) {
-		this$0 = audio28677;
-		val$item = audioitem;
+	Audio28677TagCallback(Audio71094 activity, AudioItem audioItem) {
+		this.activity = activity;
+		this.audioItem = audioItem;
 	}
 	
 	/**
@@ -17,29 +17,29 @@ final class Audio28677TagCallback implements TagCallback {
 	 */
 	@Override
 	public final void onTagsRead(TrackTags tags) {
-		this$0.removeDialog(3);
+		activity.removeDialog(3);
 		
-		Audio71094.clearPendingTrackInfoFor(this$0);
+		Audio71094.clearPendingTrackInfoFor(activity);
 		
-		this$0.trackInfoTitle = val$item.title;
+		activity.trackInfoTitle = audioItem.title;
 		if (tags != null) {
-			this$0.trackInfoArtist = tags.artist;
-			this$0.trackInfoAlbum  = tags.album;
-			this$0.trackInfoYear   = tags.year;
+			activity.trackInfoArtist = tags.artist;
+			activity.trackInfoAlbum  = tags.album;
+			activity.trackInfoYear   = tags.year;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum  = "";
-			this$0.trackInfoYear   = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum  = "";
+			activity.trackInfoYear   = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = audioItem.description;
 			
-		Audio71094.updateTrackInfoViewsFor(this$0);
+		Audio71094.updateTrackInfoViewsFor(activity);
 		
-		this$0.showingTrackInfo = true;
+		activity.showingTrackInfo = true;
 		
-		Audio71094.resetTrackInfoDialogFor(this$0);
+		Audio71094.resetTrackInfoDialogFor(activity);
 				
-		this$0.showDialog(2);
+		activity.showDialog(2);
 	}
 }

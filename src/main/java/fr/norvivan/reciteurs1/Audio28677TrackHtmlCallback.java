@@ -3,12 +3,12 @@ package fr.norvivan.reciteurs1;
 // Receives the result of a stream info request for a track
 final class Audio28677TrackHtmlCallback implements LiveStreamInfoTask.ResultCallback {
 
-	final Audio71094 this$0;
-	final AudioItem val$item;
+	final Audio71094 activity;
+	final AudioItem audioItem;
 	
-	Audio28677TrackHtmlCallback(Audio71094 audio28677, AudioItem audioitem) {
-		this$0 = audio28677;
-		val$item = audioitem;
+	Audio28677TrackHtmlCallback(Audio71094 activity, AudioItem audioItem) {
+		this.activity = activity;
+		this.audioItem = audioItem;
 	}
 
 	/**
@@ -16,7 +16,7 @@ final class Audio28677TrackHtmlCallback implements LiveStreamInfoTask.ResultCall
 	 */
 	@Override
 	public final void onResult(StreamMetadata streamMetadata) {
-		this$0.showTrackInfo(val$item, streamMetadata);
+		activity.showTrackInfo(audioItem, streamMetadata);
 	}
 	
 	/**
@@ -27,7 +27,7 @@ final class Audio28677TrackHtmlCallback implements LiveStreamInfoTask.ResultCall
 		switch (errorCode) {
 			case -3:
 			case -1:
-				this$0.lastFailedHtml = lastBadResponse;
+				activity.lastFailedHtml = lastBadResponse;
 				break;
 		}
 	}
