@@ -15,11 +15,11 @@ final class Audio71094TrackHtmlCallback implements LiveStreamInfoTask.ResultCall
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String html, int code) {
         // Only failure codes -3 and -1 record the string in lastFailedHtml. Other codes are
         // ignored.
-        if (i == -3 || i == -1) {
-            activity.lastFailedHtml = str;
+        if (code == -3 || code == -1) {
+            activity.lastFailedHtml = html;
         }
     }
 }
