@@ -86,7 +86,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
      * Holds the resource id from AppInfo.getAppNameResId, set in onCreate and used for the
      * fallback share text. It is -1 until then.
      */
-    int defaultCoverId = -1;
+    int appNameResId = -1;
     private Playlist playlist;
     private AudioService audioService;  // bound audio service
     private boolean serviceBound;
@@ -1297,7 +1297,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                             if (null != trackItem) {
                                 trackText = describeTrack(trackItem);
                                 if (trackText.length() == 0) {
-                                    trackText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultCoverId));
+                                    trackText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1560,7 +1560,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getAppName(this, defaultCoverId));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2147,8 +2147,8 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // Set only once per instance.
-        if (defaultCoverId == -1) {
-            defaultCoverId = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean savedShowingTrackInfo = false;
         // handle saved instance state
