@@ -137,10 +137,6 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
     private static final int REQ_REQUEST_STORAGE_FOR_RINGTONE = 1;
     private static final int REQ_REQUEST_STORAGE_FOR_NOTIFICATION = 2;
     private static final int REQ_REQUEST_STORAGE_FOR_ALARM = 3;
-    /**
-     * This equals RingtoneManager.TYPE_ALARM and is used only by getSoundTypeName.
-     */
-    private static final int RINGTONE_ALARM = 4;
     private static final int REQ_REQUEST_WRITE_SETTINGS = 50;
     private PlayerType playerType = PlayerType.STREAM;
     private AudioServiceReceiver serviceReceiver;
@@ -1079,14 +1075,13 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
 
     // Get a user friendly name of the sound type
     private String getSoundTypeName(int ringtoneType) {
-        // RINGTONE_ALARM has the same value, 4, as RingtoneManager.TYPE_ALARM, so all three types
-        // passed by setAsRingtone have a name. Any other type throws.
+        // All three types passed by setAsRingtone have a name. Any other type throws.
         switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
             case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case RINGTONE_ALARM:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
