@@ -354,8 +354,6 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                     resetTrackInfoDialogFor(Audio71094.this);
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    // result is not used
-                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -1316,7 +1314,6 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                     if (null != playlist) {
                         final AudioItem audioItem = playlist.getItem(position);
                         if (null != audioItem) {
-                            final boolean liveStream = audioItem.type.isLiveStream();
                             // pendingTrackItem must be set before showDialog, because the fetch
                             // itself starts in onPrepareDialog and reads this field.
                             pendingTrackItem = audioItem;
@@ -2180,7 +2177,6 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
         Intent intent = getIntent();
         if (null != intent) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         // set up the audio item list that this activity uses
@@ -2413,7 +2409,6 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (!"fr.norvivan.reciteurs1.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "fr.norvivan.reciteurs1.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2619,7 +2614,6 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
             if ("fr.norvivan.reciteurs1.broadcast.STATE_CHANGED".equals(action)) {
                 // handle the "state changed" message
                 String state = intent.getStringExtra("fr.norvivan.reciteurs1.extra.STATE");
-                intent.getIntExtra("fr.norvivan.reciteurs1.extra.PLAYER_TYPE", 0);
                 // valueOf throws IllegalArgumentException for an unknown state name, and
                 // NullPointerException when the STATE extra is absent.
                 final AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
