@@ -2781,17 +2781,17 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
             boolean updateUi = false;
             AudioItem nowPlayingItem;
             if (null != activity.playlist && null != activity.cacheService) {
-                // wifi holds the storage check, not a network check. conn holds the network check.
-                boolean wifi = CacheSettings.isStorageAvailable();
+                // storageAvailable holds the storage check, not a network check. conn holds the network check.
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
                 boolean conn = CacheSettings.isAutoResumeEnabled();
                 int index;
                 String trackUrl;
                 CacheItem item;
-                boolean nowPlayingRemote = false;
+                boolean playingThisPlaylist = false;
                 boolean isNowPlaying;
                 if (activity.audioService != null) {
-                    nowPlayingRemote = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    if (nowPlayingRemote) {
+                    playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    if (playingThisPlaylist) {
                         nowPlayingItem = activity.audioService.getCurrentItem();
                     } else {
                         // AudioItem.empty() is used while the service plays another playlist, so
@@ -2810,7 +2810,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                                 if (activity.cacheService.hasItem(trackUrl)) {
                                     item = activity.cacheService.getItem(trackUrl);
                                     if (item.cached) {
-                                        boolean good = wifi;
+                                        boolean good = storageAvailable;
                                         if (good) {
                                             good = null != activity.cacheService &&
                                                     null != item.fileName &&
@@ -2823,7 +2823,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                                         }
                                     } else {
                                         if (CacheItem.CacheState.DOWNLOADED == item.state) {
-                                            boolean good = wifi;
+                                            boolean good = storageAvailable;
                                             if (good) {
                                                 good = null != activity.cacheService &&
                                                         null != item.fileName &&
@@ -2850,7 +2850,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                                     } else if (CacheItem.CacheState.PLAYING == cacheState || CacheItem.CacheState.STREAMING == cacheState) {
                                         // A PLAYING or STREAMING mark on any track other than the
                                         // service's current one is stale and becomes STOPPED.
-                                        boolean playingTrack = (nowPlayingRemote && isNowPlaying);
+                                        boolean playingTrack = (playingThisPlaylist && isNowPlaying);
                                         if (!playingTrack) {
                                             activity.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.STOPPED);
                                             updateUi = true;
@@ -2858,7 +2858,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 }
                                 // double-check the now playing item and be sure that its status is playing
-                                if (nowPlayingRemote && isNowPlaying) {
+                                if (playingThisPlaylist && isNowPlaying) {
                                     // The now-playing track is set to STREAMING, PLAYING or PAUSED
                                     // to match the service. A stopped or preparing service leaves
                                     // the entry as it is.
@@ -2887,7 +2887,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                                 if (activity.cacheService.hasItem(trackUrl)) {
                                     item = activity.cacheService.getItem(trackUrl);
                                     if (item.cached) {
-                                        boolean good = wifi;
+                                        boolean good = storageAvailable;
                                         if (good) {
                                             good = null != activity.cacheService &&
                                                     null != item.fileName &&
@@ -2900,7 +2900,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                                         }
                                     } else {
                                         if (CacheItem.CacheState.DOWNLOADED == item.state) {
-                                            boolean good = wifi;
+                                            boolean good = storageAvailable;
                                             if (good) {
                                                 good = null != activity.cacheService &&
                                                         null != item.fileName &&
