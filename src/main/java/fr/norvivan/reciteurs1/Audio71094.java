@@ -1208,30 +1208,30 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
 
     // create context menu
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
-        if (null != playlist && playlist.isValidIndex(i)) {
-            AudioItem audioItem = playlist.getItem(i);
+    public void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+        if (null != playlist && playlist.isValidIndex(position)) {
+            AudioItem audioItem = playlist.getItem(position);
             if (null != audioItem) {
                 contextMenu.setHeaderTitle(audioItem.title);
                 // The item id carries the row position, and the group id selects the action in
                 // onContextItemSelected: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
                 // info.
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The call ringtone entry appears only on devices with telephony.
             if (showRingtoneMenu && isPhone()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (showNotificationMenu) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (showAlarmMenu) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (showShareMenu) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
