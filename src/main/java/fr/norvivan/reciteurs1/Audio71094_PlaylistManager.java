@@ -71,11 +71,11 @@ public class Audio71094_PlaylistManager extends IntentService {
 		// The stored copy lets readStatus see the status from another component.
 		status = newStatus;
 		SharedPreferences preferences = 
-				getSharedPreferences(PlaylistManager, Context.MODE_PRIVATE);
+				getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
-				editor.putString(Key_Status, newStatus.name());
+				editor.putString(KEY_STATUS, newStatus.name());
 				editor.commit();
 			}
 		}
@@ -107,14 +107,14 @@ public class Audio71094_PlaylistManager extends IntentService {
 		// UNKNOWN is returned when no status has ever been stored.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = 
-				context.getSharedPreferences(PlaylistManager, Context.MODE_PRIVATE);
+				context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 		if (preferences != null) {
-			if (preferences.contains(Key_Status)) {
+			if (preferences.contains(KEY_STATUS)) {
 				// valueOf throws IllegalArgumentException for a stored name that is no longer a
 				// PlaylistStatus constant, so renaming a constant breaks status values already
 				// stored.
 				status = PlaylistStatus.valueOf(
-						preferences.getString(Key_Status, PlaylistStatus.UNKNOWN.name()));
+						preferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return status;
@@ -453,7 +453,7 @@ public class Audio71094_PlaylistManager extends IntentService {
 	 * Assigned in the static block. They name the preferences file and the key under which
 	 * setStatus stores the status.
 	 */
-	private static final String Key_Status, PlaylistManager;
+	private static final String KEY_STATUS, PREFS_FILE;
 	
 	/**
 	 * Load a playlist file
@@ -515,8 +515,8 @@ public class Audio71094_PlaylistManager extends IntentService {
 	}
 	
 	static {
-		Key_Status = "STATUS";
+		KEY_STATUS = "STATUS";
 		// Changing this value loses the status stored under the old file name.
-		PlaylistManager = "fr.norvivan.reciteurs1.Audio71094.PlaylistManager";
+		PREFS_FILE = "fr.norvivan.reciteurs1.Audio71094.PlaylistManager";
 	}
 }
