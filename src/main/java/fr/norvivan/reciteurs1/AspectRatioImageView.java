@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView {
     super(context, attrs, defStyle);
 
     TypedArray a = context.obtainStyledAttributes(attrs,
-        ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+        R.styleable.AspectRatioImageView, defStyle, 0);
 
     // Attribute 0 is a bit set. Bit 1 derives height from width, and bit 2 derives width from
     // height. With both set, the drawable is fitted inside the usable box.
