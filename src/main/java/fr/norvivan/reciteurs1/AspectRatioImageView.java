@@ -34,13 +34,13 @@ public class AspectRatioImageView extends ImageView {
 
     // Attribute 0 is a bit set. Bit 1 derives height from width, and bit 2 derives width from
     // height. With both set, the drawable is fitted inside the usable box.
-    this.widthToHeight = (a.getInt(0, 0) & 1) == 1;
-    this.heightToWidth = (a.getInt(0, 0) & 2) == 2;
+    this.widthToHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioFlags, 0) & 1) == 1;
+    this.heightToWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioFlags, 0) & 2) == 2;
     // -1 means no ancestor cap. Both ratios default to 1.0, and ratios of exactly 1.0 also disable
     // the cap.
-    this.parentId = a.getResourceId(2, -1);
-    this.widthRatio = a.getFloat(3, 1.0f);
-    this.heightRatio = a.getFloat(1, 1.0f);
+    this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+    this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
     a.recycle();
   }
@@ -60,7 +60,7 @@ public class AspectRatioImageView extends ImageView {
         (double) (MeasureSpec.getSize(heightMeasureSpec) - verticallyReservedSpace);
 
     // limit the usable size to a fraction of the size of the referenced ancestor
-    if (this.parentId!=-1 && (this.widthRatio!=1.0 || this.heightRatio!=1.0)) {
+    if (this.parentId!=View.NO_ID && (this.widthRatio!=1.0 || this.heightRatio!=1.0)) {
       ViewParent ancestor = this.getParent();
       // Only the nearest ancestor with the matching id is used. If none matches, the loop ends at
       // the view root and nothing is capped.
