@@ -44,9 +44,8 @@ public class AudioCacheService extends Service
             if (deleted) {
                 broadcastDeleted(key, path);
             } else {
-                final AudioCacheService self = AudioCacheService.this;
-                final String message = self.getString(R.string.unable_to_delete_file, path);
-                self.broadcastErrorMessage(key, message);
+                final String message = getString(R.string.unable_to_delete_file, path);
+                broadcastErrorMessage(key, message);
             }
         }
     };
@@ -89,15 +88,14 @@ public class AudioCacheService extends Service
         // key in the FILE extra.
         @Override
         public final void onStatusChanged(String key, CacheItem.CacheState newState) {
-            final AudioCacheService self = AudioCacheService.this;
-            self.lastChangeTime = System.currentTimeMillis();
+            lastChangeTime = System.currentTimeMillis();
             // broadcast the new status of this item
             Intent intent = new Intent();
             intent.setAction("fr.norvivan.reciteurs1.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("fr.norvivan.reciteurs1.extra.STATUS", newState.name());
             intent.putExtra("fr.norvivan.reciteurs1.extra.FILE", key);
-            self.broadcastManager.sendBroadcast(intent);
+            broadcastManager.sendBroadcast(intent);
             // notify the external listener
             if (externalListener != null) {
                 externalListener.onStatusChanged(key, newState);
@@ -541,7 +539,7 @@ public class AudioCacheService extends Service
         // same file is still outstanding. savingFileName is cleared only by the saver receiver, so
         // a second request for that file in the meantime is dropped rather than queued.
         if (fileName != null && fileName.length() > 0 && map != null && !fileName.equals(savingFileName)) {
-            Intent saverIntent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
+            Intent saverIntent = new Intent(this, AudioCacheSaver.class);
             // The map is registered under the file name in the shared table before the saver
             // starts. savingFileName is set before the start call so the saver receiver can match
             // the reply to this request.
