@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -828,8 +827,7 @@ public class AudioCacheService extends Service
                         cache.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("fr.norvivan.reciteurs1.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            Parcelable autoplayParcel = intent.getParcelableExtra("fr.norvivan.reciteurs1.extra.AUTOPLAY_INTENT");
-                            PendingIntent autoplayIntent = (PendingIntent) autoplayParcel;
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("fr.norvivan.reciteurs1.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -1156,8 +1154,7 @@ public class AudioCacheService extends Service
                     String path = intent.getStringExtra("fr.norvivan.reciteurs1.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("fr.norvivan.reciteurs1.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        Parcelable autoplayParcel = intent.getParcelableExtra("fr.norvivan.reciteurs1.extra.AUTOPLAY_INTENT");
-                        PendingIntent autoplayIntent = (PendingIntent) autoplayParcel;
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("fr.norvivan.reciteurs1.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
