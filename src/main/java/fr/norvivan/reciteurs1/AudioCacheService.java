@@ -490,9 +490,8 @@ public class AudioCacheService extends Service
         // progress bar, and setOnlyAlertOnce keeps those repeated updates from alerting again.
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache");
-            final String title = getString(R.string.status_downloading);
             notificationBuilder
-                    .setContentTitle(title)
+                    .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
@@ -657,8 +656,7 @@ public class AudioCacheService extends Service
                 File file = new File(path);
                 if (file.exists()) {
                     result = true;
-                    CacheItem.CacheState newState = CacheItem.CacheState.READY;
-                    cache.setState(fromUri, newState);
+                    cache.setState(fromUri, CacheItem.CacheState.READY);
                     Intent alreadyInCacheIntent = new Intent();
                     alreadyInCacheIntent.setAction("fr.norvivan.reciteurs1.AudioCache.broadcast.ALREADY_IN_CACHE");
                     alreadyInCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -676,10 +674,8 @@ public class AudioCacheService extends Service
                 Notification notification = getNotificationBuilder().setContentText("").build();
                 ++activeDownloads;
                 startForeground(R.id.audio_download_notification, notification);
-                final CacheItem.CacheState newState = CacheItem.CacheState.QUEUED;
-                cache.setState(fromUri, newState);
-                final String filesDirectory = cache.getDirectory();
-                File directory = new File(filesDirectory);
+                cache.setState(fromUri, CacheItem.CacheState.QUEUED);
+                File directory = new File(cache.getDirectory());
                 // make a directory for the cache files if one does not exist,
                 // and create a path - of a file which may or may not exist - for the item
                 directory.mkdirs();
