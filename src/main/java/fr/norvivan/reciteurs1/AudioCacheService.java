@@ -439,7 +439,6 @@ public class AudioCacheService extends Service
     /// Saves the current cache if it has changed since the last save
     private void saveIfChanged() {
         if (isSaveNeeded()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     } // saveIfChanged()
