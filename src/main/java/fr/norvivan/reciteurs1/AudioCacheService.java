@@ -256,9 +256,9 @@ public class AudioCacheService extends Service
             }
             // With ONLY_IF_CHANGED set, the save runs only if a change was stamped after the last
             // confirmed save. Without it the save always starts.
-            boolean silently = intent.getBooleanExtra("fr.norvivan.reciteurs1.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("fr.norvivan.reciteurs1.extra.ONLY_IF_CHANGED", false);
             // save unless only changes are to be saved and nothing has changed
-            if (!silently || isSaveNeeded()) {
+            if (!onlyIfChanged || isSaveNeeded()) {
                 saveCache(fileName);
             }
         } else if (action.equals("fr.norvivan.reciteurs1.AudioCache.action.LOAD_CACHE")) {
