@@ -272,7 +272,7 @@ public class AudioCacheService extends Service
             // nothing to do
         } else if (action.equals("fr.norvivan.reciteurs1.AudioCache.action.DOWNLOAD")) {
             String fromUri = intent.getStringExtra("fr.norvivan.reciteurs1.extra.FROM_URI");
-            // OVERWRITE becomes applyChanges. When true, download skips the cached-file check and
+            // OVERWRITE becomes overwrite. When true, download skips the cached-file check and
             // fetches the item again.
             boolean overwrite = intent.getBooleanExtra("fr.norvivan.reciteurs1.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("fr.norvivan.reciteurs1.extra.AUTOPLAY", false);
@@ -639,7 +639,7 @@ public class AudioCacheService extends Service
     /** Downloads the item having the specified source Uri and invokes the auto-play intent if provided.
      * @return true if the download is pending, was queued or the item is already in the cache, false otherwise.
      */
-    public final boolean download(String fromUri, boolean applyChanges, boolean autoplay,
+    public final boolean download(String fromUri, boolean overwrite, boolean autoplay,
                                   PendingIntent autoplayIntent) {
         // A URI already pending returns true at once, without touching the counter or the
         // notification.
@@ -650,7 +650,7 @@ public class AudioCacheService extends Service
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // A cache hit needs the item marked cached and its file still on disk. A missing file
             // falls through to a fresh download.
-            if (!applyChanges && cache.isCached(fromUri)) {
+            if (!overwrite && cache.isCached(fromUri)) {
                 String path = cache.getPath(fromUri);
                 File file = new File(path);
                 if (file.exists()) {
@@ -696,7 +696,7 @@ public class AudioCacheService extends Service
                 if (autoplayIntent != null) {
                     downloaderIntent.putExtra("fr.norvivan.reciteurs1.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                // The downloader is always told not to overwrite, whatever applyChanges was.
+                // The downloader is always told not to overwrite, whatever overwrite was.
                 downloaderIntent.putExtra("fr.norvivan.reciteurs1.extra.OVERWRITE", false);
                 // Responses of type text/html are listed as unacceptable to the downloader.
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
