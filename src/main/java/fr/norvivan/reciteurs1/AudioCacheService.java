@@ -721,8 +721,8 @@ public class AudioCacheService extends Service
         // Only items that are queued or downloading produce a cancel request. The request carries
         // the current file name and a timestamp, as a download request does.
         if (cache != null && fromUri != null && fromUri.length() > 0) {
-            CacheItem.CacheState ontoState = cache.getState(fromUri);
-            if (ontoState == CacheItem.CacheState.QUEUED || ontoState == CacheItem.CacheState.DOWNLOADING) {
+            CacheItem.CacheState state = cache.getState(fromUri);
+            if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                 Intent downloaderIntent = new Intent("fr.norvivan.reciteurs1.FileDownloader.action.CANCEL", null,
                         getApplicationContext(), FileDownloader.class);
                 downloaderIntent.putExtra("fr.norvivan.reciteurs1.extra.FROM_URI", fromUri);
