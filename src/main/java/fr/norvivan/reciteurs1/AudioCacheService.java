@@ -507,10 +507,10 @@ public class AudioCacheService extends Service
     }
 
     /// Switches to the cache of the provided filename
-    private void switchCache(String fileName, boolean loadPreviousSession) {
+    private void switchCache(String fileName, boolean mergeCurrent) {
         // With no registered map for the file, a new empty map becomes current, is registered, and
         // its load is started; the stored items arrive later through the loader receiver. With a
-        // registered map, the callbacks move to it, and when loadPreviousSession is true the
+        // registered map, the callbacks move to it, and when mergeCurrent is true the
         // outgoing map's items are merged in. currentFileName changes last, after cache already
         // points to the new map.
         AudioCacheMap otherCache = getCache(fileName);
@@ -522,7 +522,7 @@ public class AudioCacheService extends Service
         } else {
             otherCache.deleteCallback = deleteCallback;
             otherCache.statusCallback = statusCallback;
-            if (loadPreviousSession && cache != null && otherCache != cache) {
+            if (mergeCurrent && cache != null && otherCache != cache) {
                 otherCache.mergeFrom(cache);
             }
             cache = otherCache;
