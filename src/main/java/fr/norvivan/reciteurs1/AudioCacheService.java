@@ -588,12 +588,12 @@ public class AudioCacheService extends Service
 
     /** Broadcasts an error message from the audio cache service.
      */
-    final void broadcastErrorMessage(String fileName, String message) {
+    final void broadcastErrorMessage(String key, String message) {
         Intent intent = new Intent();
         intent.setAction("fr.norvivan.reciteurs1.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("fr.norvivan.reciteurs1.extra.ERROR_MESSAGE", message);
-        intent.putExtra("fr.norvivan.reciteurs1.extra.FILE", fileName);
+        intent.putExtra("fr.norvivan.reciteurs1.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
     } // broadcastErrorMessage(String, String)
 
