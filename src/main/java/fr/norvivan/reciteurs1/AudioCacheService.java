@@ -803,12 +803,12 @@ public class AudioCacheService extends Service
                         // CANCELLED and ERROR events for that key then count against
                         // activeDownloads.
                         addPendingDownload(fromUri);
-                        Intent downloaderIntent = new Intent();
-                        downloaderIntent.setAction("fr.norvivan.reciteurs1.AudioCache.broadcast.DOWNLOADING");
-                        downloaderIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        downloaderIntent.putExtra("fr.norvivan.reciteurs1.extra.FROM_URI", fromUri);
-                        downloaderIntent.putExtra("fr.norvivan.reciteurs1.extra.TO_PATH", toPath);
-                        broadcastManager.sendBroadcast(downloaderIntent);
+                        Intent downloadingIntent = new Intent();
+                        downloadingIntent.setAction("fr.norvivan.reciteurs1.AudioCache.broadcast.DOWNLOADING");
+                        downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        downloadingIntent.putExtra("fr.norvivan.reciteurs1.extra.FROM_URI", fromUri);
+                        downloadingIntent.putExtra("fr.norvivan.reciteurs1.extra.TO_PATH", toPath);
+                        broadcastManager.sendBroadcast(downloadingIntent);
                     }
                 } // if uri is not empty
             } // if action is broadcast downloading
