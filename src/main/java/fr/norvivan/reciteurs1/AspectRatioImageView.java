@@ -55,9 +55,9 @@ public class AspectRatioImageView extends ImageView {
     int verticallyReservedSpace   = this.getPaddingTop() + this.getPaddingBottom();
     // Spec size minus padding. This is negative when the padding exceeds the offered size.
     double usableWidth  =
-        (double) (MeasureSpec.getSize(widthMeasureSpec) - horizontallyReservedSpace);
+        MeasureSpec.getSize(widthMeasureSpec) - horizontallyReservedSpace;
     double usableHeight =
-        (double) (MeasureSpec.getSize(heightMeasureSpec) - verticallyReservedSpace);
+        MeasureSpec.getSize(heightMeasureSpec) - verticallyReservedSpace;
 
     // limit the usable size to a fraction of the size of the referenced ancestor
     if (this.parentId!=View.NO_ID && (this.widthRatio!=1.0 || this.heightRatio!=1.0)) {
@@ -73,13 +73,11 @@ public class AspectRatioImageView extends ImageView {
             // used, which is 0 before its first measure. Example: width 400, ratio 0.5 and padding
             // 20 give a cap of 180.
             double parentMaxWidth  =
-                (double) (
                     (params.width  > 0 ? params.width  : parent.getMeasuredWidth())  *
-                    this.widthRatio - horizontallyReservedSpace);
+                    this.widthRatio - horizontallyReservedSpace;
             double parentMaxHeight =
-                (double) (
                     (params.height > 0 ? params.height : parent.getMeasuredHeight()) *
-                    this.heightRatio - verticallyReservedSpace);
+                    this.heightRatio - verticallyReservedSpace;
             // The cap only ever shrinks the usable size, and a cap of zero or less is ignored.
             if (parentMaxWidth  > 0d && usableWidth  > parentMaxWidth)
               usableWidth  = parentMaxWidth;
@@ -100,8 +98,8 @@ public class AspectRatioImageView extends ImageView {
       if (this.widthToHeight && this.heightToWidth) {
         double ratio = 0d;
         // constraint to both width & height
-        dwidth = (double)d.getIntrinsicWidth();
-        dheight= (double)d.getIntrinsicHeight();
+        dwidth = d.getIntrinsicWidth();
+        dheight= d.getIntrinsicHeight();
         // Drawables without an intrinsic size (such as a ColorDrawable, which reports -1) fall
         // back to plain ImageView measuring.
         if (dwidth <= 0d || dheight <= 0d) {
@@ -121,24 +119,24 @@ public class AspectRatioImageView extends ImageView {
         heightMeasureSpec=MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY);
       } else if (this.widthToHeight) {
         // constraint to height
-        dwidth = (double)d.getIntrinsicWidth();
+        dwidth = d.getIntrinsicWidth();
         if (dwidth <= 0d) {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
           return;
         }
-        dheight= (double)d.getIntrinsicHeight();
+        dheight= d.getIntrinsicHeight();
         // Only the height spec is replaced; the width keeps the parent's spec. Example: usable
         // width 300 and drawable 200x100 give 150 plus vertical padding.
         int h = verticallyReservedSpace   + (int)((usableWidth * dheight / dwidth)+ 0.5);
         heightMeasureSpec=MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY);
       } else if (this.heightToWidth) {
         // constraint to width
-        dheight = (double)d.getIntrinsicHeight();
+        dheight = d.getIntrinsicHeight();
         if (dheight <= 0d) {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
           return;
         }
-        dwidth = (double)d.getIntrinsicWidth();
+        dwidth = d.getIntrinsicWidth();
         // Mirror case: the width comes from the height, and the height spec is left as given.
         int w = horizontallyReservedSpace + (int)((usableHeight * dwidth / dheight) + 0.5);
         widthMeasureSpec = MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY);
