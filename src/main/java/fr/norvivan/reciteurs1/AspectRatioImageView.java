@@ -49,8 +49,6 @@ public class AspectRatioImageView extends ImageView {
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     int widthMode    = MeasureSpec.getMode(widthMeasureSpec);
     int heightMode   = MeasureSpec.getMode(heightMeasureSpec);
-    int widthAllowed = MeasureSpec.getSize(widthMeasureSpec);
-    int heightAllowed= MeasureSpec.getSize(heightMeasureSpec);
     int horizontallyReservedSpace = this.getPaddingLeft() + this.getPaddingRight();
     int verticallyReservedSpace   = this.getPaddingTop() + this.getPaddingBottom();
     // Spec size minus padding. This is negative when the padding exceeds the offered size.
