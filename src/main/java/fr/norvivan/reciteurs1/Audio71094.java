@@ -746,11 +746,6 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    // build the analytics event name
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     // update the UI for the track title
     private void setTrackTitle(String trackTitle) {
         statusText = trackTitle;
@@ -1366,8 +1361,6 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                                 cacheIntent.putExtra("fr.norvivan.reciteurs1.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(cacheIntent);
                             }
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                             return true;
                         }
                     }
@@ -1405,8 +1398,6 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                 case 14:  // stream
                 case 15:  // play
                     playTrack(position);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     return true;
                 case 16:  // pause
                     if (null != audioService && null != playlist) {
@@ -1496,8 +1487,6 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                 // list arrives.
                 savePlaybackState();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
             case R.id.repeat_mode_all:
                 // Without a playlist the repeat items fall through to the superclass.
@@ -1927,8 +1916,6 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                 intent.putExtra("fr.norvivan.reciteurs1.extra.TRACK_INDEX", currentPos);
                 intent.putExtra("fr.norvivan.reciteurs1.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {  // pause
             if (null != audioService) {
@@ -2000,8 +1987,6 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
             return;
         }
         playTrack(itemIndex);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
