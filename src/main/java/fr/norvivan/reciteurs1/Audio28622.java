@@ -2877,7 +2877,6 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
                     if (audioItem != null) {
                         // pendingTrackInfoItem must be set before showDialog, because
                         // onPrepareDialog reads it to decide which lookup to run.
-                        audioItem.type.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_WAITFORTRACKINFO_ID);
                     }
