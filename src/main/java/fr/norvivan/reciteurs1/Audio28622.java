@@ -95,7 +95,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
 
                     case Stopped:
                         if (seekBar == null)
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -565,7 +565,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton btn = findViewById(R.id.indicator_shuffle);
         if (btn != null) {
             int color = 0;
             // Turning shuffle on keeps the current icon and only changes the tint: primary for on,
@@ -628,7 +628,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        ImageView btn = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView btn = findViewById(R.id.indicator_repeat);
         if (btn != null) {
             int color = 0;
             // The icon and tint reflect the mode: primary for one track or all tracks, accent for
@@ -707,7 +707,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
     {
         playing = playing && isPlayingCurrentPlaylist();
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (playing)
                 playButton.setVisibility(View.GONE);
@@ -715,7 +715,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
                 playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (playing)
                 pauseButton.setVisibility(View.VISIBLE);
@@ -861,39 +861,39 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
             accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarColor(this, res), primaryColor);
         }
 
-        ImageView image = (ImageView) findViewById(R.id.play);
+        ImageView image = findViewById(R.id.play);
         if (image != null) {
             image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) findViewById(R.id.pause);
+        image = findViewById(R.id.pause);
         if (image != null) {
             image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView text = (TextView) findViewById(R.id.track_title);
+        TextView text = findViewById(R.id.track_title);
         if (text != null) {
             text.setTextColor(primaryColor);
         }
-        text = (TextView) findViewById(R.id.time_current);
+        text = findViewById(R.id.time_current);
         if (text != null) {
             text.setTextColor(primaryColor);
         }
-        image = (ImageView) findViewById(R.id.prev);
+        image = findViewById(R.id.prev);
         if (image != null) {
             image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) findViewById(R.id.next);
+        image = findViewById(R.id.next);
         if (image != null) {
             image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) findViewById(R.id.indicator_shuffle);
+        image = findViewById(R.id.indicator_shuffle);
         if (image != null) {
             image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) findViewById(R.id.indicator_repeat);
+        image = findViewById(R.id.indicator_repeat);
         if (image != null) {
             image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        text = (TextView) findViewById(R.id.time_total);
+        text = findViewById(R.id.time_total);
         if (text != null) {
             text.setTextColor(primaryColor);
         }
@@ -1008,7 +1008,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
     private void setTotalTimeText(String time)
     {
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(time);
     }
@@ -1049,7 +1049,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
     private void setCurrentTimeText(String time)
     {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(time);
     }
@@ -1473,7 +1473,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
     {
         statusText = text;
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(text);
     }
@@ -1508,7 +1508,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio28622_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 (View.NO_ID) keeps the id the inflated layout gives its root.
@@ -1518,27 +1518,27 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setOnClickListener(this);
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
             shuffleButton.setOnClickListener(this);
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
             repeatButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1609,7 +1609,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1916,7 +1916,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
      */
     private void updatePlayerViews()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2139,7 +2139,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
         // A library color of -1 leaves the controls' background unchanged.
         if (libColor != -1) {
             toolbarColor = libColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null)
                 controls.setBackgroundColor(toolbarColor);
         }
@@ -2532,13 +2532,13 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
                 if (a.trackInfoView != null) {
                     TextView textview;
 
-                    textview = (TextView) a.trackInfoView.findViewById(R.id.title_text);
+                    textview = a.trackInfoView.findViewById(R.id.title_text);
                     if (textview != null)
                         textview.setText((a.trackInfoTitle != null && a.trackInfoTitle.length() > 0) ? a.trackInfoTitle : a.getString(R.string.track_has_no_title));
 
                     View trackArtistHeading = a.trackInfoView.findViewById(R.id.artist_heading);
                     View trackArtistLine = a.trackInfoView.findViewById(R.id.artist_line);
-                    textview = (TextView) a.trackInfoView.findViewById(R.id.artist_text);
+                    textview = a.trackInfoView.findViewById(R.id.artist_text);
                     if (a.trackInfoArtist != null && a.trackInfoArtist.length() > 0) {
                         if (trackArtistHeading != null)
                             trackArtistHeading.setVisibility(View.VISIBLE);
@@ -2560,7 +2560,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
 
                     View trackAlbumHeading = a.trackInfoView.findViewById(R.id.album_heading);
                     View trackAlbumLine = a.trackInfoView.findViewById(R.id.album_line);
-                    textview = (TextView) a.trackInfoView.findViewById(R.id.album_text);
+                    textview = a.trackInfoView.findViewById(R.id.album_text);
                     if (a.trackInfoAlbum != null && a.trackInfoAlbum.length() > 0) {
                         if (trackAlbumHeading != null)
                             trackAlbumHeading.setVisibility(View.VISIBLE);
@@ -2582,7 +2582,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
 
                     View trackYearHeading = a.trackInfoView.findViewById(R.id.year_heading);
                     View trackYearLine = a.trackInfoView.findViewById(R.id.year_line);
-                    textview = (TextView) a.trackInfoView.findViewById(R.id.year_text);
+                    textview = a.trackInfoView.findViewById(R.id.year_text);
                     if (a.trackInfoYear != null && a.trackInfoYear.length() > 0) {
                         if (trackYearHeading != null)
                             trackYearHeading.setVisibility(View.VISIBLE);
@@ -2604,7 +2604,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
 
                     View trackShoutcastHeading = a.trackInfoView.findViewById(R.id.shoutcast_heading);
                     View trackShoutcastLine = a.trackInfoView.findViewById(R.id.shoutcast_line);
-                    textview = (TextView) a.trackInfoView.findViewById(R.id.shoutcast_text);
+                    textview = a.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (a.trackInfoShoutcast != null && a.trackInfoShoutcast.length() > 0) {
                         if (trackShoutcastHeading != null)
                             trackShoutcastHeading.setVisibility(View.VISIBLE);
@@ -2626,7 +2626,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
 
                     View trackDescrHeading = a.trackInfoView.findViewById(R.id.description_heading);
                     View trackDescrLine = a.trackInfoView.findViewById(R.id.description_line);
-                    textview = (TextView) a.trackInfoView.findViewById(R.id.description_text);
+                    textview = a.trackInfoView.findViewById(R.id.description_text);
                     if (a.trackInfoDescription != null && a.trackInfoDescription.length() > 0) {
                         if (trackDescrHeading != null)
                             trackDescrHeading.setVisibility(View.VISIBLE);
@@ -2636,7 +2636,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
                             textview.setText(a.trackInfoDescription);
                             textview.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) a.trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = a.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                                 scrollView.post(
                                     new Runnable()
@@ -3109,7 +3109,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdHelper.showContentAd(this, layout);
     }
 

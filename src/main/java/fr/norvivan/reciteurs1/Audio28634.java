@@ -507,7 +507,7 @@ public class Audio28634 extends AndromoActivity implements
 
 	private void setCurrentTime(String text) {
 		if (this.currentTimeView == null) {
-			this.currentTimeView = ((TextView) findViewById(R.id.time_current));
+			this.currentTimeView = findViewById(R.id.time_current);
 		}
 		if (this.currentTimeView != null) {
 			this.currentTimeView.setText(text);
@@ -516,7 +516,7 @@ public class Audio28634 extends AndromoActivity implements
 
 	private void setTotalTime(String text) {
 		if (this.totalTimeView == null) {
-			this.totalTimeView = ((TextView) findViewById(R.id.time_total));
+			this.totalTimeView = findViewById(R.id.time_total);
 		}
 		if (this.totalTimeView != null) {
 			this.totalTimeView.setText(text);
@@ -528,7 +528,7 @@ public class Audio28634 extends AndromoActivity implements
 		// state read it.
 		this.statusText = title;
 		if (this.titleView == null) {
-			this.titleView = ((TextView) findViewById(R.id.track_title));
+			this.titleView = findViewById(R.id.track_title);
 		}
 		if (this.titleView != null) {
 			this.titleView.setText(title);
@@ -758,7 +758,7 @@ public class Audio28634 extends AndromoActivity implements
 
 		setToolbarTitle(R.string.Audio28634_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated view keeps the id given in its own layout.
@@ -769,38 +769,38 @@ public class Audio28634 extends AndromoActivity implements
 		}
 
 		if (this.playButton == null) {
-			this.playButton = ((ImageButton) findViewById(R.id.play));
+			this.playButton = findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
 			this.playButton.setOnClickListener(this);
 		}
 
 		if (this.pauseButton == null) {
-			this.pauseButton = ((ImageButton) findViewById(R.id.pause));
+			this.pauseButton = findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
 			this.pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.next);
-		if (button != null) {
-			button.setOnClickListener(this);
-		}
-
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (button != null) {
-			button.setOnClickListener(this);
-		}
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		this.recycler = ((RecyclerView) findViewById(R.id.recycler));
+		button = findViewById(R.id.indicator_shuffle);
+		if (button != null) {
+			button.setOnClickListener(this);
+		}
+		button = findViewById(R.id.indicator_repeat);
+		if (button != null) {
+			button.setOnClickListener(this);
+		}
+
+		this.recycler = findViewById(R.id.recycler);
 		this.recycler.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recycler.setLayoutManager(this.layoutManager);
@@ -879,7 +879,7 @@ public class Audio28634 extends AndromoActivity implements
 		// 3 is the music stream, so the volume keys change media volume on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.showContentAd(this, findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService("window");
 		Display display = wm.getDefaultDisplay();
@@ -962,14 +962,14 @@ public class Audio28634 extends AndromoActivity implements
 		if (a.trackInfoView == null) {
 			return;
 		}
-				TextView titleText = (TextView) a.trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = a.trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					titleText.setText((a.trackInfoTitle != null) && (a.trackInfoTitle.length() > 0) ? a.trackInfoTitle
 							: a.getString(R.string.track_has_no_title));
 				}
 				View artistHeading = a.trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = a.trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) a.trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = a.trackInfoView.findViewById(R.id.artist_text);
 				if ((a.trackInfoArtist != null) && (a.trackInfoArtist.length() > 0)) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -994,7 +994,7 @@ public class Audio28634 extends AndromoActivity implements
 				}
 				View albumHeading = a.trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = a.trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) a.trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = a.trackInfoView.findViewById(R.id.album_text);
 				if ((a.trackInfoAlbum != null) && (a.trackInfoAlbum.length() > 0)) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -1019,7 +1019,7 @@ public class Audio28634 extends AndromoActivity implements
 				}
 				View yearHeading = a.trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = a.trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) a.trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = a.trackInfoView.findViewById(R.id.year_text);
 				if ((a.trackInfoYear != null) && (a.trackInfoYear.length() > 0)) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -1044,7 +1044,7 @@ public class Audio28634 extends AndromoActivity implements
 				}
 				View shoutcastHeading = a.trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = a.trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) a.trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = a.trackInfoView.findViewById(R.id.shoutcast_text);
 				if ((a.trackInfoShoutcast != null) && (a.trackInfoShoutcast.length() > 0)) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1069,7 +1069,7 @@ public class Audio28634 extends AndromoActivity implements
 				}
 				View descriptionHeading = a.trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = a.trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) a.trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = a.trackInfoView.findViewById(R.id.description_text);
 				if ((a.trackInfoDescription != null) && (a.trackInfoDescription.length() > 0)) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -1080,7 +1080,7 @@ public class Audio28634 extends AndromoActivity implements
 					if (descriptionText != null) {
 						descriptionText.setText(a.trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) a.trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = a.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Restore the scroll position once the dialog has been laid out.
 							scrollView.post(new Runnable() {
@@ -1234,7 +1234,7 @@ public class Audio28634 extends AndromoActivity implements
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.showContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1424,7 +1424,7 @@ public class Audio28634 extends AndromoActivity implements
 		if (swatchColor != -1) {
 			this.toolbarColor = swatchColor;
 			// The controls' background takes the palette color so they match the toolbar.
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(this.toolbarColor);
 			}
@@ -1522,39 +1522,39 @@ public class Audio28634 extends AndromoActivity implements
 		if (toolbarResId != 0) {
 			this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarColor(this, toolbarResId), this.activeColor);
 		}
-		ImageView iv = (ImageView) findViewById(R.id.play);
+		ImageView iv = findViewById(R.id.play);
 		if (iv != null) {
 			iv.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		iv = (ImageView) findViewById(R.id.pause);
+		iv = findViewById(R.id.pause);
 		if (iv != null) {
 			iv.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView tv = (TextView) findViewById(R.id.track_title);
+		TextView tv = findViewById(R.id.track_title);
 		if (tv != null) {
 			tv.setTextColor(this.activeColor);
 		}
-		tv = (TextView) findViewById(R.id.time_current);
+		tv = findViewById(R.id.time_current);
 		if (tv != null) {
 			tv.setTextColor(this.activeColor);
 		}
-		iv = (ImageView) findViewById(R.id.prev);
+		iv = findViewById(R.id.prev);
 		if (iv != null) {
 			iv.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		iv = (ImageView) findViewById(R.id.next);
+		iv = findViewById(R.id.next);
 		if (iv != null) {
 			iv.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		iv = (ImageView) findViewById(R.id.indicator_shuffle);
+		iv = findViewById(R.id.indicator_shuffle);
 		if (iv != null) {
 			iv.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		iv = (ImageView) findViewById(R.id.indicator_repeat);
+		iv = findViewById(R.id.indicator_repeat);
 		if (iv != null) {
 			iv.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		tv = (TextView) findViewById(R.id.time_total);
+		tv = findViewById(R.id.time_total);
 		if (tv != null) {
 			tv.setTextColor(this.activeColor);
 		}
@@ -1596,7 +1596,7 @@ public class Audio28634 extends AndromoActivity implements
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeat) {
-		ImageView iv = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView iv = findViewById(R.id.indicator_repeat);
 		if (iv != null) {
 			int filterColor;
 			switch (repeat) {
@@ -1729,7 +1729,7 @@ public class Audio28634 extends AndromoActivity implements
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			int filterColor;
 			switch (mode) {
@@ -1773,7 +1773,7 @@ public class Audio28634 extends AndromoActivity implements
 
 	private void refreshPlayerUi() {
 		// The seek bar is looked up on every call because onStop drops the cached reference.
-		this.seekBar = ((SeekBar) findViewById(R.id.seekbar));
+		this.seekBar = findViewById(R.id.seekbar);
 		if (this.seekBar != null) {
 			// The controls are live only while the service is playing this playlist; otherwise
 			// everything resets to the no-track state.
@@ -1877,7 +1877,7 @@ public class Audio28634 extends AndromoActivity implements
 		// for another list.
 		boolean pause = (playing) && (isPlayingCurrentPlaylist());
 		if (this.playButton == null) {
-			this.playButton = ((ImageButton) findViewById(R.id.play));
+			this.playButton = findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
 			if (pause) {
@@ -1887,7 +1887,7 @@ public class Audio28634 extends AndromoActivity implements
 			}
 		}
 		if (this.pauseButton == null) {
-			this.pauseButton = ((ImageButton) findViewById(R.id.pause));
+			this.pauseButton = findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
 			if (pause) {

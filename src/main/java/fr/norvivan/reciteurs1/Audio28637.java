@@ -513,7 +513,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 	
 	private void updateShuffleIcon(Playlist.ShuffleMode mode)
 	{
-		ImageButton icon = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton icon = findViewById(R.id.indicator_shuffle);
 		
 		if(icon != null)
 		{
@@ -596,7 +596,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 	
 	private void updateRepeatIcon(Playlist.RepeatMode mode)
 	{
-		ImageView icon = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView icon = findViewById(R.id.indicator_repeat);
 		
 		if(icon != null)
 		{
@@ -669,7 +669,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 		boolean show = isPlaying && isPlayingPlaylist();
 		
 		if(playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		
 		if(playButton != null)
 		{
@@ -680,7 +680,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 		}
 		
 		if(pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		
 		if(pauseButton != null)
 		{
@@ -834,47 +834,47 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 		if(themeId != 0)
 			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarColor(this, themeId), activeColor);
 		
-		ImageView playView = (ImageView)findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		
 		if(playView != null)
 			playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		
-		ImageView pauseView = (ImageView)findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		
 		if(pauseView != null)
 			pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		
-		TextView trackTitleView = (TextView)findViewById(R.id.track_title);
+		TextView trackTitleView = findViewById(R.id.track_title);
 		
 		if(trackTitleView != null)
 			trackTitleView.setTextColor(activeColor);
 		
-		TextView timeCurrentView = (TextView)findViewById(R.id.time_current);
+		TextView timeCurrentView = findViewById(R.id.time_current);
 		
 		if(timeCurrentView != null)
 			timeCurrentView.setTextColor(activeColor);
 		
-		ImageView prevView = (ImageView)findViewById(R.id.prev);
+		ImageView prevView = findViewById(R.id.prev);
 		
 		if(prevView != null)
 			prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		
-		ImageView nextView = (ImageView)findViewById(R.id.next);
+		ImageView nextView = findViewById(R.id.next);
 		
 		if(nextView != null)
 			nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		
-		ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shuffleView = findViewById(R.id.indicator_shuffle);
 		
 		if(shuffleView != null)
 			shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		
-		ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatView = findViewById(R.id.indicator_repeat);
 		
 		if(repeatView != null)
 			repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		
-		TextView timeTotalView = (TextView)findViewById(R.id.time_total);
+		TextView timeTotalView = findViewById(R.id.time_total);
 		
 		if(timeTotalView != null)
 			timeTotalView.setTextColor(activeColor);
@@ -932,7 +932,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 	private void setTotalTimeText(String text)
 	{
 		if(totalTimeView == null)
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		
 		if(totalTimeView != null)
 			totalTimeView.setText(text);
@@ -971,7 +971,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 	private void setCurrentTimeText(String text)
 	{
 		if(currentTimeView == null)
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		
 		if(currentTimeView != null)
 			currentTimeView.setText(text);
@@ -1025,7 +1025,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 		statusText = text;
 		
 		if(titleView == null)
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		
 		if(titleView != null)
 			titleView.setText(text);
@@ -1239,7 +1239,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 	private void resetSeekBar()
 	{
 		if(seekBar == null)
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		
 		if(seekBar != null)
 			seekBar.setProgress(0);
@@ -1257,7 +1257,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 	
 	private void refreshPlayerUi()
 	{
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		
 		if(seekBar != null)
 		{
@@ -1939,7 +1939,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 		
 		setToolbarTitle(R.string.Audio28637_activity_title);
 		
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		
 		if(stub != null)
 		{
@@ -1951,38 +1951,38 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 		}
 		
 		if(playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		
 		if(playButton != null)
 			playButton.setOnClickListener(this);
 		
 		if(pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		
 		if(pauseButton != null)
 			pauseButton.setOnClickListener(this);
 		
-		ImageButton prev = (ImageButton)findViewById(R.id.prev);
+		ImageButton prev = findViewById(R.id.prev);
 		
 		if(prev != null)
 			prev.setOnClickListener(this);
 		
-		ImageButton next = (ImageButton)findViewById(R.id.next);
+		ImageButton next = findViewById(R.id.next);
 		
 		if(next != null)
 			next.setOnClickListener(this);
 		
-		ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffle = findViewById(R.id.indicator_shuffle);
 		
 		if(shuffle != null)
 			shuffle.setOnClickListener(this);
 		
-		ImageButton repeat = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeat = findViewById(R.id.indicator_repeat);
 		
 		if(repeat != null)
 			repeat.setOnClickListener(this);
 		
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -2077,7 +2077,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.showContentAd(this, findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		
@@ -2188,7 +2188,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 	{
 		super.onDelayedAdLoad();
 		
-		AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.showContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -2345,7 +2345,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 		if(a.trackInfoView == null)
 			return;
 		
-				TextView tv = (TextView)a.trackInfoView.findViewById(R.id.title_text);
+				TextView tv = a.trackInfoView.findViewById(R.id.title_text);
 				
 				if(tv != null)
 				{
@@ -2355,7 +2355,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 				
 				View heading = a.trackInfoView.findViewById(R.id.artist_heading);
 				View line = a.trackInfoView.findViewById(R.id.artist_line);
-				tv = (TextView)a.trackInfoView.findViewById(R.id.artist_text);
+				tv = a.trackInfoView.findViewById(R.id.artist_text);
 				
 				if(a.trackInfoArtist != null && a.trackInfoArtist.length() > 0)
 				{
@@ -2385,7 +2385,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 				
 				heading = a.trackInfoView.findViewById(R.id.album_heading);
 				line = a.trackInfoView.findViewById(R.id.album_line);
-				tv = (TextView)a.trackInfoView.findViewById(R.id.album_text);
+				tv = a.trackInfoView.findViewById(R.id.album_text);
 				
 				if(a.trackInfoAlbum != null && a.trackInfoAlbum.length() > 0)
 				{
@@ -2415,7 +2415,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 				
 				heading = a.trackInfoView.findViewById(R.id.year_heading);
 				line = a.trackInfoView.findViewById(R.id.year_line);
-				tv = (TextView)a.trackInfoView.findViewById(R.id.year_text);
+				tv = a.trackInfoView.findViewById(R.id.year_text);
 				
 				if(a.trackInfoYear != null && a.trackInfoYear.length() > 0)
 				{
@@ -2445,7 +2445,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 				
 				heading = a.trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = a.trackInfoView.findViewById(R.id.shoutcast_line);
-				tv = (TextView)a.trackInfoView.findViewById(R.id.shoutcast_text);
+				tv = a.trackInfoView.findViewById(R.id.shoutcast_text);
 				
 				if(a.trackInfoShoutcast != null && a.trackInfoShoutcast.length() > 0)
 				{
@@ -2475,7 +2475,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 				
 				heading = a.trackInfoView.findViewById(R.id.description_heading);
 				line = a.trackInfoView.findViewById(R.id.description_line);
-				tv = (TextView)a.trackInfoView.findViewById(R.id.description_text);
+				tv = a.trackInfoView.findViewById(R.id.description_text);
 				
 				if(a.trackInfoDescription != null && a.trackInfoDescription.length() > 0)
 				{
@@ -2490,7 +2490,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 						tv.setText(a.trackInfoDescription);
 						tv.setVisibility(View.VISIBLE);
 						
-						final ScrollView sv = (ScrollView)a.trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView sv = a.trackInfoView.findViewById(R.id.scrollview);
 						
 						if(sv != null)
 						{
@@ -2953,7 +2953,7 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 		{
 			toolbarColor = titleBarColor;
 			
-			LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			
 			if(layout != null)
 				layout.setBackgroundColor(toolbarColor);

@@ -372,7 +372,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
 
     // update shuffle indicator
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton imageView = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageView = findViewById(R.id.indicator_shuffle);
         if (null != imageView) {
             // SHUFFLE only tints the current drawable with the accent color. SEQUENTIAL also
             // resets the drawable and uses the indicator color.
@@ -433,7 +433,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
 
     // update repeat indicator
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (null != imageView) {
             // ONE_TRACK swaps in the repeat-one icon. ALL_TRACKS differs from OFF only in its
             // accent tint.
@@ -507,7 +507,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
         // the two buttons is visible.
         boolean changeToPause = (isPlaying && isPlayingCurrentPlaylist());
         if (null == playButton) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (null != playButton) {
             if (changeToPause) {
@@ -517,7 +517,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (null == pauseButton) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (null != pauseButton) {
             if (changeToPause) {
@@ -560,7 +560,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
     // refresh the UI with the latest values from the service
     private void refreshPlaybackUi() {
         // Looked up on every call, because onStop sets seekBar to null.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (null != seekBar) {
             // With no service, or with the service on another playlist, the controls show the idle
             // state and the list is redrawn.
@@ -739,7 +739,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
     // set the current time
     private void setCurrentTime(String currentTime) {
         if (null == currentTimeView) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (null != currentTimeView) {
             currentTimeView.setText(currentTime);
@@ -751,7 +751,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
         statusText = trackTitle;
         // get the track title
         if (null == trackTitleView) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (null != trackTitleView) {
             trackTitleView.setText(trackTitle);
@@ -972,39 +972,39 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
             int colorId = ThemeUtils.getToolbarColor(this, toolbarTheme);
             indicatorColor = ThemeUtils.getSecondaryColor(colorId, accentColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (null != imageView) {
             imageView.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (null != imageView) {
             imageView.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (null != textView) {
             textView.setTextColor(accentColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (null != textView) {
             textView.setTextColor(accentColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (null != imageView) {
             imageView.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (null != imageView) {
             imageView.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (null != imageView) {
             imageView.setColorFilter(indicatorColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (null != imageView) {
             imageView.setColorFilter(indicatorColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (null != textView) {
             textView.setTextColor(accentColor);
         }
@@ -1059,7 +1059,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
     // set the total time
     private void setTotalTime(String totalTime) {
         if (null == totalTimeView) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (null != totalTimeView) {
             totalTimeView.setText(totalTime);
@@ -1734,7 +1734,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
     static void updateTrackInfoViewsFor(Audio71094 a) {
                 if (null != a.trackInfoView) {
                     // set the title text field
-                    TextView textView = (TextView) a.trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = a.trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         String titleText = a.trackInfoTitle;
                         if (null != titleText && titleText.length() > 0) {
@@ -1746,7 +1746,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                     // set up the artist text field
                     View heading = a.trackInfoView.findViewById(R.id.artist_heading);
                     View line = a.trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) a.trackInfoView.findViewById(R.id.artist_text);
+                    textView = a.trackInfoView.findViewById(R.id.artist_text);
                     if (null != a.trackInfoArtist && a.trackInfoArtist.length() > 0) {
                         if (null != heading) heading.setVisibility(View.VISIBLE);
                         if (null != line) line.setVisibility(View.VISIBLE);
@@ -1762,7 +1762,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                     // set up the album text field
                     heading = a.trackInfoView.findViewById(R.id.album_heading);
                     line = a.trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) a.trackInfoView.findViewById(R.id.album_text);
+                    textView = a.trackInfoView.findViewById(R.id.album_text);
                     if (null != a.trackInfoAlbum && a.trackInfoAlbum.length() > 0) {
                         if (null != heading) heading.setVisibility(View.VISIBLE);
                         if (null != line) line.setVisibility(View.VISIBLE);
@@ -1778,7 +1778,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                     // set up the year text field
                     heading = a.trackInfoView.findViewById(R.id.year_heading);
                     line = a.trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) a.trackInfoView.findViewById(R.id.year_text);
+                    textView = a.trackInfoView.findViewById(R.id.year_text);
                     if (null != a.trackInfoYear && a.trackInfoYear.length() > 0) {
                         if (null != heading) heading.setVisibility(View.VISIBLE);
                         if (null != line) line.setVisibility(View.VISIBLE);
@@ -1794,7 +1794,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                     // set up the shoutcast text field
                     heading = a.trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = a.trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) a.trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = a.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (null != a.trackInfoShoutcast && a.trackInfoShoutcast.length() > 0) {
                         if (null != heading) heading.setVisibility(View.VISIBLE);
                         if (null != line) line.setVisibility(View.VISIBLE);
@@ -1810,14 +1810,14 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                     // set up the description text field
                     heading = a.trackInfoView.findViewById(R.id.description_heading);
                     line = a.trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) a.trackInfoView.findViewById(R.id.description_text);
+                    textView = a.trackInfoView.findViewById(R.id.description_text);
                     if (null != a.trackInfoDescription && a.trackInfoDescription.length() > 0) {
                         if (null != heading) heading.setVisibility(View.VISIBLE);
                         if (null != line) line.setVisibility(View.VISIBLE);
                         if (null != textView) {
                             textView.setText(a.trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) a.trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = a.trackInfoView.findViewById(R.id.scrollview);
                             if (null != scrollView) {
                                 // Posted so the scroll runs after layout, because before layout
                                 // the view has no content height to scroll into.
@@ -1992,7 +1992,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2077,7 +2077,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
         // set the activity title
         setToolbarTitle(R.string.Audio71094_activity_title);
         // set up the player controls listeners
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (null != stub) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 equals View.NO_ID, so the inflated root keeps the id declared in its own layout.
@@ -2088,35 +2088,35 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (null == playButton) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (null != playButton) {
             playButton.setOnClickListener(this);
         }
         if (null == pauseButton) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (null != pauseButton) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
         if (null != imageButton) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (null != imageButton) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (null != imageButton) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (null != imageButton) {
             imageButton.setOnClickListener(this);
         }
         // use this setting to improve performance if changes in content do not change the layout size of the RecyclerView
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         // a LinearLayoutManager is responsible for measuring and positioning views within a RecyclerView as well as
         // determining the policy for when to recycle item views that are no longer visible to the user
@@ -2209,7 +2209,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
         // Hardware volume keys then change the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display) {
@@ -2380,7 +2380,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
         // -1 means no swatch color, and the controls background is left as it is.
         if (statusBarColor != -1) {
             toolbarColor = statusBarColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (null != layout) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -2605,7 +2605,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
                 switch (playbackState) {
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
