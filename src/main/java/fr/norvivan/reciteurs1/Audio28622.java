@@ -1185,8 +1185,8 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
     private TextView trackTitleView;
 
     private final Handler uiHandler = new Handler();
-    private final static int DIALOG_TRACKINFO_ID = 2;
-    private final static int DIALOG_WAITFORTRACKINFO_ID = 3;
+    final static int DIALOG_TRACKINFO_ID = 2;
+    final static int DIALOG_WAITFORTRACKINFO_ID = 3;
     private TextView currentTimeView;
     private boolean labelBlinkVisible = false;
     private SeekBar seekBar;

@@ -17,7 +17,7 @@ final class Audio28677NoTagsRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio71094.DIALOG_GETTING_TRACK_INFO);
 		
 		Audio71094.clearPendingTrackInfoFor(activity);
 		Audio71094.resetTrackInfoDialogFor(activity);
@@ -31,6 +31,6 @@ final class Audio28677NoTagsRunnable implements Runnable {
 		Audio71094.updateTrackInfoViewsFor(activity);
 		
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio71094.DIALOG_TRACK_INFO);
 	}
 }

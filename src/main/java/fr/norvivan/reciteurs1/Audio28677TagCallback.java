@@ -17,7 +17,7 @@ final class Audio28677TagCallback implements TagCallback {
 	 */
 	@Override
 	public final void onTagsRead(TrackTags tags) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio71094.DIALOG_GETTING_TRACK_INFO);
 		
 		Audio71094.clearPendingTrackInfoFor(activity);
 		
@@ -40,6 +40,6 @@ final class Audio28677TagCallback implements TagCallback {
 		
 		Audio71094.resetTrackInfoDialogFor(activity);
 				
-		activity.showDialog(2);
+		activity.showDialog(Audio71094.DIALOG_TRACK_INFO);
 	}
 }

@@ -13,7 +13,7 @@ final class Audio71094NoTagsRunnable implements Runnable {
     public final void run() {
         // Fills the same fields as the tag callback but with no tag data, so artist, album, year
         // and shoutcast are all empty.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio71094.DIALOG_GETTING_TRACK_INFO);
         Audio71094.clearPendingTrackInfoFor(activity);
         Audio71094.resetTrackInfoDialogFor(activity);
         activity.trackInfoTitle = this.audioItem.title;
@@ -25,6 +25,6 @@ final class Audio71094NoTagsRunnable implements Runnable {
         Audio71094.updateTrackInfoViewsFor(activity);
         // Set before showDialog(2) so the dialog opens in track-info state.
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio71094.DIALOG_TRACK_INFO);
     }
 }

@@ -11,7 +11,7 @@ final class Audio71094TagCallback implements TagCallback {
 
     @Override
     public final void onTagsRead(TrackTags trackTags) {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio71094.DIALOG_GETTING_TRACK_INFO);
         Audio71094.clearPendingTrackInfoFor(activity);
         activity.trackInfoTitle = this.audioItem.title;
         // Missing tags leave artist, album and year empty rather than keeping values from the
@@ -32,6 +32,6 @@ final class Audio71094TagCallback implements TagCallback {
         // Set before showDialog(2) so the dialog opens in track-info state.
         activity.showingTrackInfo = true;
         Audio71094.resetTrackInfoDialogFor(activity);
-        activity.showDialog(2);
+        activity.showDialog(Audio71094.DIALOG_TRACK_INFO);
     }
 }

@@ -16,7 +16,7 @@ final class NoTagsTrackInfoRunnable implements Runnable {
 
   @Override
   public final void run() {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio28622.DIALOG_WAITFORTRACKINFO_ID);
     Audio28622.clearPendingTrackInfoFor(this.activity);
     // Here the refresh runs before the fields and the flag are set, unlike in the tag callback.
     Audio28622.resetTrackInfoDialogFor(this.activity);
@@ -28,6 +28,6 @@ final class NoTagsTrackInfoRunnable implements Runnable {
     this.activity.trackInfoDescription = this.audioItem.description;
     Audio28622.updateTrackInfoViewsFor(this.activity);
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio28622.DIALOG_TRACKINFO_ID);
   }
 }

@@ -12,7 +12,7 @@ final class TagTrackInfoCallback implements TagCallback {
 
   @Override
   public final void onTagsRead(TrackTags tags) {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio28622.DIALOG_WAITFORTRACKINFO_ID);
     Audio28622.clearPendingTrackInfoFor(this.activity);
     this.activity.trackInfoTitle = this.audioItem.title;
     // Null tags clear artist, album and year, so values from an earlier track are not left behind.
@@ -31,6 +31,6 @@ final class TagTrackInfoCallback implements TagCallback {
     Audio28622.updateTrackInfoViewsFor(this.activity);
     this.activity.showingTrackInfo = true;
     Audio28622.resetTrackInfoDialogFor(this.activity);
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio28622.DIALOG_TRACKINFO_ID);
   }
 }

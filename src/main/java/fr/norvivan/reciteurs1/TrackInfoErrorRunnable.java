@@ -12,7 +12,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 
   @Override
   public final void run() {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio28622.DIALOG_WAITFORTRACKINFO_ID);
     Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
