@@ -395,7 +395,7 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
             }
             // The result reaches onPostExecute, which redraws the list only if a record changed
             // and the task was not cancelled.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

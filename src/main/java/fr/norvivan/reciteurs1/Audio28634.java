@@ -2161,19 +2161,19 @@ public class Audio28634 extends AndromoActivity implements
 								? R.string.metadata_status_online : R.string.metadata_status_offline));
 
 						builder.append(crlf).append(Audio28634.this.getString(R.string.metadata_current_listeners, new Object[]{
-								Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)
+								metadata.currentListeners, metadata.uniqueListeners
 						}));
 
 						builder.append(crlf).append(Audio28634.this.getString(R.string.metadata_peak_listeners, new Object[]{
-								Integer.valueOf(metadata.peakListeners)
+								metadata.peakListeners
 						}));
 
 						builder.append(crlf).append(Audio28634.this.getString(R.string.metadata_max_listeners, new Object[]{
-								Integer.valueOf(metadata.maxListeners)
+								metadata.maxListeners
 						}));
 
 						builder.append(crlf).append(Audio28634.this.getString(R.string.metadata_bitrate, new Object[]{
-								Integer.valueOf(metadata.bitrate)
+								metadata.bitrate
 						}));
 
 						shoutcast = builder.toString();
@@ -2829,7 +2829,7 @@ public class Audio28634 extends AndromoActivity implements
 					}
 				}
 			}
-			return Boolean.valueOf(updated);
+			return updated;
 		}
 
 		@Override
@@ -2837,7 +2837,7 @@ public class Audio28634 extends AndromoActivity implements
 
 		@Override
 		protected final void onPostExecute(Object result) {
-			boolean updated = ((Boolean) result).booleanValue();
+			boolean updated = (Boolean) result;
 
 			// The list is refreshed only when something changed and the task was not cancelled.
 			if ((!isCancelled()) && (updated) &&

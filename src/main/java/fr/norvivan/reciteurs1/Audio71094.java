@@ -2910,7 +2910,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
             }
             // The result is boxed for the raw AsyncTask result type, and onPostExecute casts it
             // back.
-            return new Boolean(updateUi);
+            return updateUi;
         }
 
         // refresh the list when any cache state changed
