@@ -2296,7 +2296,7 @@ public class Audio28634 extends AndromoActivity implements
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id is the row position set in addContextMenuItems; the group id selects the
+		// The item id is the row position set in onCreateTrackContextMenu; the group id selects the
 		// action.
 		int position = item.getItemId();
 		if (position != -1) {

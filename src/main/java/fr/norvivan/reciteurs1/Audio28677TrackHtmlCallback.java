@@ -20,7 +20,7 @@ final class Audio28677TrackHtmlCallback implements LiveStreamInfoTask.ResultCall
 	}
 	
 	/**
-	 * Only codes -3 and -1 keep the response in lastBadHtml. Other errors are ignored.
+	 * Only codes -3 and -1 keep the response in lastFailedHtml. Other errors are ignored.
 	 */
 	@Override
 	public final void onError(String lastBadResponse, int errorCode) {
