@@ -272,7 +272,7 @@ public class AudioCacheService extends Service
             // nothing to do
         } else if (action.equals("fr.norvivan.reciteurs1.AudioCache.action.DOWNLOAD")) {
             String fromUri = intent.getStringExtra("fr.norvivan.reciteurs1.extra.FROM_URI");
-            // OVERWRITE becomes overwrite. When true, download skips the cached-file check and
+            // OVERWRITE is passed as overwrite. When true, download skips the cached-file check and
             // fetches the item again.
             boolean overwrite = intent.getBooleanExtra("fr.norvivan.reciteurs1.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("fr.norvivan.reciteurs1.extra.AUTOPLAY", false);
@@ -696,7 +696,7 @@ public class AudioCacheService extends Service
                 if (autoplayIntent != null) {
                     downloaderIntent.putExtra("fr.norvivan.reciteurs1.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                // The downloader is always told not to overwrite, whatever overwrite was.
+                // The downloader is always told not to overwrite, whatever the caller asked.
                 downloaderIntent.putExtra("fr.norvivan.reciteurs1.extra.OVERWRITE", false);
                 // Responses of type text/html are listed as unacceptable to the downloader.
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
