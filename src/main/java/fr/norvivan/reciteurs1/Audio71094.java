@@ -2394,6 +2394,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (!"fr.norvivan.reciteurs1.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "fr.norvivan.reciteurs1.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
