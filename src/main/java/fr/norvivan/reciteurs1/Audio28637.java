@@ -494,7 +494,6 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 					resetTrackInfoDialogFor(Audio28637.this);
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_INFO);
-					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -3367,10 +3366,6 @@ public class Audio28637 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 				}
-			}
-			else if(activity.playlist != null)
-			{
-				AudioCacheService service = activity.audioCacheService;
 			}
 			
 			return changed;
