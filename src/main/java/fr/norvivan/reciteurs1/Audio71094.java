@@ -2767,7 +2767,7 @@ public class Audio71094 extends AndromoActivity implements View.OnClickListener,
             boolean updateUi = false;
             AudioItem nowPlayingItem;
             if (null != activity.playlist && null != activity.cacheService) {
-                // storageAvailable holds the storage check, not a network check. conn holds the network check.
+                // conn holds the network check.
                 boolean storageAvailable = CacheSettings.isStorageAvailable();
                 boolean conn = CacheSettings.isAutoResumeEnabled();
                 int index;

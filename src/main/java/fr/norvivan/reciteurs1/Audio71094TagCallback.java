@@ -29,7 +29,7 @@ final class Audio71094TagCallback implements TagCallback {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = this.audioItem.description;
         Audio71094.updateTrackInfoViewsFor(activity);
-        // Set before showDialog(2) so the dialog opens in track-info state.
+        // Set before showDialog(DIALOG_TRACK_INFO) so the dialog opens in track-info state.
         activity.showingTrackInfo = true;
         Audio71094.resetTrackInfoDialogFor(activity);
         activity.showDialog(Audio71094.DIALOG_TRACK_INFO);
