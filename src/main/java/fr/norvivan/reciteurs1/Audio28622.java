@@ -3119,6 +3119,4 @@ public class Audio28622 extends AndromoActivity implements View.OnClickListener,
     private static final String ListIndexKey = "listIndex";
 
     private static final String CurrentTrackKey = "currentTrack";
-
-    private static final String FromNotificationKey = "fromNotification";
 }
